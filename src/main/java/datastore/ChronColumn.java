@@ -537,6 +537,7 @@ public class ChronColumn extends FaciesColumn
 			if(p.breaker)
 			{
 				curTop = p.baseAge;
+				continue;
 			}
 			else
 			{

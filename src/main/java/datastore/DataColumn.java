@@ -1250,7 +1250,10 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
   * Method for writing the data from the given DataColumn
   * @param w - Writer to write the DataColumn to
   **/
-	public void write (Writer w) throws IOException { }
+	public void write (Writer w) throws IOException {
+		// A plain DataColumn is a blank column; subclasses write their own type or nothing.
+		if (getClass() == DataColumn.class) writeHeader(w, "blank");
+	}
 
    /**
     * Write a piece of rich text to the file. That is, this text might have
@@ -1283,7 +1286,7 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
                     		w.write("\r\n\r\n");
                     		DataColumn col = (DataColumn)iter.next();
                     // Freehand columns write their own overlay and underlay forms; all other
-                    // columns use their ordinary write, which does nothing in this base class.
+                    // columns use their ordinary write.
                     if (col instanceof FreehandColumn)
                 ((FreehandColumn)col).writeOverlay(w);
             else

@@ -752,6 +752,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 		if (writeCol.unit != null) {
 			// This assumes that only one chart is currently visible at any time
 			w.write("age units:\t" + writeCol.unit.toString());
+			if (writeCol.isOutcrop) w.write("\toutcrop");
 		}
 		w.write("\r\n\r\n");
 	}

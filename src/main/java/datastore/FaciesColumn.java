@@ -198,10 +198,9 @@ public class FaciesColumn extends DataColumn {
                 d.NoDataInDataColumn = true; // set statements
 		d.grayedOut = true;
 
-                // setName runs only when the gray state changed, which limits name updates to real
-                // transitions.
-                if (lastGO != grayedOut){ // statement prep for name change (ping parent column changed)
-                        setName(d.name);
+                // The show event fires only when the gray state changed.
+                if (lastGO != grayedOut){ // ping that the column changed
+                        fireChange(DataColumn.DEFAULT_SHOW_COL);
 		}
                 fireChange(3); // fire registered listeners that properties have changed
 	}
@@ -224,8 +223,8 @@ public class FaciesColumn extends DataColumn {
                 d.grayedOut = false;
 
  
-                if (lastGO != grayedOut){ // statement prep for name change (ping parent column changed) 
-                        setName(d.name);
+                if (lastGO != grayedOut){ // ping that the column changed
+                        fireChange(DataColumn.DEFAULT_SHOW_COL);
 		}
                 fireChange(3); // fire registered listeners that properties have changed
         }

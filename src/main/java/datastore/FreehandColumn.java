@@ -184,7 +184,8 @@ public class FreehandColumn extends DataColumn {
         w.write(patternFill);
       w.write('\t');
       if (style != null)
-        w.write(SVGStyleParser.getStyleString(style));
+        w.write(SVGStyleParser.getStyleString(style) + SVGStyleParser.getStyleString("stroke-width", "" + strokeWidth)
+            + SVGStyleParser.getStyleString("stroke", stroke) + (patternFill == null ? SVGStyleParser.getStyleString("fill", fill) : ""));
       w.write('\t');
       if (popup != null)
         writeRichText(w, popup);
@@ -214,6 +215,8 @@ public class FreehandColumn extends DataColumn {
     public Image(String filename, int ageType, double topAge, double baseAge, int xType) throws Exception{
       super();
       this.filename = filename;
+      this.ageType = ageType;
+      this.xType = xType;
       this.topAge = topAge;
       this.baseAge = baseAge;
       // Construction fails at once if the image cannot be resolved, so no Image is ever built with

@@ -764,12 +764,11 @@ public class MetaColumn extends DataColumn
 	
 	/**
 	 * Sums the widths of the drawn children plus one border between each pair, with none after the
-	 * last. ret is an int, so each += truncates: 100.6, then 1.5, then 50.7 give 151. The result
-	 * is cached in myWidth for the drawing methods.
+	 * last. The result is cached in myWidth for the drawing methods.
 	 */
 	public double getWidth(Settings settings, ImageGenerator ig, double dataHeight) {
 		Iterator iter = subColumns.iterator();
-		int ret = 0;
+		double ret = 0;
 		DataColumn lastSelColumn = null;
 		while (iter.hasNext()) {
 			DataColumn col = (DataColumn)iter.next();

@@ -125,7 +125,7 @@ public class RootColumn extends MetaColumn {
 			);
 
 			// Draw the company icon on the opposite side of the image.
-			ig.drawImage(width - imageSize - imagePadding, starty + imagePadding,
+			ig.drawImage(startx + width - imageSize - imagePadding, starty + imagePadding,
 			    imageSize - imagePadding, imageSize - imagePadding,
 			    companyLogo.toString(), null
 			);

@@ -718,7 +718,8 @@ public class TransectColumn extends DataColumn {
                 swi.scale(scaleToFitFactor);
                 y = starty;
             }
-            ig.drawString(swi, x, y, swi.getWidth(), swi.getHeight(), 9, y, 12, TransectColumn.this.color.getColor(y,y));
+            ig.drawString(swi, x, y, swi.getWidth(), swi.getHeight(), 9, y, 12,
+                    (TransectColumn.this.color == null) ? null : TransectColumn.this.color.getColor(point.y, point.y));
         }
     }
 
@@ -1268,7 +1269,7 @@ public class TransectColumn extends DataColumn {
                 }
                 catch (NumberFormatException e) {
                     throw new ParseException("Transect grid formatting error:\nIn \""+this.getName()+"\" there is an invalid x-value at "
-                            +getCellString(-1,i)+": "+o.toString());
+                            +getCellString(0,i)+": "+o.toString());
                 }
             }
         }

@@ -60,8 +60,8 @@ public class ColumnImageGenerator extends ImageGenerator {
 			Settings subSettings = settingsBackup.getReadOnlySettings(subRoot.unit);
 			settings = subSettings;
 
-			// draw a copy of the column specified by the passed DataColumn
-			DataColumn col = subRoot.getColumnByName(column.getName());
+			// draw a copy of the column specified by the passed DataColumn (the chart root: every unit)
+			DataColumn col = column == rootCol ? subRoot : subRoot.getColumnByName(column.getName());
 			String content = null;
 
 			if (!(col instanceof MetaColumn))
@@ -80,11 +80,13 @@ public class ColumnImageGenerator extends ImageGenerator {
 			subRoot.setVariableColoring(subSettings);
 			subRoot.drawHeader(this, xOffset + borderWidth, borderWidth, colWidth, colHeaderHeight, subSettings);
 			subRoot.drawData(this, xOffset + borderWidth, borderWidth + colHeaderHeight + borderWidth, colWidth, dataHeight, subSettings);
+			subRoot.drawFooter(this, xOffset + borderWidth, borderWidth + colHeaderHeight + borderWidth + dataHeight + borderWidth, colWidth, subSettings);
+			double footerHeight = subSettings.enChartLegend ? subRoot.FOOTER_HEIGHT : 0;
 			drawRect(xOffset + halfBorderWidth, halfBorderWidth, borderWidth + colWidth + halfBorderWidth - 1, borderWidth + colHeaderHeight + borderWidth + dataHeight + halfBorderWidth - 1, BORDER_STYLE);
 			drawLine(xOffset, borderWidth + colHeaderHeight + halfBorderWidth, xOffset + borderWidth + colWidth + borderWidth, borderWidth + colHeaderHeight + halfBorderWidth, BORDER_STYLE);
 
 			double subWidth = colWidth + 2 * borderWidth + 1;
-			double subHeight = colHeaderHeight + dataHeight + 3 * borderWidth + 1;
+			double subHeight = colHeaderHeight + dataHeight + 3 * borderWidth + 1 + footerHeight;
 
 			// set the current canvas state
 			canvas_Width += subWidth; //expand canvas to show added column

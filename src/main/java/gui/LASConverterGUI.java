@@ -41,6 +41,7 @@ public class LASConverterGUI extends JFrame {
     
     //gui (vertical box) layout
     public LASConverterGUI(String inputFilePath, TSCreator ts) {
+    	tsGUI = ts;
     	
     	//import file, make file list, make numOfColumn list and maxPoint
     	contentList = lscv.readfile(inputFilePath);
@@ -65,7 +66,8 @@ public class LASConverterGUI extends JFrame {
         combo = new JPanel();
         combo.setLayout(new BoxLayout(combo, BoxLayout.PAGE_AXIS));
         
-        this.f = new JFrame("Log ASCII Converter");
+        this.f = this;
+        setTitle("Log ASCII Converter");
         
         JSeparator js = new JSeparator();
         
@@ -96,6 +98,7 @@ public class LASConverterGUI extends JFrame {
     	
         //add ok button on top
         OKButtonTop = new JButton("OK");
+        OKButtonTop.addActionListener(e -> OKButtonActionPerformed(e));
         combo.add(OKButtonTop);
         combo.add(js);
         
@@ -117,6 +120,7 @@ public class LASConverterGUI extends JFrame {
 		
         //add ok button at bottom
         OKButtonBottom = new JButton("OK");
+        OKButtonBottom.addActionListener(e -> OKButtonActionPerformed(e));
         combo.add(OKButtonBottom);
          
         this.f.add(combo);
@@ -173,6 +177,8 @@ public class LASConverterGUI extends JFrame {
 	    	lscv.writeFile(fileList,tempOutLoc, units, ageUnit, titleList, widthList, colorList, pointList, lineList, fillList, lowList, highList, smoothedList, top, base, scale, title);
 	    	
 	    	JOptionPane.showMessageDialog(null, "File was saved successfully!");
+	    	TSCreator.loadConvertedDatapack(tempOutLoc);
+	    	f.dispose();
         }
         
         catch (Exception e) {

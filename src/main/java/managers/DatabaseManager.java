@@ -43,7 +43,7 @@ public class DatabaseManager {
             conn = DriverManager.getConnection("jdbc:sqlite:");
             Statement stat = conn.createStatement();
             stat.execute("PRAGMA foreign_keys = ON");
-            stat.execute("PRAGMA syncronous = OFF");
+            stat.execute("PRAGMA synchronous = OFF");
             stat.close();
         } catch (ClassNotFoundException e) {
             // On either failure conn stays null: getConnection then returns null and

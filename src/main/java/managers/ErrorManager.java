@@ -22,7 +22,7 @@ public class ErrorManager {
     private final static Logger logger = Logger.getLogger("TSCreator");
     
     // Variables for GUI
-    private JDialog messagebox = new JDialog();
+    private JDialog messagebox = null;
     
     
     /**
@@ -84,6 +84,7 @@ public class ErrorManager {
         System.out.println(message_string);
         
         // EMPTY BOX
+        if (messagebox == null) messagebox = new JDialog();
         messagebox.setTitle( message_string );
         // The dialog has no content; only its title carries the text. The same non-modal dialog is
         // reused on every call, so setVisible returns at once.

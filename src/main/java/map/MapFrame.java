@@ -353,6 +353,8 @@ public class MapFrame extends JFrame implements ActionListener, MouseWheelListen
 	    int value = (int) Math.floor(myStart);
 	    mySlider = new JSlider( JSlider.HORIZONTAL, min, max, value );
 	}
+	// The dots start at the age the field shows.
+	mapPanel.myBase = Double.parseDouble(myBaseField.getText());
                 
         int myMinor = 10;
         int myMajor = 50;

@@ -4,6 +4,7 @@ import datastore.DataColumn;
 import datastore.Datapoint;
 import datastore.Datastore;
 
+import gui.ErrorHandler;
 import gui.TSCAction;
 import gui.TSCreator;
 
@@ -94,20 +95,26 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	
 	public void loadMap(String mapName){
 		currentMap = ds.getMap(mapName);
-		try {
-			mapImage = ImageIO.read(new File(currentMap.imageName));
-		} catch (IOException e) {
-			System.out.println("FATAL ERROR: could not load map image \"" + currentMap.imageName + "\" in map \"" + currentMap.mapName + "\".");
-			System.out.println("Exception was: " + e.toString());
-			File f = new File(".");
-			System.out.println("Current Directory is: " + f.getAbsolutePath());
-			e.printStackTrace();
-			System.exit(1);
-		}
+		mapImage = readMapImage(currentMap);
 		
 		addChildren();
 		setCenters();
 		repaint();
+	}
+	
+	/**
+	 * Reads a map's image file; shows an error message and returns null when it cannot be read.
+	 */
+	public static BufferedImage readMapImage(MapInformation mi) {
+		try {
+			BufferedImage image = ImageIO.read(new File(mi.imageName));
+			if(image == null)
+				throw new IOException("No image reader for this file.");
+			return image;
+		} catch (IOException e) {
+			ErrorHandler.showError(e, "Could not load map image \"" + mi.imageName + "\" in map \"" + mi.mapName + "\".", "Map Image Error", 3);
+			return null;
+		}
 	}
 	
 	private void addChildren() {
@@ -133,10 +140,14 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 					int pixelWidth = lowRight.x - upLeft.x;
 					int pixelHeight = lowRight.y - upLeft.y;
 					
-					// Each call appends new rectangles, so loading the same map again adds
-					// duplicates to its location list.
+					// The location list is shared by every window on this map, so a box already
+					// added by an earlier open is not added again.
+					boolean added = false;
+					for(MapLocation l : currentMap.locations)
+						added |= l instanceof MapRectangle && l.locationName.equals(mi.mapName);
 					MapLocation ml = new MapRectangle(centerCoordinate.x, centerCoordinate.y, pixelWidth, pixelHeight, mi.mapName);
-					currentMap.locations.add(ml);
+					if(!added)
+						currentMap.locations.add(ml);
 				}
 			}
 		}		
@@ -780,9 +791,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	{
 		MapInformation newMap = ds.getMap(myMap);
 		
-		BufferedImage image = null;
-		try { image = ImageIO.read(new File(newMap.imageName)); } 
-		catch (Exception e) {}
+		BufferedImage image = readMapImage(newMap);
+		if(image == null)
+			return;
 		
 		minAge = 0;
 		maxAge = 0;
@@ -818,7 +829,6 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 				}
 			}
 		}
-		// If the image fails to load, it stays null and this line throws.
 		mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName, minAge, maxAge);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -861,9 +871,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 						if(e.getModifiers() == 16){
 							MapInformation newMap = ds.getMap(currentMap.locations.get(x).locationName);
 							
-							BufferedImage image = null;
-							try { image = ImageIO.read(new File(newMap.imageName)); } 
-							catch (Exception e2) {}
+							BufferedImage image = readMapImage(newMap);
+							if(image == null)
+								break;
 							
 							mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName);
 							mfd.setLocationRelativeTo(null);
@@ -872,7 +882,7 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 							break;
 						}
 						
-						if(e.getModifiers() == 4){
+						if(e.getModifiers() == 4 && ds.getColumnByName(currentMap.locations.get(x).locationName) != null){
 							currentMap.locations.get(x).changeSelected();
 							ds.getColumnByName(currentMap.locations.get(x).locationName).checkboxClick();
 						}

@@ -16,7 +16,7 @@ public class MapTransect extends MapLocation
      */
     public MapTransect(MapLocation l1, MapLocation l2, String name, String note)
     {
-        super(0, 0, name);
+        super(0, 0, name, note);
         startLocation = l1;
         endLocation = l2;
     }

@@ -42,8 +42,8 @@ public class BlankColumn extends Column
         super(result);
         setIdentifier(id);
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

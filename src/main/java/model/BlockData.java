@@ -49,14 +49,14 @@ public class BlockData extends Data
         // refers to.
         super(c, result);
         setColor(result.getString("color"));
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 5));
         setLabel(result.getString("label"));
         // The stored line style is text and is turned into an int here. toString converts it back
         // with LineStyles.getName.
         setLineStyle(LineStyles.getLabel(result.getString("linestyle")));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     public boolean isDeleted()

@@ -46,8 +46,8 @@ public class ChronColumn extends Column
         // Reads the "series_width" column.
         setSeriesWidth(result.getDouble("series_width"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     public boolean isDeleted()

@@ -45,12 +45,12 @@ public class ChronData extends Data
     {
         // Every loaded item is bound to the supplied column c.
         super(c, result);
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 7));
         setPolarity(result.getString("polarity"));
         setLabel(result.getString("label"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

@@ -67,8 +67,8 @@ public abstract class Column {
         setOnOff(result.getBool("on_off"));
         setPopupText(result.getString("popup_text"));
         setColumnDeleted(result.getBool("deleted"));
-        setColumnCreationDate(result.getString("creationDate"));
-        setColumnLastModified(result.getString("lastModified"));
+        setColumnCreationDate(result.getString("creation_date"));
+        setColumnLastModified(result.getString("last_modified"));
     }
 
     /**

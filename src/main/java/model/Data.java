@@ -60,18 +60,19 @@ public abstract class Data {
      */
     public Data(Column c, SourceResult result){
 
-        // The column is kept as given and is not read from the result.
+        // The column is kept as given and is not read from the result. data_id is the data row's
+        // id; "id" in the result is the subclass row's, which the subclass takes as its identifier.
         this.column = c;
 
-        setDataIdentifier( new ModelIdentifier(result.getInt("id"), result.getString("database"), 2) );
+        setDataIdentifier( new ModelIdentifier(result.getInt("data_id"), result.getString("database"), 2) );
         setBeginAge( result.getDouble("begin_age"));
         setEndAge( result.getDouble("end_age"));
         setUncertainty( result.getString("uncertainty"));
         setPriority( result.getInt("priority"));
         setPopup(result.getString("popup"));
         setDataDeleted( result.getBool("deleted") );
-        setDataCreationDate(result.getString("creationDate"));
-        setDataLastModified(result.getString("lastModified"));
+        setDataCreationDate(result.getString("creation_date"));
+        setDataLastModified(result.getString("last_modified"));
     }
 
     /**

@@ -59,9 +59,9 @@ public class Datapack {
     public Datapack(ModelIdentifier id, SourceResult result){
 
         setIdentifier(id);
-        // The parent identifier is always built here, even when parent_id is 0, so hasParent()
-        // returns true for every datapack loaded this way.
-        setParentIdentifier( new ModelIdentifier(result.getInt("parent_id"), result.getString("database"), 27) );
+        // A NULL parent_id leaves the parent unset, so hasParent() is false.
+        if (result.get("parent_id") != null)
+            setParentIdentifier( new ModelIdentifier(result.getInt("parent_id"), result.getString("database"), 27) );
         setName( result.getString("name") );
         setFormatVersion( result.getDouble("format_version") );
         setDate( result.getString("date") );

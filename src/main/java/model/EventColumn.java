@@ -47,8 +47,8 @@ public class EventColumn extends Column {
 
         setIdentifier( id );
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
 
     }
 

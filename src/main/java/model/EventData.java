@@ -55,15 +55,15 @@ public class EventData extends Data {
      */
     public EventData(EventColumn c, ModelIdentifier id, SourceResult result){
         super(c, result);
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 9));
         setLabel(result.getString("label"));
         // The stored line style text is turned into the int kept in lineStyle by
         // LineStyles.getLabel().
         setLineStyle(LineStyles.getLabel(result.getString("linestyle")));
         setType(result.getString("type"));
         setDeleted( result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

@@ -48,8 +48,8 @@ public class FaciesColumn extends Column {
         setIdentifier( id );
         setSeriesWidth( result.getDouble("series_width"));
         setDeleted( result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

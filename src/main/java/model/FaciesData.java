@@ -32,16 +32,19 @@ public class FaciesData extends Data {
   }
 
   /**
-   * Only label, deleted and the two dates are read from the row; pattern, seriesLabel, members and
-   * linetype keep their defaults here.
+   * Reads the facies fields, deleted and the two dates from the row.
    */
   public FaciesData(FaciesColumn c, ModelIdentifier id, SourceResult result) {
     super(c, result);
-    setIdentifier(id);
+    setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.FACIES_DATA));
     setLabel(result.getString("label"));
+    setPattern(result.getString("pattern"));
+    setSeriesLabel(result.getString("series_label"));
+    setMembers(result.getString("members"));
+    setLineType(result.getInt("linetype"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
   
   /* METHODS */

@@ -29,8 +29,8 @@ public class FreehandColumn extends Column {
     super(result);
     setIdentifier(id);
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
   
   /* METHODS */

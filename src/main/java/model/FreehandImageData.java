@@ -28,11 +28,11 @@ public class FreehandImageData extends Data {
   
   public FreehandImageData(FreehandColumn col, ModelIdentifier id, SourceResult result) {
     super(col, result);
-    setIdentifier(id);
+    setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.FREEHAND_IMAGE_DATA));
     setImage(result.getString("image"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
   
   /* METHODS */

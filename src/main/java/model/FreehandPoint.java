@@ -30,12 +30,11 @@ public class FreehandPoint {
   public FreehandPoint(FreehandPolygonData polygon, ModelIdentifier identifier, SourceResult result) {
     setIdentifier(identifier);
     setPolygon(polygon);
-    // Stored x_pos and y_pos map to width and age positions.
-    setWidthPos(result.getDouble("x_pos"));
-    setAgePos(result.getDouble("y_pos"));
+    setWidthPos(result.getDouble("width_pos"));
+    setAgePos(result.getDouble("age_pos"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
 
   /* METHODS */

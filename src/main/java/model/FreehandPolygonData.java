@@ -3,7 +3,6 @@ package model;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.storage.FreehandPointStorage;
 import model.storage.FreehandPolygonDataStorage;
 import model.storage.Storage;
 import model.util.SourceResult;
@@ -34,11 +33,11 @@ public class FreehandPolygonData extends Data {
   
   public FreehandPolygonData(FreehandColumn col, ModelIdentifier identifier, SourceResult result) {
     super(col, result);
-    setIdentifier(identifier);
+    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), ModelIdentifier.FREEHAND_POLYGON_DATA));
     setClosed(result.getBool("closed"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
   
   /* METHODS */
@@ -48,20 +47,20 @@ public class FreehandPolygonData extends Data {
     
     if (identifier == null) { return; }
     
-    // Points are inserted before the polygon's own row, so the polygon key read below is the one
-    // from its own insert.
     if (identifier.getId() == 0) {
-      // Points must have been loaded or added first; a null list here throws.
-      for (FreehandPoint p : points) {
-        FreehandPointStorage.insert(p);
-      }
-      
       FreehandPolygonDataStorage.insert(this);
       getIdentifier().setId(Storage.getLastInsertId().getInt("id"));
       
     } else {
-      // On update only the polygon row is written; points are not saved here.
       FreehandPolygonDataStorage.update(this);
+    }
+
+    // Points are saved after the polygon's own row, so they carry its id. Points never loaded or
+    // added (null list) are left as stored.
+    if (points != null) {
+      for (FreehandPoint p : points) {
+        p.save();
+      }
     }
   }
   

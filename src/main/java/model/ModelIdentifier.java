@@ -103,10 +103,10 @@ public class ModelIdentifier {
   
   public static String getTypeName(int type) {
     switch(type) {
-      // Transect columns share the "Blank" name.
       case BLANK_COLUMN:
-      case TRANSECT_COLUMN:
         return("Blank");
+      case TRANSECT_COLUMN:
+        return("Transect");
       case BLOCK_COLUMN:
         return("Block");
       case CHRON_COLUMN:

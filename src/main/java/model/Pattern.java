@@ -21,8 +21,8 @@ public class Pattern {
   public Pattern(ModelIdentifier identifier, SourceResult result) {
     setIdentifier(identifier);
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
   
   public ModelIdentifier getIdentifier() { return(identifier); }

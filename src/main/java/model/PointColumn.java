@@ -51,6 +51,9 @@ public class PointColumn extends Column {
         setRangeLow(result.getDouble("range_low"));
         setRangeHigh(result.getDouble("range_high"));
         setSmoothed(result.getBool("smoothed"));
+        setDeleted(result.getBool("deleted"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

@@ -22,9 +22,6 @@ public class PointData extends Data {
      */
     private ModelIdentifier identifier = null;
     private double xValue;
-    /**
-     * Only set through setAgeValue; the stored-row constructor does not fill it.
-     */
     private double ageValue; //Age at which the point is located
     private boolean deleted = false;
     private String creationDate = "";
@@ -46,11 +43,12 @@ public class PointData extends Data {
      */
     public PointData(PointColumn c, ModelIdentifier id, SourceResult result) {
         super(c, result);
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 17));
         setxValue(result.getDouble("x_value"));
+        setAgeValue(result.getDouble("age_value"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

@@ -34,8 +34,8 @@ public class RangeColumn extends Column {
         super(result);
         setIdentifier(id);
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**
@@ -103,7 +103,7 @@ public class RangeColumn extends Column {
 
         public static List<RangeColumn> getByTitle(String title) {
             List<SourceResult> results = RangeColumnStorage.findByTitle(title);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 4);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 18);
             return getByIdentifiers(ids);
         }
 

@@ -34,13 +34,13 @@ public class RangeData extends Data {
      */
     public RangeData(RangeColumn c, ModelIdentifier id, SourceResult result) {
         super(c, result);
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 19));
         setLabel(result.getString("label"));
         setAbundance(result.getString("abundance"));
         setColor(result.getString("color"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

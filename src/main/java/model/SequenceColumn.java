@@ -41,8 +41,8 @@ public class SequenceColumn extends Column {
         setIdentifier(id);
         setTrend(result.getBool("trend"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     /**

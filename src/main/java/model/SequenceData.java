@@ -34,13 +34,13 @@ public class SequenceData extends Data {
     // Rebuilds a section from a stored row, including the deleted flag and timestamps.
     public SequenceData(SequenceColumn col, ModelIdentifier id, SourceResult result) {
         super(col, result);
-        setIdentifier(id);
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 21));
         setLabel(result.getString("label"));
         setSequenceBoundry(result.getBool("sequence_boundry"));
         setSeverity(result.getString("severity"));
         setDeleted(result.getBool("deleted"));
-        setCreationDate(result.getString("creationDate"));
-        setLastModified(result.getString("lastModified"));
+        setCreationDate(result.getString("creation_date"));
+        setLastModified(result.getString("last_modified"));
     }
 
     // The parent Data row is saved first, then this section's row.

@@ -50,8 +50,8 @@ public class TransectLine {
     setEndWidth(result.getDouble("end_width"));
     setType(result.getString("type"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
     
   /**

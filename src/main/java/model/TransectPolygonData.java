@@ -31,15 +31,15 @@ public class TransectPolygonData extends Data {
                              ModelIdentifier identifier,
                              SourceResult result) {
     super(col, result);
-    setIdentifier(identifier);
+    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), 23));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
 
   /**
-   * The base Data row is saved first, and only then this polygon's own row. An id of 0 leads to an
-   * insert and takes over the generated id.
+   * The base Data row is saved first, then this polygon's own row, then its lines. An id of 0 leads
+   * to an insert and takes over the generated id.
    */
   public final void save() {
     super.save();
@@ -53,6 +53,13 @@ public class TransectPolygonData extends Data {
       getIdentifier().setId(Storage.getLastInsertId().getInt("id"));
     } else {
       TransectPolygonDataStorage.update(this);
+    }
+    // Lines are saved after the polygon's row, so they carry its id. Lines never loaded or added
+    // (null list) are left as stored.
+    if (lines != null) {
+      for (TransectLine line : lines) {
+        line.save();
+      }
     }
   }
 
@@ -96,7 +103,7 @@ public class TransectPolygonData extends Data {
 
   /**
    * Loads the stored lines before appending, so the new line joins them and does not hide them. It
-   * is not saved here.
+   * is saved with the polygon.
    */
   public void addLine(TransectLine line) { 
     loadLines();

@@ -39,7 +39,7 @@ public class TransectTextData extends Data {
                           ModelIdentifier identifier,
                           SourceResult result) {
     super(col, result);
-    setIdentifier(identifier);
+    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), 25));
     setTitle(result.getString("title"));
     setWidthPos(result.getDouble("width_pos"));
     setAgePos(result.getDouble("age_pos"));
@@ -47,8 +47,8 @@ public class TransectTextData extends Data {
     setSpread(result.getDouble("spread"));
     setStyle(result.getString("style"));
     setDeleted(result.getBool("deleted"));
-    setCreationDate(result.getString("creationDate"));
-    setLastModified(result.getString("lastModified"));
+    setCreationDate(result.getString("creation_date"));
+    setLastModified(result.getString("last_modified"));
   }
 
   /**
@@ -139,9 +139,7 @@ public class TransectTextData extends Data {
     }
 
     /**
-     * Finds text in the column between top and bottom, then loads each match in full. The
-     * identifiers are made with type 5, unlike the 23 and 24 used by the polygon and line
-     * factories.
+     * Finds text in the column between top and bottom, then loads each match in full.
      */
     public static List<TransectTextData> getByAge(TransectColumn col,
                                                   double top,
@@ -150,7 +148,7 @@ public class TransectTextData extends Data {
                                                                      top,
                                                                      bottom);
       List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(
-        results, 5);
+        results, 25);
 
       return TransectTextData.Factory.getByIdentifiers(col, ids);
     }

@@ -85,8 +85,8 @@ public class Converter implements ActionListener
     private static Thread thread;
     public static boolean running;
     /**
-     * Shared by every data transfer and never reset between columns or datapacks, so begin ages
-     * depend on the order in which columns are visited.
+     * Base age of the previous datapoint of the column being transferred; columnTransfer resets it
+     * for each column.
      */
     private static double lastAge = 0.0;
     public String dbNameStr = null;
@@ -130,9 +130,9 @@ public class Converter implements ActionListener
         if((dbFilePath == null) && (dbNameStr == null)) {
             database = new File(FileUtils.appendExtension(baseChooser.getSelectedFile().getAbsolutePath(), "sqlite"));
         } else {
-            // The typed name gets ".sqlite" appended directly. A name that already ends in
-            // ".sqlite" ends up with the extension twice.
-            final File dbFile = new File(dbFilePath + "/" + dbNameStr + ".sqlite");
+            // The typed name is taken in the chooser's current directory; ".sqlite" is appended
+            // unless it is already there.
+            final File dbFile = new File(FileUtils.appendExtension(new File(baseChooser.getCurrentDirectory(), dbNameStr).getAbsolutePath(), "sqlite"));
             baseChooser.setSelectedFile(dbFile);
             database = new File(dbFile.getAbsolutePath().toString());
         }
@@ -147,9 +147,9 @@ public class Converter implements ActionListener
                   {
                     // create database and connect
                     final DatabaseManager sqlite = DatabaseManager.getInstance();
-                    // The database is created once before the loop. tabDelimtedToDatabase calls
-                    // createNewDatabase again for each datapack with the same path.
-                    sqlite.createNewDatabase(database.getPath());
+                    // The database is created once before the loop; every datapack of the run is
+                    // written into it.
+                    connectedDB = sqlite.createNewDatabase(database.getPath());
                     // create database and tables, write datapack information
                     for (File dp : packChooser.getSelectedFiles())
                       {
@@ -314,13 +314,15 @@ public class Converter implements ActionListener
       {
         // load the datapack
         final Datastore ds = new Datastore();
+        // set up database: the blank base is copied only when db is not the database already
+        // connected, so later datapacks are added to the same file instead of replacing it.
+        final DatabaseManager sqlite = DatabaseManager.getInstance();
+        if (connectedDB == null || !db.equals(database))
+            connectedDB = sqlite.createNewDatabase(db.getPath());
         datapack = ts;
         database = db;
-        // set up database
-        final DatabaseManager sqlite = DatabaseManager.getInstance();
         // A null connection name means the database could not be opened. The datapack is then
         // skipped without loading it.
-        connectedDB = sqlite.createNewDatabase(db.getPath());
         if(connectedDB == null ) {
             task.insert("|---- Error opening database ----|\n",0);
             return;
@@ -423,8 +425,7 @@ public class Converter implements ActionListener
       {
         DataColumn dcol = (DataColumn) node;
         transferColumn(dcol);
-        // Always true, so every child is visited depth-first after its parent. The visiting order
-        // decides the begin ages through lastAge.
+        // Always true, so every child is visited depth-first after its parent.
         if (node.getChildCount() >= 0)
           {
             Enumeration e = node.children();
@@ -642,6 +643,7 @@ public class Converter implements ActionListener
       }
 
     private void columnTransfer(Column col, DataColumn dcol) {
+        lastAge = 0.0;
         col.setColor(toStringNotNull(dcol.color));
         col.setDatapack(dp);
         col.setOnOff(dcol.selected);
@@ -657,10 +659,9 @@ public class Converter implements ActionListener
         dat.setPriority(dp.priority);
         if (dp.uncertainty != null)
             dat.setUncertainty(dp.uncertainty);
-        // Begin age is the previous datapoint's base age, carried in the static lastAge across
-        // every call. The first datapoint starts from 0.0, and later columns start from the last
-        // age of the previous column, not from 0. For example, base ages 10 and 25 give spans 0 to
-        // 10 and 10 to 25.
+        // Begin age is the previous datapoint's base age of the same column, carried in the static
+        // lastAge. The first datapoint of each column starts from 0.0. For example, base ages 10
+        // and 25 give spans 0 to 10 and 10 to 25.
         dat.setBeginAge(lastAge);
         // This update must stay after setBeginAge. Swapped, each datapoint would begin and end at
         // its own base age.
@@ -967,9 +968,10 @@ public class Converter implements ActionListener
             double x2 = l.b.x;
             double y1 = l.a.y;
             double y2 = l.b.y;
-            // The returned style is not used. Only the endpoints are stored.
-            l.getDatafileStyle();
             final TransectLine line = new TransectLine(connectedDB);
+            // The line belongs to the polygon and is saved with it, with its style as its type.
+            line.setPolygon(td);
+            line.setType(l.getDatafileStyle());
             // Endpoint a gives the start and endpoint b gives the end. Each y is an age and each x
             // is a width position.
             line.setStartAge(y1);

@@ -73,7 +73,7 @@ public class InterpolateAgeConverter extends AgeConverter	{
 		// if there are no waypoints
 		if (keyCache==null) return inAge;
 		// if there is only one waypoint, just add a constant
-		if (keyCache.length==1) return (inAge+keyCache[0]);
+		if (keyCache.length==1) return (inAge+valueCache[0]-keyCache[0]);
 
 		// Outside the waypoints, the line through the two end points is extended.
 		if (inAge<keyCache[0])	{

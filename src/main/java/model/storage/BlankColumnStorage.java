@@ -40,26 +40,29 @@ public class BlankColumnStorage extends ColumnStorage {
   }  
  
   /**
-   * Takes the shared column rows first, then merges in the blank-column row for each one by index.
-   * Each id is matched against columns_id, and at least one row must exist or get(0) fails.
+   * Reads the blank-column row of each id first, then has ColumnStorage.load merge in the shared
+   * column fields of its columns_id, by index. Every id must have a row or get(0) fails.
    */
   public static List<SourceResult> load(List<ModelIdentifier> ids) {
     List<SourceResult> results = new ArrayList<SourceResult>();
-    results = ColumnStorage.load(ids);
+    List<ModelIdentifier> colids = new ArrayList<ModelIdentifier>();
 
     Query query = new Query(
-      "SELECT bc.id " +
+      "SELECT '#' AS database, bc.columns_id, bc.deleted, bc.last_modified, bc.creation_date " +
       "              FROM #.blank_columns AS bc " +
-      "              WHERE bc.columns_id = :id");
+      "              WHERE bc.id = :id");
 
     for (int i = 0; i < ids.size(); ++i) {
       ModelIdentifier id = ids.get(i);
       query.setInt("id", id.getId());
       query.useDatabase(id.getDatabase());
-      results.get(i).putAll(
-        query.executeQuery().get(0));      
+      SourceResult result = query.executeQuery().get(0);
+      results.add(result);
+      colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
     }
     query.close();
+
+    ColumnStorage.load(results, colids);
     return results;
   }
 

@@ -35,15 +35,14 @@ public class BlockColumnStorage extends ColumnStorage {
   }
 
   /**
-   * Reads each block-column row first and returns its columns_id as the id. It then has
-   * ColumnStorage.load fill in the shared column fields for those ids, writing them into the same
-   * result objects.
+   * Reads each block-column row first, with its columns_id. It then has ColumnStorage.load fill
+   * in the shared column fields for those column ids, writing them into the same result objects.
    */
   public static List<SourceResult> load(List<ModelIdentifier> ids) {
     List<SourceResult> results = new ArrayList<SourceResult>();
     List<ModelIdentifier> colids = new ArrayList<ModelIdentifier>();
 
-    Query query = new Query("SELECT '#' as database, columns_id as id," +
+    Query query = new Query("SELECT '#' as database, columns_id," +
                             " deleted, last_modified, creation_date " +
                             "        FROM #.block_columns " +
                             "        WHERE id = :id");

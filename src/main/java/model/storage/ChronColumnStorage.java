@@ -43,7 +43,7 @@ public class ChronColumnStorage extends ColumnStorage {
   }
 
   /**
-   * Replaces each chron id with its columns_id so that ColumnStorage.load fills in the shared
+   * Reads each chron row with its columns_id so that ColumnStorage.load fills in the shared
    * fields for that column. Results keep the order of ids.
    */
   public static List<SourceResult> load(List<ModelIdentifier> ids) {
@@ -51,7 +51,7 @@ public class ChronColumnStorage extends ColumnStorage {
     List<ModelIdentifier> colids = new ArrayList<ModelIdentifier>();
 
     Query query = 
-      new Query("SELECT '#' as database, columns_id as id, series_width, " +
+      new Query("SELECT '#' as database, columns_id, series_width, " +
                 "                    deleted, last_modified, creation_date " +
                 "              FROM #.chron_columns " +
                 "              WHERE id = :id");    

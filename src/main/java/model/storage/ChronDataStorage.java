@@ -54,8 +54,8 @@ public class ChronDataStorage extends DataStorage {
   }
 
   /**
-   * Merges the chron row for each identifier into the shared data row at the same index. This
-   * query filters on id, while block data filters on data_id.
+   * Merges the chron row for each identifier into the shared data row at the same index, matched
+   * on data_id as for block data.
    */
   public static List<SourceResult> load(List<ModelIdentifier> ids) {
     List<SourceResult> results = new ArrayList<SourceResult>();
@@ -65,7 +65,7 @@ public class ChronDataStorage extends DataStorage {
     Query query = new Query("SELECT id, label, polarity, " +
                             "               deleted, last_modified, creation_date " +
                             "      FROM #.chron_data " +
-                            "      WHERE id = :id");
+                            "      WHERE data_id = :id");
     for (int i = 0; i < ids.size(); ++i) {
       ModelIdentifier id = ids.get(i);
       query.useDatabase(id.getDatabase());
@@ -77,13 +77,13 @@ public class ChronDataStorage extends DataStorage {
   }
 
   /**
-   * Returns chron_data ids for data wholly inside top to bottom. Rows deleted in either table are
-   * left out.
+   * Returns data ids for data wholly inside top to bottom. Rows deleted in either table are left
+   * out.
    */
   public static List<SourceResult> findByAge(ChronColumn col,
                                              double top,
                                              double bottom) {
-    Query query = new Query("SELECT '#' AS database, chrondata.id " +
+    Query query = new Query("SELECT '#' AS database, data.id " +
                             "            FROM #.data as data " +
                             "             JOIN #.chron_data as chrondata ON (data.id = chrondata.data_id) " +
                             "            WHERE chrondata.chron_columns_id = :chron_column_id " +

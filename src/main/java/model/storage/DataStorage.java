@@ -24,8 +24,6 @@ public class DataStorage extends Storage
         {
             data.setBeginAge(0);
         }
-        // Unlike columns, no database column is selected here or in load, so results carry no
-        // database name.
         Query query = new Query("INSERT INTO #.data " +
                                 "        (id, begin_age, end_age, uncertainty, priority, " +
                                 "        popup, deleted) " +
@@ -79,7 +77,8 @@ public class DataStorage extends Storage
     public static List<SourceResult> load(List<ModelIdentifier> ids)
     {
         List<SourceResult> results = new ArrayList<>();
-        Query query = new Query("SELECT begin_age, end_age, uncertainty, priority, " +
+        Query query = new Query("SELECT '#' AS database, id AS data_id, " +
+                                "        begin_age, end_age, uncertainty, priority, " +
                                 "        popup, deleted, last_modified, creation_date " +
                                 "      FROM #.data " +
                                 "      WHERE id = :id");

@@ -64,6 +64,7 @@ public class DatapackStorage extends Storage
         query.setString("default_chronostrat", datapack.getDefaultChronostrat());
         query.setString("chart_title", datapack.getChartTitle());
         query.setBoolean("deleted", datapack.isDeleted());
+        query.setInt("id", datapack.getIdentifier().getId());
         query.executeUpdate();
         query.close();
     }

@@ -26,11 +26,10 @@ public class EventColumnStorage extends ColumnStorage
 
     public static void update(EventColumn col)
     {
-        // No database is chosen here, unlike insert, so the query runs against whatever database
-        // the Query defaults to.
         Query query = new Query("UPDATE #.event_columns " +
                                 "        SET columns_id = :columnid " +
                                 "        WHERE id = :id");
+        query.useDatabase(col.getIdentifier().getDatabase());
         query.setInt("id", col.getIdentifier().getId());
         query.setInt("columnid", col.getColumnIdentifier().getId());
         query.executeUpdate();

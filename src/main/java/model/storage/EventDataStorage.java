@@ -23,8 +23,7 @@ public class EventDataStorage
                                 "VALUES (NULL, :data_id, :event_column_id, :label, :linestyle, :type," +
                                 " :deleted)");
         query.useDatabase(data.getIdentifier().getDatabase());
-        // The event column is stored by its own identifier; findByAge binds the column identifier
-        // instead.
+        // The event column is stored by its own identifier, which findByAge binds as well.
         query.setInt("event_column_id", data.getColumn().getIdentifier().getId());
         query.setInt("data_id", data.getDataIdentifier().getId());
         query.setString("label", data.getLabel());
@@ -89,7 +88,7 @@ public class EventDataStorage
                                 "        AND NOT data.deleted" +
                                 "       AND NOT eventdata.deleted");
         query.useDatabase(col.getIdentifier().getDatabase());
-        query.setInt("event_column_id", col.getColumnIdentifier().getId());
+        query.setInt("event_column_id", col.getIdentifier().getId());
         query.setDouble("begin_age", top);
         query.setDouble("end_age", bottom);
         return query.executeQuery();

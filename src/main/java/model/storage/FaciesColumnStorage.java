@@ -27,12 +27,11 @@ public class FaciesColumnStorage extends ColumnStorage
 
     public static void update(FaciesColumn col)
     {
-        // The table name has no '#.' prefix and no database is chosen, so this update uses the
-        // Query's default database.
-        Query query = new Query("UPDATE facies_columns " +
+        Query query = new Query("UPDATE #.facies_columns " +
                                 "      SET columns_id = :columnid, " +
                                 "        series_width = :series_width " +
                                 "      WHERE id = :id");
+        query.useDatabase(col.getIdentifier().getDatabase());
         query.setInt("id", col.getIdentifier().getId());
         query.setDouble("series_width", col.getSeriesWidth());
         query.setInt("columnid", col.getColumnIdentifier().getId());

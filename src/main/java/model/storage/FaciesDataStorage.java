@@ -61,9 +61,7 @@ public class FaciesDataStorage extends DataStorage
         // The empty list built above is replaced; the base data rows fix the order used by the
         // merge below.
         results = DataStorage.load(ids);
-        // Only label and the bookkeeping fields are read back; pattern, series_label, members and
-        // linetype are not loaded.
-        Query query = new Query("SELECT id, label, " +
+        Query query = new Query("SELECT id, label, pattern, series_label, members, linetype, " +
                                 "               deleted, last_modified, creation_date " +
                                 "      FROM #.facies_data " +
                                 "      WHERE data_id = :id");

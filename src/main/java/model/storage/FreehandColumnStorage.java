@@ -50,9 +50,8 @@ public class FreehandColumnStorage extends ColumnStorage
             query.useDatabase(id.getDatabase());
             SourceResult result = (SourceResult) query.executeQuery().get(0);
             results.add(result);
-            // The column identifier is built with 12 here, where the event and facies loads pass
-            // 1.
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 12));
+            // Type 1 (COLUMN) reads the shared column id from columns_id.
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
         }
         query.close();
         // Adds the shared column fields to each freehand result by matching index.

@@ -54,7 +54,7 @@ public class FreehandImageDataStorage extends DataStorage {
 		results = DataStorage.load(ids);
 
 		Query query = new Query(
-				"SELECT image, deleted, last_modified, creation_date" +
+				"SELECT id, image, deleted, last_modified, creation_date" +
 				"	FROM #.freehand_images" +
 				"	WHERE data_id = :id");
 		for(int i = 0; i<ids.size(); i++) {

@@ -21,9 +21,8 @@ public class FreehandPointStorage {
 				"	VALUES (NULL, :freehand_polygons_id, :width_pos, :age_pos," +
 				"	       :deleted)");
 		query.useDatabase(point.getIdentifier().getDatabase());
-		// The stored polygon id is one more than the model's id, while update and findByPolygon
-		// both use it unchanged. Keep all three consistent when touching any of them.
-		query.setInt("freehand_polygons_id", point.getPolygon().getIdentifier().getId()+1);
+		// The polygon is saved before its points, so its identifier holds its stored id.
+		query.setInt("freehand_polygons_id", point.getPolygon().getIdentifier().getId());
 		query.setDouble("width_pos", point.getWidthPos());
 		query.setDouble("age_pos", point.getAgePos());
 		query.setBoolean("deleted", point.isDeleted());

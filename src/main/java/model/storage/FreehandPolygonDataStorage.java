@@ -60,7 +60,7 @@ public class FreehandPolygonDataStorage extends DataStorage {
 		List<SourceResult> results = new ArrayList<SourceResult>();
 		results = DataStorage.load(ids);
 		Query query = new Query(
-			"SELECT closed, deleted, last_modified, creation_date" +
+			"SELECT id, closed, deleted, last_modified, creation_date" +
 			"	FROM #.freehand_polygons" +
 			"	WHERE data_id = :id");
 			

@@ -66,7 +66,7 @@ public class RangeDataStorage extends DataStorage {
 
         results = DataStorage.load(ids);
 
-        Query query = new Query("SELECT label, abundance, color, " 
+        Query query = new Query("SELECT id, label, abundance, color, " 
               + "               deleted, last_modified, creation_date "
               + "      FROM #.range_data "
               + "      WHERE data_id = :id");

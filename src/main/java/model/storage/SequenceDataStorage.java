@@ -32,8 +32,7 @@ public class SequenceDataStorage extends DataStorage {
     }
 
     /**
-     * The WHERE matches the data identifier's id against the sequence row's own id; both must hold
-     * the same number for the right row to change.
+     * The row is found by the sequence row's own id.
      */
     public static void update(SequenceData data) {
         Query query = new Query("UPDATE #.sequence_data "
@@ -43,7 +42,7 @@ public class SequenceDataStorage extends DataStorage {
                 + "      WHERE id = :id");
         query.useDatabase(data.getIdentifier().getDatabase());
 
-        query.setInt("id", data.getDataIdentifier().getId());
+        query.setInt("id", data.getIdentifier().getId());
 
         query.setInt("sequence_column_id", data.getColumn().getIdentifier().getId());
         query.setString("label", data.getLabel());
@@ -63,7 +62,7 @@ public class SequenceDataStorage extends DataStorage {
 
         results = DataStorage.load(ids);
 
-        Query query = new Query("SELECT label, sequence_boundry, severity, "
+        Query query = new Query("SELECT id, label, sequence_boundry, severity, "
                 + "                     deleted, last_modified, creation_date "
                 + "            FROM #.sequence_data "
                 + "            WHERE data_id = :id");

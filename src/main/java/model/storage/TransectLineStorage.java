@@ -34,15 +34,15 @@ public class TransectLineStorage {
     }
 
     /**
-     * This statement names width_end and age_end, while insert writes width_stop and age_stop; the
-     * bound names must match this statement's own placeholders.
+     * Writes the same columns as insert; the bound names must match this statement's own
+     * placeholders.
      */
     public static void update(TransectLine data) {
         Query query = new Query("UPDATE #.transect_lines "
                 + "      SET transect_polygons_id = :transect_polygons_id, "
                 + "        type = :type, width_start = :width_start, "
-                + "        width_end = :width_end, age_start = :age_start, "
-                + "        age_end = :age_end "
+                + "        width_stop = :width_end, age_start = :age_start, "
+                + "        age_stop = :age_end "
                 + "      WHERE id = :id");
         query.useDatabase(data.getIdentifier().getDatabase());
 
@@ -65,10 +65,10 @@ public class TransectLineStorage {
     public static List<SourceResult> load(List<ModelIdentifier> ids) {
         List<SourceResult> results = new ArrayList<SourceResult>();
         
-        // Column names read back here (start_age, end_width and so on) differ from those written
-        // by insert; callers look values up under these names.
-        Query query = new Query("SELECT start_age, end_age, start_width, "
-                +"              end_width, type, deleted, last_modified, creation_date "
+        // The stored columns are read back under the names the TransectLine constructor looks up.
+        Query query = new Query("SELECT age_start AS start_age, age_stop AS end_age, "
+                +"              width_start AS start_width, width_stop AS end_width, "
+                +"              type, deleted, last_modified, creation_date "
                 +"            FROM #.transect_lines "
                 +"            WHERE id = :id");
         

@@ -57,7 +57,7 @@ public class TransectPolygonDataStorage extends DataStorage {
 
         results = DataStorage.load(ids);
 
-        Query query = new Query("SELECT patterns_id, deleted, last_modified, creation_date "
+        Query query = new Query("SELECT id, patterns_id, deleted, last_modified, creation_date "
                 + "             FROM #.transect_polygons"
                 + "             WHERE data_id = :id");
         

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.ModelIdentifier;
+import model.TransectColumn;
 import model.TransectTextData;
 import model.util.SourceResult;
 
@@ -12,14 +13,15 @@ import model.util.SourceResult;
  */
 public class TransectTextDataStorage extends DataStorage {
     public static void insert(TransectTextData data) {
-        // No data_id is written here, while load and findByAge select by data_id.
+        // data_id links the text to its data row, by which load and findByAge select it.
         Query query = new Query("INSERT INTO #.transect_texts "
-                + "      (id, transect_columns_id, title, width_pos, "
+                + "      (id, data_id, transect_columns_id, title, width_pos, "
                 + "       age_pos, width, spread, style, deleted) "
-                + "      VALUES (NULL, :transect_column_id, :title, "
+                + "      VALUES (NULL, :data_id, :transect_column_id, :title, "
                 + "        :width_pos, :age_pos, :width, :spread, :style, :deleted)");
         query.useDatabase(data.getIdentifier().getDatabase());
 
+        query.setInt("data_id", data.getDataIdentifier().getId());
         query.setInt("transect_column_id", data.getColumn().getIdentifier().getId());
         query.setString("title", data.getTitle());
         query.setDouble("width_pos", data.getWidthPos());
@@ -91,10 +93,9 @@ public class TransectTextDataStorage extends DataStorage {
     }
 
     /**
-     * The column argument is itself a text item; its identifier's id and database select the
-     * column to search. Only texts wholly inside top..bottom and not deleted match.
+     * Only texts of the column wholly inside top..bottom and not deleted match.
      */
-    public static List<SourceResult> findByAge(TransectTextData col, double top, double bottom) {
+    public static List<SourceResult> findByAge(TransectColumn col, double top, double bottom) {
         Query query = new Query("SELECT '#' AS database, data.id "
                 + "      FROM #.data as data "
                 + "        JOIN #.transect_texts as transecttext ON ( data.id = transecttext.data_id ) "
