@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,16 +40,25 @@ import javax.swing.tree.TreePath;
 
 import org.w3c.dom.svg.SVGDocument;
 
+import com.google.gson.stream.JsonWriter;
+
 import datastore.DataColumn;
 import datastore.Datastore;
 import datastore.Unit;
+import gui.crossplot.Crossplot;
+import gui.editor.DataEditor;
 import gui.settings.SelectedTimes;
 import gui.settings.TimesPanel;
 import gui.settings.TimesSelectChangeListener;
 import gui.tree.CheckboxTreeCellEditor;
 import gui.tree.CheckboxTreeCellRenderer;
 import gui.tree.DataColumnTreeNode;
+import gui.transect.TemplateGen;
+import gui.transect.TemplateLoader;
 import gui.tree.TreeExpander;
+import map.MapFrame;
+import map.MapInformation;
+import map.MapPanel;
 import path.ResPath;
 import util.Dater;
 import util.HTMLPreprocessor;
@@ -212,7 +222,18 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		fileInfo.baseURL = f.getAbsoluteFile().getParentFile().toURI().toURL();
 		fileInfo.ensureTrailingSlashes();
 		myOrder++;
-		db.load(fileInfo);
+		String name = f.getName().toLowerCase();
+		String ext = name.substring(name.lastIndexOf('.') + 1);
+		if (ext.equals("json"))
+			db.loadJSON(fileInfo);
+		else if (ext.equals("dic") || ext.equals("inp") || ext.equals("dat") || ext.equals("dep"))
+			db.loadRASC(fileInfo);
+		else if (ext.equals("nwk") || ext.equals("tre") || ext.equals("newick"))
+			db.loadNewick(fileInfo);
+		else if (ext.equals("nex") || ext.equals("nexus"))
+			db.loadNexus(fileInfo);
+		else
+			db.load(fileInfo);
 	}
 
 	/** Loads a datapack the program wrote (the LAS import) and shows its units. */
@@ -308,12 +329,26 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		JMenu file = new JMenu(Language.translate("File", true));
 		file.add(new TSCAction(Language.translate("Open Datapack...", true), () -> openDatapack()));
 		file.add(new TSCAction(Language.translate("Save Datapack...", true), () -> saveDatapack()));
+		file.add(new TSCAction(Language.translate("Save Datapack as JSON...", true), () -> saveDatapackAsJSON()));
+		file.add(new TSCAction(Language.translate("Add Patterns...", true), () -> addPatterns()));
+		file.add(new TSCAction(Language.translate("Import LAS...", true), () -> importLAS()));
 		file.addSeparator();
 		file.add(new TSCAction(Language.translate("Save Chart as SVG...", true), () -> saveChartAs("svg")));
 		file.add(new TSCAction(Language.translate("Save Chart as PNG/JPEG...", true), () -> saveChartAs("png")));
 		file.addSeparator();
 		file.add(new TSCAction(Language.translate("Exit", true), () -> System.exit(0)));
 		menuBar.add(file);
+		JMenu tools = new JMenu(Language.translate("Tools", true));
+		tools.add(new TSCAction(Language.translate("Pattern Viewer", true), () -> new PatternViewer(db.patMan).setVisible(true)));
+		tools.add(new TSCAction(Language.translate("Map Viewer", true), () -> openMapViewer(), () -> db.getMapIterator().hasNext()));
+		if (!ProgramInfo.isPublic())
+			tools.add(new TSCAction(Language.translate("Data Editor", true), () -> new DataEditor(db).setVisible(true)));
+		tools.add(new TSCAction(Language.translate("Crossplot", true), () -> new Crossplot(db)));
+		JMenu transect = new JMenu(Language.translate("Transect", true));
+		transect.add(new TSCAction(Language.translate("Template Generator...", true), () -> new TemplateGen(tscFrame).setVisible(true)));
+		transect.add(new TSCAction(Language.translate("Load Template...", true), () -> loadTransectTemplate()));
+		tools.add(transect);
+		menuBar.add(tools);
 		menuBar.add(Language.languageSelectionPanel());
 		JMenu help = new JMenu(Language.translate("Help", true));
 		help.add(new TSCAction(Language.translate("About", true), () -> showAbout()));
@@ -430,7 +465,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	protected void openDatapack() {
-		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt");
+		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt", "json", "dic", "inp", "dat", "dep", "nwk", "tre", "newick", "nex", "nexus");
 		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
 			return;
 		fileChooserPath = chooser.getCurrentDirectory();
@@ -462,6 +497,69 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		} catch (IOException e) {
 			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
 		}
+	}
+
+	protected void saveDatapackAsJSON() {
+		JFileChooser chooser = createChooser("JSON", "json");
+		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		try {
+			JsonWriter w = new JsonWriter(new OutputStreamWriter(new FileOutputStream(chooser.getSelectedFile()), "UTF-8"));
+			try {
+				w.setIndent("  ");
+				db.writeToJson(w);
+			} finally {
+				w.close();
+			}
+		} catch (IOException e) {
+			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
+		}
+	}
+
+	/** Reads the patterns of an SVG file into the pattern manager. */
+	protected void addPatterns() {
+		JFileChooser chooser = createChooser("SVG", "svg");
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		db.patMan.readPatternsFromSVG(chooser.getSelectedFile().getPath(), false);
+	}
+
+	protected void importLAS() {
+		JFileChooser chooser = createChooser("LAS", "las");
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		try {
+			new LASConverterGUI(chooser.getSelectedFile().getPath(), this).setVisible(true);
+		} catch (RuntimeException e) {
+			ErrorHandler.showError(e, chooser.getSelectedFile().getPath(), Language.translate("Unable to read the LAS file", true), 3);
+		}
+	}
+
+	/** Opens the map viewer on the datapack's top map. */
+	protected void openMapViewer() {
+		MapInformation top = null;
+		for (Iterator iter = db.getMapIterator(); iter.hasNext() && top == null; ) {
+			MapInformation map = (MapInformation)iter.next();
+			if (map.parentName == null)
+				top = map;
+		}
+		BufferedImage img = top == null ? null : MapPanel.readMapImage(top);
+		if (img == null)
+			return;
+		MapFrame mf = new MapFrame(img.getWidth(), img.getHeight(), db, top.mapName);
+		mf.setMapGenerateAction(generateAction);
+		mf.setVisible(true);
+	}
+
+	protected void loadTransectTemplate() {
+		JFileChooser chooser = createChooser("SVG", "svg");
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		new TemplateLoader(tscFrame, chooser.getSelectedFile().getPath(), db);
 	}
 
 	protected void showAbout() {
