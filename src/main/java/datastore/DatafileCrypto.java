@@ -4,17 +4,17 @@ import datastore.loader.Loader1;
 
 import gui.UnicodeInputStream;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.DigestInputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -31,7 +31,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import util.Debug;
-import util.FileUtils;
 
 public class DatafileCrypto
 {
@@ -47,10 +46,10 @@ public class DatafileCrypto
 		"datastore/EventColumn.class",
 		"datastore/FaciesColumn.class",
 		"datastore/FreehandColumn.class",
-		"datastore/Loader1.class",
+		"datastore/loader/Loader1.class",
 		"datastore/MetaColumn.class",
 		"datastore/PointColumn.class",
-		"datastore/RichTextParser.class",
+		"datastore/loader/RichTextParser.class",
 		"datastore/RulerColumn.class",
 		"datastore/SequenceColumn.class",
 		"datastore/ZoneColumn.class"
@@ -233,16 +232,28 @@ public class DatafileCrypto
 		return true;
 	}
 
+	/** Two hex digits a byte, so leading zero bytes are kept */
 	public static String byteToHexString(byte[] b)
 	{
-		BigInteger bi = new BigInteger(b);
-		return bi.toString(16);
+		StringBuilder sb = new StringBuilder();
+		for (int i=0; i<b.length; i++)
+			sb.append(String.format("%02x", b[i]));
+		return sb.toString();
 	}
 
+	/**
+	 * Reads two hex digits a byte. Older files wrote the hash as a signed number with no leading
+	 * zeros ('-' when negative); those are sign-extended to the 32 bytes of the content hash.
+	 */
 	public static byte[] hexStringToByte(String s)
 	{
-		BigInteger bi = new BigInteger(s, 16);
-		return bi.toByteArray();
+		byte[] v = new BigInteger(s, 16).toByteArray();
+		byte[] b = new byte[s.startsWith("-") || s.length() % 2 != 0 ? 32 : s.length() / 2];
+		int n = Math.min(v.length, b.length);
+		for (int i=0; i<b.length-n; i++)
+			b[i] = (byte)(v[0] < 0 ? -1 : 0);
+		System.arraycopy(v, v.length-n, b, b.length-n, n);
+		return b;
 	}
 
 	protected static byte[] getProgramHash() 
@@ -252,7 +263,7 @@ public class DatafileCrypto
 
 		for (int i=0; i<hashFiles.length; i++)
 		{
-			InputStream fis = FileUtils.getInputStream(hashFiles[i]);
+			InputStream fis = DatafileCrypto.class.getResourceAsStream("/" + hashFiles[i]);
 			streams.add(fis);	
 			fileList += hashFiles[i];
 		}
@@ -271,13 +282,8 @@ public class DatafileCrypto
 			DigestInputStream dis = new DigestInputStream(hashStream, m);
 
 			byte[] b = new byte[10240];
-			int num; 
-			while ((num = dis.available()) > 0)
-			{
-				if (num > b.length)
-					num=b.length;
-				dis.read(b, 0, num); //Just using this because of the live hash calculation
-			}
+			while (dis.read(b) != -1)
+				; //Just using this because of the live hash calculation
 
 			byte[] hash = m.digest();
 			return hash;
@@ -362,16 +368,16 @@ public class DatafileCrypto
 	{
 		HeaderInfo header = new HeaderInfo();
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(file));
+		// Reads the header byte by byte, so the ciphertext after it stays in the stream
 		try
 		{
-			String line = in.readLine().trim();
+			String line = readHeaderLine(file);
 
-			if (line.compareTo(ENCRYPTED_MARKER_STRING) != 0)
+			if (line == null || line.compareTo(ENCRYPTED_MARKER_STRING) != 0)
 				return null;
 
-			line = in.readLine().trim();
-			while (line.length() > 0)
+			line = readHeaderLine(file);
+			while (line != null && line.length() > 0)
 			{
 				String[] split = splitHeaderLine(line);
 
@@ -388,7 +394,7 @@ public class DatafileCrypto
 						header.versionSpecificVersion = split[1];
 				}
 
-				line = in.readLine().trim();
+				line = readHeaderLine(file);
 			}
 			
 			return header;
@@ -397,6 +403,18 @@ public class DatafileCrypto
 		{
 			return null;
 		}
+	}
+
+	/** One trimmed line of the header in the platform charset the writer used, or null at the end */
+	protected static String readHeaderLine(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n')
+			line.write(c);
+		if (c == -1 && line.size() == 0)
+			return null;
+		return line.toString().trim();
 	}
 
 	public static boolean isDecryptedFile(InputStream input) 
@@ -420,6 +438,31 @@ public class DatafileCrypto
 		{
 		}
 		return false;
+	}
+
+	/**
+	 * Reads the ciphertext left in the stream after readEncryptedHeader, checks its content hash
+	 * and decrypts it. A wrong password gives an exception that says so.
+	 */
+	public static byte[] decrypt(InputStream in, String password, HeaderInfo header) throws Exception
+	{
+		byte[] b = in.readAllBytes();
+		if (!verifyHash(getIntegrityHashFunction().digest(b), header.integrityHash))
+			throw new Exception("The encrypted datapack is damaged: its content hash does not match.");
+
+		Cipher cipher = getCipher(password, header, false);
+		try
+		{
+			b = cipher.doFinal(b);
+		}
+		catch(GeneralSecurityException e)
+		{
+			b = null;
+		}
+		if (b == null || !isDecryptedFile(new ByteArrayInputStream(b)))
+			throw new Exception("Wrong password: the encrypted datapack cannot be read with it."
+				+ (header.versionSpecific ? " It opens only in version " + header.versionSpecificVersion + " of the program." : ""));
+		return b;
 	}
 
 	protected static String[] splitHeaderLine(String line)

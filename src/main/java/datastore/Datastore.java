@@ -29,7 +29,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -43,8 +42,7 @@ import util.FileUtils;
 /**
  * Owns the chart data: a hidden "Chart Root" whose direct children are one RootColumn per unit,
  * and four Swing tree models kept in step through TreeNodeChanged. The data tree and models are
- * built once in the constructor; clear() replaces rootColumn and resets only the view model's
- * root.
+ * built in the constructor; clear() replaces rootColumn and gives each model a root on it.
  */
 public class Datastore implements TreeNodeChangeEventListener {
 	// Global Chart Configuration Information
@@ -227,13 +225,15 @@ public class Datastore implements TreeNodeChangeEventListener {
 		rootColumn.drawTitle = false;
 		rootColumn.setDS(this); // there's got to be a better way to do this
 
-		DataColumnTreeNode node = new DataColumnTreeNode(rootColumn);
-		
-		((DataColumnTreeNode) node).createChildNodes();
-		((DataColumnTreeNode) node).addChangeListener(this);
-		// Only the view model gets the new root. The editor, crossplot and autoplot models keep
-		// the root from before clear().
-		viewTreeModel.setRoot(node);
+		// every tree model gets a root on the new data, so open editor and crossplot trees follow
+		DefaultTreeModel[] models = {viewTreeModel, editorTreeModel, crossplotTreeModel, autoplotTreeModel};
+		for (int i = 0; i < models.length; i++) {
+			DataColumnTreeNode node = new DataColumnTreeNode(rootColumn);
+			node.createChildNodes();
+			node.addChangeListener(this);
+			models[i].setRoot(node);
+		}
+		maps.clear();
 
 		this.addBasicColumns ();
 
@@ -536,6 +536,10 @@ public class Datastore implements TreeNodeChangeEventListener {
 				 */
 				int id = datRow.getID();
 				DictionaryData.DicRow dicRow = rascDoc.dic.getRowByID(id);
+				if (dicRow == null) {
+					error("RASC section " + sec.getName() + ": fossil number " + id + " is not in the DIC file; skipped.");
+					continue;
+				}
 				String name = dicRow.getName();
 				double depth;
 				// A buddy row shares the depth of the row before it. If the first row is a buddy,
@@ -602,7 +606,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 	
 	
 	
-	public final void loadNexusOrNewick(DataColumn.FileInfo fileInfo, String tsc) {
+	public final void loadNexusOrNewick(DataColumn.FileInfo fileInfo, String tsc) throws ParseException {
 		// getBytes() uses the platform default charset. load(InputStream, ...) then detects the
 		// encoding again, or falls back to its default.
 		InputStream newInStream =  new ByteArrayInputStream(tsc.getBytes());
@@ -616,7 +620,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			
+			throw e;
 		}	
 	}
 	
@@ -746,10 +750,10 @@ public class Datastore implements TreeNodeChangeEventListener {
 				(cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.YEAR)+"\r\n");
 
 		// Only the first unit root is written, so any other units are left out of the text output.
-		// If rootColumn has no children this is expected to fail.
-		DataColumn writeCol = (DataColumn)rootColumn.getFirstChildCol();
+		// With no unit root yet (no datapack loaded) the current unit is written.
+		DataColumn writeCol = rootColumn.getSubColumnCount() > 0 ? (DataColumn)rootColumn.getFirstChildCol() : currentSubRoot;
 
-		if (writeCol.unit != null) {
+		if (writeCol != null && writeCol.unit != null) {
 			// This assumes that only one chart is currently visible at any time
 			w.write("age units:\t" + writeCol.unit.toString());
 			if (writeCol.isOutcrop) w.write("\toutcrop");
@@ -760,6 +764,8 @@ public class Datastore implements TreeNodeChangeEventListener {
 	public void write(Writer w) throws IOException {
 		writeHeader(w);
 		DataColumn writeCol = (DataColumn)rootColumn.getFirstChildCol();
+		// The unit root's group line names it by its title, which the loader must know first.
+		w.write("chart title:\t" + writeCol.getName() + "\r\n\r\n");
 		writeCol.write(w);
 	}
 
@@ -802,7 +808,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 		writer.name ("selected").value (dcol.selected);
 		// Only a RootColumn records its unit name; all other columns write "inherited".
 		if (dcol instanceof RootColumn) {
-			writer.name ("units").value (dcol.unit.name);
+			writer.name ("units").value (dcol.unit.toString());
 		} else {
 			writer.name ("units").value ("inherited");
 
@@ -882,12 +888,8 @@ public class Datastore implements TreeNodeChangeEventListener {
 			}
 			writer.name ("sub-columns");
 			writer.beginArray ();
-			if (node.getChildCount () >= 0) {
-				for (Enumeration e=node.children(); e.hasMoreElements(); ) {
-					TreeNode n = (TreeNode)e.nextElement();
-					visitAllColumns (n, writer);
-				}
-			}
+			for (Iterator it = ((MetaColumn)dcol).getSubColumns(); it.hasNext(); )
+				visitAllColumns ((TreeNode)it.next(), writer);
 			writer.endArray ();
 		}
 		writer.endObject();							

@@ -624,6 +624,8 @@ public class MetaColumn extends DataColumn
 		int i = subColumns.indexOf(col);
 		if (!subColumns.remove(col))
 			return;
+		if (col.getParent() == this)
+			remove(col);
 		fireChange(2, i, i);
 	}
 
@@ -633,6 +635,8 @@ public class MetaColumn extends DataColumn
 	 */
 	public DataColumn removeColumn(int i) {
 		DataColumn c = subColumns.remove(i);
+		if (c.getParent() == this)
+			remove(c);
 		fireChange(2, i, i);
 		return c;
 	}

@@ -189,6 +189,9 @@ public class PatternManager {
   }
   public void readPattern(Element p) {
     String name = p.getAttribute("id");
+    // A pattern without an id cannot be named by a column or referenced by a fill.
+    if (name.length() == 0)
+      return;
     // The id is stored under its human name, so duplicate normalised ids keep only the last
     // element read.
     patterns.put(getHumanPatName(name), p);
@@ -203,11 +206,11 @@ public class PatternManager {
    * @return the name acceptable for an SVG element's ID attribute (eg, with parens encoded)
    */  
   public String getSVGPatName(String humanName) {
-    // Parens are encoded first, but the underscore removal below turns "_x28_" into "x28". For
-    // example, "a(b)" becomes "ax28bx29".
-    String ret = humanName.replaceAll("\\)", "_x29_");
+    // Spaces and underscores go before the parens are encoded, so "a(b)" becomes "a_x28_b_x29_",
+    // which getHumanPatName turns back into "a(b)".
+    String ret = humanName.replace(" ", "").replace("_", "").toLowerCase();
+    ret = ret.replaceAll("\\)", "_x29_");
     ret = ret.replaceAll("\\(", "_x28_");
-    ret = ret.replace(" ", "").replace("_", "").toLowerCase();
     return ret;
     
   }

@@ -1664,8 +1664,11 @@ public class PointColumn extends DataColumn {
 		String name = setting.getAttribute("name");
 		if (name == null ) return;
 		if (name.compareToIgnoreCase("drawPoints") == 0) {
+			this.drawPoints = (Boolean.valueOf(Settings.getNodeTextContent( setting ))).booleanValue();
 		} else if (name.compareToIgnoreCase("drawLine") == 0) {
 			this.drawLine = (Boolean.valueOf(Settings.getNodeTextContent( setting ))).booleanValue();
+		} else if (name.compareToIgnoreCase("lineColor") == 0) {
+			this.lineColor = Coloring.getColorFromStyle(Settings.getNodeTextContent( setting ));
 		} else if (name.compareToIgnoreCase("drawSmooth") == 0) {
 			this.drawSmooth = (Boolean.valueOf(Settings.getNodeTextContent( setting ))).booleanValue();
 		} else if (name.compareToIgnoreCase("drawFill") == 0) {

@@ -1648,7 +1648,9 @@ public class TransectColumn extends DataColumn {
             Polygon poly = (Polygon) iter.next();
             w.write("POLYGON\t"+poly.getDatafileStyle());
             if (poly.popup != null && poly.popup.trim().length()>0) {
-                w.write("\t"+poly.popup.trim());
+                // line breaks typed in the loader's popup editor are written as <br>, so the entry stays on one line
+                w.write("\t");
+                writeRichText(w, poly.popup.trim());
             }
             w.write("\r\n");
 
@@ -1686,7 +1688,8 @@ public class TransectColumn extends DataColumn {
             TextLabel text = (TextLabel) textIter.next();
             w.write("TEXT\t");
             w.write(NumberUtils.formatDouble(text.point.y) + "\t" +  NumberUtils.formatDouble(text.point.x)  +"\t");
-            w.write(""+text.text.getOriginalString()+"\t");
+            writeRichText(w, text.text.getOriginalString());
+            w.write("\t");
             w.write(""+text.font.getSVGStyleNoColor()+"\t");
             if (text.ageSpread > 0) w.write(NumberUtils.formatDouble(text.ageSpread));
             w.write("\t");

@@ -1001,6 +1001,7 @@ public class ZoneColumn extends DataColumn
 					{
 						p.baseAge = 0.0;
 					}
+					updateMinMaxAges();
 					break;
 				}
 				case 2:	// Line
@@ -1026,6 +1027,10 @@ public class ZoneColumn extends DataColumn
 					p.popup = value.toString();
 					break;
 			}
+		}
+		public Datapoint createEmptyDatapoint()
+		{
+			return new ZCDatapoint();
 		}
 	}
 }

@@ -189,7 +189,7 @@ public class PatternViewer extends JFrame {
 					.addItemListener(new ItemListener() {
 						public void itemStateChanged(ItemEvent e) {
 							howToLabel.setVisible(howToEdit.isSelected());
-							PatternViewer.this.doLayout();
+							PatternViewer.this.validate();
 						}
 					});
 		}

@@ -8,6 +8,9 @@ import datastore.Unit;
 
 import gui.settings.SelectedTimes;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,6 +19,15 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.tree.TreeNode;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import path.ResPath;
+import util.FileUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -63,9 +75,11 @@ public class Settings {
 
 	/** The selected times per unit, keyed by the unit's lower-case name (with its sign). */
 	protected Map<String, SelectedTimes> selectedTimes = new HashMap<String, SelectedTimes>();
+	/** The selected times read from a settings file that the Time tab has not shown yet. */
+	protected Map<String, SelectedTimes> loadedTimes = new HashMap<String, SelectedTimes>();
 
-	/** Age spans (lower, upper) of the checked search results, one entry per check. */
-	protected List<double[]> searchAgeSpans = new ArrayList<double[]>();
+	/** Age spans (lower, upper) of the checked search results, one entry per check, by unit key. */
+	protected Map<String, List<double[]>> searchAgeSpans = new HashMap<String, List<double[]>>();
 	/** Columns that checked search results selected. */
 	public List<DataColumn> searchColumns = new ArrayList<DataColumn>();
 	/** The comments windows of search results opened so far. */
@@ -215,16 +229,21 @@ public class Settings {
 		}
 	}
 
-	/** Adds (selected) or removes the age span of one search result. */
+	/**
+	 * Adds (selected) or removes the age span of one search result of the current unit
+	 * (ds.currentSubRoot). A span without finite ages (a column with no data) is not kept.
+	 */
 	public void updateAgeSet(boolean selected, Double lbound, Double ubound) {
-		if (lbound == null || ubound == null) return;
+		if (lbound == null || ubound == null || !Double.isFinite(lbound) || !Double.isFinite(ubound)) return;
 		double lo = Math.min(lbound, ubound);
 		double hi = Math.max(lbound, ubound);
+		String key = unitKey(ds == null || ds.currentSubRoot == null ? null : ds.currentSubRoot.unit);
+		List<double[]> spans = searchAgeSpans.computeIfAbsent(key, k -> new ArrayList<double[]>());
 		if (selected) {
-			searchAgeSpans.add(new double[] {lo, hi});
+			spans.add(new double[] {lo, hi});
 			return;
 		}
-		for (Iterator<double[]> iter = searchAgeSpans.iterator(); iter.hasNext(); ) {
+		for (Iterator<double[]> iter = spans.iterator(); iter.hasNext(); ) {
 			double[] span = iter.next();
 			if (span[0] == lo && span[1] == hi) {
 				iter.remove();
@@ -235,14 +254,16 @@ public class Settings {
 
 	/**
 	 * Sets the time window of the current unit (ds.currentSubRoot) to cover every checked search
-	 * result; a single age gets one age unit on either side. Nothing changes when no result is
-	 * checked.
+	 * result of that unit; a single age gets one age unit on either side. Nothing changes when no
+	 * result of the unit is checked.
 	 */
 	public void updateAgeFromSearchResults() {
-		if (searchAgeSpans.isEmpty() || ds == null || ds.currentSubRoot == null) return;
+		if (ds == null || ds.currentSubRoot == null) return;
+		List<double[]> spans = searchAgeSpans.get(unitKey(ds.currentSubRoot.unit));
+		if (spans == null || spans.isEmpty()) return;
 		double lo = Double.POSITIVE_INFINITY;
 		double hi = Double.NEGATIVE_INFINITY;
-		for (double[] span : searchAgeSpans) {
+		for (double[] span : spans) {
 			lo = Math.min(lo, span[0]);
 			hi = Math.max(hi, span[1]);
 		}
@@ -265,8 +286,9 @@ public class Settings {
 		changedDefaultBaseAge = true;
 	}
 
-	/** Forgets the checked search results (for a new search). */
+	/** Forgets the checked search results (for a new search); the columns they selected stay selected. */
 	public void clearSearchResults() {
+		for (DataColumn dc : searchColumns) dc.noofTimesResultSelected = 0;
 		searchAgeSpans.clear();
 		searchColumns.clear();
 		closeCommentsPanes();
@@ -281,6 +303,149 @@ public class Settings {
 	public static void closeCommentsPanes() {
 		for (JFrame f : openCommentsPanes) f.dispose();
 		openCommentsPanes.clear();
+	}
+
+	// ---------------------------------------------------------------- settings files
+
+	/**
+	 * Writes a settings file: the drawing flags, colour schemes, default fonts and each unit's
+	 * times in a settings element, then the column tree's settings from the chart root.
+	 */
+	public void saveSettings(File f) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element top = doc.createElement("TSCreatorSettings");
+		doc.appendChild(top);
+		Element se = doc.createElement("settings");
+		top.appendChild(se);
+		se.appendChild(createSimpleSetting(doc, "doPopups", "" + doPopups));
+		se.appendChild(createSimpleSetting(doc, "enChartLegend", "" + enChartLegend));
+		se.appendChild(createSimpleSetting(doc, "enEventColBG", "" + enEventColBG));
+		se.appendChild(createSimpleSetting(doc, "enHideBlockLable", "" + enHideBlockLable));
+		se.appendChild(createSimpleSetting(doc, "enPriority", "" + enPriority));
+		se.appendChild(createSimpleSetting(doc, "noIndentPattern", "" + noIndentPattern));
+		se.appendChild(createSimpleSetting(doc, "variableColoring", variableColoring.toString()));
+		se.appendChild(createSimpleSetting(doc, "variableNamedColoring", variableNamedColoring.toString()));
+		for (Map.Entry<String, SelectedTimes> entry : selectedTimes.entrySet()) {
+			SelectedTimes st = entry.getValue();
+			if (Double.isNaN(st.topAge) || Double.isNaN(st.baseAge)) continue;
+			Element ue = doc.createElement("unit");
+			ue.setAttribute("name", entry.getKey());
+			ue.appendChild(createSimpleSetting(doc, "topAge", "" + st.topAge));
+			ue.appendChild(createSimpleSetting(doc, "baseAge", "" + st.baseAge));
+			ue.appendChild(createSimpleSetting(doc, "vertScale", "" + st.vertScale));
+			ue.appendChild(createSimpleSetting(doc, "skipEmptyColumns", "" + st.skipEmptyColumns));
+			se.appendChild(ue);
+		}
+		Element fontsE = doc.createElement("fonts");
+		fonts.writeSettings(fontsE, doc);
+		se.appendChild(fontsE);
+		if (ds != null) {
+			Element ce = doc.createElement("column");
+			ds.rootColumn.writeSettings(ce, doc);
+			top.appendChild(ce);
+		}
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.INDENT, "yes");
+		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		t.transform(new DOMSource(doc), new StreamResult(f));
+	}
+
+	public void loadSettings(File f) throws Exception {
+		InputStream in = new FileInputStream(f);
+		try {
+			loadSettings(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Reads a settings file that saveSettings wrote. Its column settings go to the columns of ds
+	 * with the same ids; columns the file does not name keep theirs.
+	 */
+	public void loadSettings(InputStream in) throws Exception {
+		Element top = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		NodeList nl = top.getChildNodes();
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (nl.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
+			Element e = (Element)nl.item(i);
+			if (e.getNodeName().equals("settings"))
+				readSettings(e);
+			else if (e.getNodeName().equals("column") && ds != null) {
+				// the chart root finds its columns by id only among those not read yet
+				ds.rootColumn.setLoaded(false);
+				ds.rootColumn.readSettings(e, this);
+			}
+		}
+	}
+
+	/** Applies resources/settings_xml/default_settings.tsc; a missing or broken file changes nothing. */
+	public void loadDefaultSettings() {
+		String path = ResPath.getPath("settings_xml.default_settings");
+		InputStream in = FileUtils.getInputStream(path);
+		if (in == null) {
+			ErrorHandler.log("Default settings " + path + " not found");
+			return;
+		}
+		try {
+			loadSettings(in);
+			in.close();
+		} catch (Exception e) {
+			ErrorHandler.printException(e, "Unable to read the default settings " + path);
+		}
+	}
+
+	/** Reads the settings element of a settings file. */
+	protected void readSettings(Element se) {
+		NodeList nl = se.getChildNodes();
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (nl.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
+			Element e = (Element)nl.item(i);
+			if (e.getNodeName().equals("fonts")) {
+				fonts.resetFonts();
+				fonts.readSettings(e);
+			} else if (e.getNodeName().equals("unit")) {
+				SelectedTimes st = new SelectedTimes();
+				NodeList ul = e.getElementsByTagName("setting");
+				for (int j = 0; j < ul.getLength(); j++) {
+					Element s = (Element)ul.item(j);
+					String name = s.getAttribute("name");
+					String value = getNodeTextContent(s).trim();
+					try {
+						if (name.equals("topAge")) st.topAge = Double.parseDouble(value);
+						else if (name.equals("baseAge")) st.baseAge = Double.parseDouble(value);
+						else if (name.equals("vertScale")) st.vertScale = Double.parseDouble(value);
+						else if (name.equals("skipEmptyColumns")) st.skipEmptyColumns = Boolean.parseBoolean(value);
+					} catch (NumberFormatException ex) {}
+				}
+				Unit u = new Unit(e.getAttribute("name"));
+				if (!st.checkIsValid(u)) continue;
+				selectedTimes.put(unitKey(u), st);
+				loadedTimes.put(unitKey(u), st);
+			} else if (e.getNodeName().equals("setting")) {
+				String name = e.getAttribute("name");
+				String value = getNodeTextContent(e).trim();
+				boolean b = Boolean.parseBoolean(value);
+				if (name.equals("doPopups")) doPopups = b;
+				else if (name.equals("enChartLegend")) enChartLegend = b;
+				else if (name.equals("enEventColBG")) enEventColBG = b;
+				else if (name.equals("enHideBlockLable")) enHideBlockLable = b;
+				else if (name.equals("enPriority")) enPriority = b;
+				else if (name.equals("noIndentPattern")) noIndentPattern = b;
+				else if (name.equals("variableColoring") && Coloring.getColoring(value) != null)
+					variableColoring = Coloring.getColoring(value);
+				else if (name.equals("variableNamedColoring") && Coloring.getColoring(value) != null)
+					variableNamedColoring = Coloring.getColoring(value);
+			}
+		}
+	}
+
+	/**
+	 * The times of a unit that a settings file brought and the Time tab has not shown yet, or
+	 * null; each is given out once.
+	 */
+	public SelectedTimes takeLoadedTimes(Unit u) {
+		return loadedTimes.remove(unitKey(u));
 	}
 
 	// ---------------------------------------------------------------- XML and style helpers

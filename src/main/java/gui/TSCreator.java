@@ -1,34 +1,50 @@
 package gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -42,9 +58,28 @@ import org.w3c.dom.svg.SVGDocument;
 
 import com.google.gson.stream.JsonWriter;
 
+import datastore.BlockSeriesMetaColumn;
+import datastore.ChronColumn;
 import datastore.DataColumn;
+import datastore.DatafileCrypto;
+import datastore.Datapoint;
 import datastore.Datastore;
+import datastore.EventColumn;
+import datastore.FaciesColumn;
+import datastore.MetaColumn;
+import datastore.RangeColumn;
+import datastore.RootColumn;
+import datastore.SequenceColumn;
 import datastore.Unit;
+import datastore.ZoneColumn;
+import datastore.searchresults.BlockResults;
+import datastore.searchresults.ChronResults;
+import datastore.searchresults.ColumnResults;
+import datastore.searchresults.EventResults;
+import datastore.searchresults.FacieResults;
+import datastore.searchresults.RangeResults;
+import datastore.searchresults.Searchpoint;
+import datastore.searchresults.SeqResults;
 import gui.crossplot.Crossplot;
 import gui.editor.DataEditor;
 import gui.settings.SelectedTimes;
@@ -63,6 +98,7 @@ import path.ResPath;
 import util.Dater;
 import util.HTMLPreprocessor;
 import util.JavaVMOptions;
+import util.NumberUtils;
 import util.ProgramInfo;
 
 /**
@@ -125,6 +161,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	protected Vector<TimesPanel> timesPanels = new Vector<TimesPanel>();
 	protected JTree tree;
 	protected JPanel optionsHolder;
+	protected JPanel searchHolder;
 	protected TSCSVGCanvas canvas;
 	protected TSCSVGScrollPane canvasPane;
 	protected SVGDocument chartDoc = null;
@@ -193,6 +230,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	protected static boolean runBatch(Vector<String> datapacks) {
 		db = new Datastore();
 		settings = settings1 = new Settings(db);
+		settings.loadDefaultSettings();
 		for (String path : datapacks) {
 			try {
 				loadDatapack(path);
@@ -213,8 +251,31 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		return true;
 	}
 
-	/** Loads one datapack into db, in the file's folder. */
-	protected static void loadDatapack(String path) throws Exception {
+	/** Loads one datapack into db, in the file's folder; asks for the password of an encrypted one. */
+	public static void loadDatapack(String path) throws Exception {
+		DatafileCrypto.HeaderInfo header;
+		InputStream in = new BufferedInputStream(new FileInputStream(path));
+		try {
+			header = DatafileCrypto.readEncryptedHeader(in);
+		} finally {
+			in.close();
+		}
+		loadDatapack(path, header == null ? null : askPassword(header.message));
+	}
+
+	/** Asks for the password of an encrypted datapack, showing its message; null when cancelled. */
+	protected static String askPassword(String message) {
+		if (GraphicsEnvironment.isHeadless())
+			return null;
+		JPasswordField field = new JPasswordField(20);
+		Object[] content = message == null ? new Object[] {field} : new Object[] {message, field};
+		int answer = JOptionPane.showConfirmDialog(tscFrame, content, Language.translate("Password of the encrypted datapack", true),
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		return answer == JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+	}
+
+	/** Loads one datapack into db, in the file's folder; the password opens an encrypted datapack. */
+	public static void loadDatapack(String path, String password) throws Exception {
 		File f = new File(path);
 		DataColumn.FileInfo fileInfo = new DataColumn.FileInfo();
 		fileInfo.loadPath = f.getPath();
@@ -222,6 +283,19 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		fileInfo.baseURL = f.getAbsoluteFile().getParentFile().toURI().toURL();
 		fileInfo.ensureTrailingSlashes();
 		myOrder++;
+		InputStream in = new BufferedInputStream(new FileInputStream(f));
+		try {
+			DatafileCrypto.HeaderInfo header = DatafileCrypto.readEncryptedHeader(in);
+			if (header != null) {
+				if (password == null)
+					throw new Exception("This datapack is encrypted and cannot be opened without its password.");
+				fileInfo.encrypted = true;
+				db.load(new ByteArrayInputStream(DatafileCrypto.decrypt(in, password, header)), fileInfo);
+				return;
+			}
+		} finally {
+			in.close();
+		}
 		String name = f.getName().toLowerCase();
 		String ext = name.substring(name.lastIndexOf('.') + 1);
 		if (ext.equals("json"))
@@ -267,8 +341,10 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	public static void startTSC() {
 		if (db == null)
 			db = new Datastore();
-		if (settings == null)
+		if (settings == null) {
 			settings = settings1 = new Settings(db);
+			settings.loadDefaultSettings();
+		}
 		curCreator = new TSCreator();
 		tscFrame = new JFrame(ProgramInfo.get("TSC_VERSION"));
 		tscFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -307,6 +383,21 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		columnsPane.setResizeWeight(0.6);
 		tabs.addTab(Language.translate("Columns", true), columnsPane);
 
+		final JTextField searchField = new JTextField();
+		TSCAction searchAction = new TSCAction(Language.translate("Search", true), () -> showSearch(searchField.getText()));
+		searchField.addActionListener(searchAction);
+		JPanel searchBar = new JPanel(new BorderLayout());
+		searchBar.add(searchField, BorderLayout.CENTER);
+		searchBar.add(new JButton(searchAction), BorderLayout.EAST);
+		searchHolder = new JPanel();
+		searchHolder.setLayout(new BoxLayout(searchHolder, BoxLayout.Y_AXIS));
+		JPanel searchTop = new JPanel(new BorderLayout());
+		searchTop.add(searchHolder, BorderLayout.NORTH);
+		JPanel searchPane = new JPanel(new BorderLayout());
+		searchPane.add(searchBar, BorderLayout.NORTH);
+		searchPane.add(new JScrollPane(searchTop), BorderLayout.CENTER);
+		tabs.addTab(Language.translate("Search", true), searchPane);
+
 		canvas = new TSCSVGCanvas();
 		canvasPane = new TSCSVGScrollPane(canvas);
 
@@ -330,8 +421,12 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		file.add(new TSCAction(Language.translate("Open Datapack...", true), () -> openDatapack()));
 		file.add(new TSCAction(Language.translate("Save Datapack...", true), () -> saveDatapack()));
 		file.add(new TSCAction(Language.translate("Save Datapack as JSON...", true), () -> saveDatapackAsJSON()));
+		file.add(new TSCAction(Language.translate("Save Encrypted Datapack...", true), () -> saveEncryptedDatapack()));
 		file.add(new TSCAction(Language.translate("Add Patterns...", true), () -> addPatterns()));
 		file.add(new TSCAction(Language.translate("Import LAS...", true), () -> importLAS()));
+		file.addSeparator();
+		file.add(new TSCAction(Language.translate("Save Settings...", true), () -> saveSettings()));
+		file.add(new TSCAction(Language.translate("Load Settings...", true), () -> loadSettings()));
 		file.addSeparator();
 		file.add(new TSCAction(Language.translate("Save Chart as SVG...", true), () -> saveChartAs("svg")));
 		file.add(new TSCAction(Language.translate("Save Chart as PNG/JPEG...", true), () -> saveChartAs("png")));
@@ -357,7 +452,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	/** One TimesPanel per unit of db. */
-	protected void rebuildTimes() {
+	public void rebuildTimes() {
 		timesHolder.removeAll();
 		timesPanels.clear();
 		Iterator<DataColumn> iter = db.rootColumn.getSubColumns();
@@ -366,12 +461,32 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			TimesPanel tp = new TimesPanel(this, root.unit);
 			tp.setBorder(BorderFactory.createTitledBorder(root.unit.toString()));
 			tp.populate(db, root.unit);
+			// empty number fields start at the unit's data range
+			SelectedTimes range = new SelectedTimes();
+			db.setAutomaticGenSettings((RootColumn)root, settings, range);
+			if (tp.topMY.getText().length() == 0)
+				tp.topMY.setText(NumberUtils.formatDouble(range.topAge));
+			if (tp.baseMY.getText().length() == 0)
+				tp.baseMY.setText(NumberUtils.formatDouble(range.baseAge));
+			showTimes(tp, settings.takeLoadedTimes(root.unit));
 			timesPanels.add(tp);
 			timesHolder.add(tp);
 			timesChanged(TimesSelectChangeListener.TIME_INTERVAL_CHANGED, root.unit);
 		}
 		timesHolder.revalidate();
 		timesHolder.repaint();
+	}
+
+	/** Puts the times (as numbers) into a TimesPanel; nothing when st is null. */
+	protected static void showTimes(TimesPanel tp, SelectedTimes st) {
+		if (st == null)
+			return;
+		tp.topMY.setText(Double.toString(st.topAge));
+		tp.baseMY.setText(Double.toString(st.baseAge));
+		tp.unitsPerMaTF.setText(Double.toString(st.vertScale));
+		tp.skipEmptyColumnsCheck.setSelected(st.skipEmptyColumns);
+		tp.topMYRadio.setSelected(true);
+		tp.baseMYRadio.setSelected(true);
 	}
 
 	/** Stores the unit's interval from its TimesPanel, and greys out the columns with no data in it. */
@@ -389,6 +504,163 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			if (root != null)
 				root.grayOutIfEmpty(st.topAge, st.baseAge, st.skipEmptyColumns);
 			tree.repaint();
+		}
+	}
+
+	/**
+	 * Finds, in every unit of ds, the columns whose names and the datapoints whose labels contain
+	 * the text (ignoring case). The hits come grouped, in tree order: "Columns", "Blocks",
+	 * "Chrons", "Facies", "Sequences", "Events", "Ranges" (each group may be empty). Every hit
+	 * knows its unit and the settings, so checking it selects its column and sets the unit's
+	 * interval.
+	 */
+	public static Map<String, ArrayList<Searchpoint>> search(Datastore ds, String text) {
+		Map<String, ArrayList<Searchpoint>> hits = new LinkedHashMap<String, ArrayList<Searchpoint>>();
+		hits.put("Columns", new ColumnResults(text).column);
+		hits.put("Blocks", new BlockResults(text).block);
+		hits.put("Chrons", new ChronResults(text).chron);
+		hits.put("Facies", new FacieResults(text).facie);
+		hits.put("Sequences", new SeqResults(text).sequence);
+		hits.put("Events", new EventResults(text).event);
+		hits.put("Ranges", new RangeResults(text).range);
+		String find = text.trim().toLowerCase();
+		if (find.length() == 0)
+			return hits;
+		Iterator<DataColumn> units = ds.rootColumn.getSubColumns();
+		while (units.hasNext()) {
+			DataColumn root = units.next();
+			searchColumn(root, root.unit, new ArrayList<String>(), find, hits);
+		}
+		return hits;
+	}
+
+	/**
+	 * Adds the hits of a column and its sub-columns. The hierarchy holds the names above the
+	 * column, from its unit's root down. A block spans from the previous boundary to its base (the
+	 * first boundary and breakers only start blocks); the columns a chron or facies series draws
+	 * with are not searched again.
+	 */
+	protected static void searchColumn(DataColumn col, Unit unit, ArrayList<String> hierarchy, String find, Map<String, ArrayList<Searchpoint>> hits) {
+		ArrayList<String> path = new ArrayList<String>(hierarchy);
+		path.add(col.name);
+		ArrayList<Searchpoint> found = new ArrayList<Searchpoint>();
+		if (!(col instanceof RootColumn) && col.name.toLowerCase().contains(find)) {
+			Searchpoint sp = new Searchpoint();
+			sp.Hierarchy = "<html><B>Hierarchy-" + col.name + "</B><br> ";
+			for (String name : path)
+				sp.Hierarchy += "<br>  " + name;
+			sp.Hierarchy += "</html>";
+			sp.vectorHier = new Vector<String>();
+			sp.vectorHier.add(col.name);
+			sp.vectorHier.add(col.name);
+			if (col instanceof MetaColumn)
+				((MetaColumn)col).updateMinMaxAgesMetaOnly();
+			if (col.minAge <= col.maxAge) {
+				sp.baseAge = col.minAge + " - " + col.maxAge;
+				sp.lboundAge = col.minAge;
+				sp.uboundAge = col.maxAge;
+			}
+			if (col.popup != null)
+				sp.Comments = "<html><p>Comments: " + col.popup + "</html></p>";
+			hits.get("Columns").add(sp);
+			found.add(sp);
+		}
+		String group = null;
+		if (col instanceof BlockSeriesMetaColumn)
+			group = ((BlockSeriesMetaColumn)col).type == 1 ? "Chrons" : "Facies";
+		else if (col instanceof ChronColumn)
+			group = "Chrons";
+		else if (col instanceof FaciesColumn)
+			group = "Facies";
+		else if (col instanceof ZoneColumn)
+			group = "Blocks";
+		else if (col instanceof SequenceColumn)
+			group = "Sequences";
+		else if (col instanceof EventColumn)
+			group = "Events";
+		else if (col instanceof RangeColumn)
+			group = "Ranges";
+		if (group != null) {
+			boolean blocks = group.equals("Blocks");
+			Datapoint prev = null;
+			boolean prevTop = true;
+			Iterator iter = col.getData();
+			while (iter.hasNext()) {
+				Datapoint p = (Datapoint)iter.next();
+				boolean top = prev == null || p.breaker;
+				if (!(blocks && top) && p.label != null && p.label.toLowerCase().contains(find)) {
+					Searchpoint sp;
+					if (blocks)
+						sp = BlockResults.getBlockpoint((ZoneColumn.ZCDatapoint)p, path, prev.baseAge, prevTop ? null : "Below " + prev.label + ". ");
+					else
+						sp = new Searchpoint(p, path);
+					hits.get(group).add(sp);
+					found.add(sp);
+				}
+				prev = p;
+				prevTop = top;
+			}
+		}
+		for (Searchpoint sp : found) {
+			sp.unit = unit;
+			sp.putSettingsReference(settings);
+		}
+		if (col instanceof MetaColumn && !(col instanceof BlockSeriesMetaColumn)) {
+			Iterator<DataColumn> iter = ((MetaColumn)col).getSubColumns();
+			while (iter.hasNext())
+				searchColumn(iter.next(), unit, path, find, hits);
+		}
+	}
+
+	/**
+	 * Lists the hits of a new search in the Search tab, grouped: each row has its "to chart"
+	 * checkbox, its column (hover for the hierarchy), its label and age, and its info button.
+	 */
+	protected void showSearch(String text) {
+		settings.clearSearchResults();
+		searchHolder.removeAll();
+		int count = 0;
+		for (Map.Entry<String, ArrayList<Searchpoint>> group : search(db, text).entrySet()) {
+			if (group.getValue().isEmpty())
+				continue;
+			JLabel title = new JLabel("<html><b>" + Language.translate(group.getKey(), true) + " (" + group.getValue().size() + ")</b></html>");
+			title.setAlignmentX(Component.LEFT_ALIGNMENT);
+			searchHolder.add(title);
+			for (Searchpoint sp : group.getValue()) {
+				JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
+				row.setAlignmentX(Component.LEFT_ALIGNMENT);
+				row.add(sp.getChecktoChart());
+				row.add(sp.getHierButton());
+				row.add(new JLabel(": " + sp.vectorHier.lastElement() + (sp.baseAge == null ? "" : " (" + sp.baseAge + ")")));
+				if (sp.Comments != null)
+					row.add(sp.getCommentsButton());
+				// runs after the checkbox's own listener has set the unit's interval
+				sp.getChecktoChart().addActionListener(e -> showSearchTimes());
+				searchHolder.add(row);
+				count++;
+			}
+		}
+		if (count == 0)
+			searchHolder.add(new JLabel(Language.translate("Nothing found", true)));
+		searchHolder.revalidate();
+		searchHolder.repaint();
+	}
+
+	/** Shows the interval that the checked search results set in the current unit's TimesPanel. */
+	protected void showSearchTimes() {
+		Unit unit = db.currentSubRoot.unit;
+		SelectedTimes st = settings.getSelectedTimes(unit);
+		if (Double.isNaN(st.topAge) || Double.isNaN(st.baseAge))
+			return;
+		for (TimesPanel tp : timesPanels) {
+			if (tp.unit != unit)
+				continue;
+			// the panel is read once, after both ends are set
+			TimesSelectChangeListener l = tp.listener;
+			tp.listener = null;
+			showTimes(tp, st);
+			tp.listener = l;
+			timesChanged(TimesSelectChangeListener.TIME_INTERVAL_CHANGED, unit);
 		}
 	}
 
@@ -444,11 +716,13 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		canvas.setDocument(doc);
 	}
 
-	/** Empties db and drops the chart. */
+	/** Empties db and drops the chart and the search results. */
 	public void clearData() {
 		db.clear();
 		chartDoc = null;
 		canvas.setDocument(null);
+		settings.clearSearchResults();
+		searchHolder.removeAll();
 		rebuildTimes();
 	}
 
@@ -490,6 +764,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		try {
 			Writer w = new OutputStreamWriter(new FileOutputStream(chooser.getSelectedFile()), "UTF-8");
 			try {
+				w.write('\uFEFF'); // a byte-order mark: the loader reads text without one as windows-1252
 				db.write(w);
 			} finally {
 				w.close();
@@ -514,6 +789,43 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			}
 		} catch (IOException e) {
 			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
+		}
+	}
+
+	protected void saveEncryptedDatapack() {
+		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt");
+		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		JPasswordField password = new JPasswordField(20);
+		JTextField message = new JTextField(20);
+		Object[] content = {Language.translate("Password:", true), password, Language.translate("Message (optional, not encrypted):", true), message};
+		if (JOptionPane.showConfirmDialog(this, content, Language.translate("Save Encrypted Datapack", true),
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		try {
+			writeEncryptedDatapack(chooser.getSelectedFile(), new String(password.getPassword()), message.getText());
+		} catch (Exception e) {
+			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
+		}
+	}
+
+	/** Writes the datapack of db to f, encrypted with the password; the message stays readable. */
+	public static void writeEncryptedDatapack(File f, String password, String message) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Writer w = new OutputStreamWriter(bytes, "UTF-8");
+		w.write('\uFEFF'); // the byte-order mark makes the loader read UTF-8
+		db.write(w);
+		w.close();
+		DatafileCrypto.HeaderInfo header = new DatafileCrypto.HeaderInfo();
+		header.message = message;
+		OutputStream out = new FileOutputStream(f);
+		try {
+			String error = DatafileCrypto.encrypt(out, new ByteArrayInputStream(bytes.toByteArray()), password, header);
+			if (error != null)
+				throw new Exception(error);
+		} finally {
+			out.close();
 		}
 	}
 
@@ -576,6 +888,39 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		JOptionPane.showMessageDialog(this, sp, Language.translate("About", true), JOptionPane.PLAIN_MESSAGE);
 	}
 
+
+	/** Writes the chart settings and the column tree's settings to a .tsc file. */
+	protected void saveSettings() {
+		JFileChooser chooser = createChooser(Language.translate("Settings", true), "tsc");
+		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		File f = chooser.getSelectedFile();
+		if (f.getName().indexOf('.') < 0)
+			f = new File(f.getPath() + ".tsc");
+		for (TimesPanel tp : timesPanels)
+			timesChanged(TimesSelectChangeListener.TIME_INTERVAL_CHANGED, tp.unit);
+		try {
+			settings.saveSettings(f);
+		} catch (Exception e) {
+			ErrorHandler.showError(e, f.getPath(), Language.translate("Unable to save the settings", true), 3);
+		}
+	}
+
+	/** Applies a .tsc file to the loaded columns, and shows its times in the Time tab. */
+	protected void loadSettings() {
+		JFileChooser chooser = createChooser(Language.translate("Settings", true), "tsc");
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		fileChooserPath = chooser.getCurrentDirectory();
+		try {
+			settings.loadSettings(chooser.getSelectedFile());
+		} catch (Exception e) {
+			ErrorHandler.showError(e, chooser.getSelectedFile().getPath(), Language.translate("Unable to load the settings", true), 3);
+		}
+		rebuildTimes();
+		showOptions();
+	}
 
 	protected void saveChartAs(String kind) {
 		if (chartDoc == null)

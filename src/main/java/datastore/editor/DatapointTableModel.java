@@ -6,6 +6,7 @@ import gui.ErrorHandler;
 import gui.editor.SpreadSheet;
 import gui.editor.SpreadSheetTableModel;
 
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -108,7 +109,16 @@ public class DatapointTableModel extends SpreadSheetTableModel {
                                                 "DATA CACHE SIZE MISMATCH IN EDITOR!", 3);
 			}
 		}
-		interpreter.setValue(getRowDP(row), value, col);
+		Datapoint dp = getRowDP(row);
+		interpreter.setValue(dp, value, col);
+		// The steward's points are sorted by age, so the changed point is put back in its place.
+		Iterator iter = steward.iterator();
+		while (iter.hasNext())
+			if (iter.next() == dp) {
+				iter.remove();
+				steward.add(dp);
+				break;
+			}
 		fireTableCellUpdated(row, col);
 	}
         

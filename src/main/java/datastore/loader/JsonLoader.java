@@ -78,18 +78,22 @@ public class JsonLoader {
         // later root columns.
         reader.setLenient(true);
         reader.beginObject();
+        // The name, selection and popup are kept until "units" has chosen the root (the writer
+        // puts "units" after them) and applied at the end of the object.
+        String title = null, popup = null;
+        Boolean selected = null;
         while(reader.hasNext()){
             String name = reader.nextName();
             // A key whose value is JSON null falls through to skipValue, leaving the current
             // setting unchanged.
             if(name.equals("name") && reader.peek() != JsonToken.NULL){
-                ds.setCurrentChartTitle(reader.nextString());
+                title = reader.nextString();
             }else if(name.equals("units") && reader.peek() != JsonToken.NULL){
                 ds.setCurrentUnits(reader.nextString());
             }else if(name.equals("selected") && reader.peek() != JsonToken.NULL){
-                ds.currentSubRoot.selected = reader.nextBoolean();
+                selected = reader.nextBoolean();
             }else if(name.equals("popup") && reader.peek() != JsonToken.NULL){
-                ds.currentSubRoot.popup= reader.nextString();
+                popup = reader.nextString();
             }else if(name.equals("sub-columns")) {
                  reader.beginArray();
                  while (reader.hasNext()) {
@@ -104,7 +108,9 @@ public class JsonLoader {
             }
         }
         reader.endObject();
-        
+        if (title != null) ds.setCurrentChartTitle(title);
+        if (selected != null) ds.currentSubRoot.selected = selected;
+        if (popup != null) ds.currentSubRoot.popup = popup;
     }
     
     /**
@@ -122,7 +128,7 @@ public class JsonLoader {
                 // nextString accepts a bare number.
                 dp.baseAge = reader.nextDouble();
             } else if (name.equals("value") && reader.peek() != JsonToken.NULL) {
-                dp.value = reader.nextString();
+                dp.value = reader.peek() == JsonToken.NUMBER ? (Object)reader.nextDouble() : reader.nextString();
             } else if (name.equals("line-type") && reader.peek() != JsonToken.NULL) {
                 dp.lineType = reader.nextInt();
             } else if (name.equals("uncertainty") && reader.peek() != JsonToken.NULL) {
@@ -196,7 +202,7 @@ public class JsonLoader {
                    column.selected = selected;
                    column.setDS(ds);
                    column.setWidth(width);
-                   column.setColor(getbgColor(bgColor));
+                   if(!bgColor.equals("none")) column.setColor(getbgColor(bgColor));
                }else if(type.equals("ruler")){
                    column = new RulerColumn(colName);
                    column.selected = selected;
@@ -285,6 +291,10 @@ public class JsonLoader {
 
         }
         reader.endObject();
+        if (column != null) {
+            column.popup = popup;
+            column.setUnit(ds.currentSubRoot.unit);
+        }
 
         // This is null if no recognised column type was seen.
         return column;

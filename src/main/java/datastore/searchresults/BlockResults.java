@@ -38,6 +38,10 @@ public class BlockResults {
         // Each step below puts its text in front of what is already there, so the final order is
         // prevBlock, boundary style, color, then the point's own comments.
         Searchpoint s = new Searchpoint(p, hierarchy);
+        // The constructor wrapped its comments in HTML; the wrapper goes around everything at the end.
+        if (s.Comments != null) {
+            s.Comments = s.Comments.substring("<html><p>".length(), s.Comments.length() - "</html></p>".length());
+        }
         if (p.color != null) {
             if (s.Comments != null) {
                 s.Comments = "Color: " + p.color.toString() + s.Comments;
@@ -63,9 +67,10 @@ public class BlockResults {
         // base 7.5 give "5.0 - 7.5" and lboundAge 5.0, while uboundAge stays 7.5.
         s.baseAge = prevAge + " - " + s.baseAge;
         s.lboundAge = prevAge;
-        if (s.Comments != null) {
+        // A null prevBlock adds nothing.
+        if (prevBlock != null && s.Comments != null) {
             s.Comments = prevBlock + s.Comments;
-        } else {
+        } else if (prevBlock != null) {
             s.Comments = prevBlock;
         }
         // Comments can be null here only when prevBlock was null and nothing else was added.

@@ -2,6 +2,7 @@ package datastore.searchresults;
 
 import datastore.DataColumn;
 import datastore.Datapoint;
+import datastore.Unit;
 
 import gui.Settings;
 import gui.TSCreator;
@@ -56,6 +57,8 @@ public class Searchpoint implements HyperlinkListener, ActionListener {
     public Double lboundAge = Double.NEGATIVE_INFINITY;
     /** 	 * An application specific double value that stores the age, lbound, and ubound */
     public Double uboundAge = Double.POSITIVE_INFINITY;
+    /** 	 * The unit of the column this result is in; checking the result makes it the current unit */
+    public Unit unit = null;
     /** 	 * Stores the referenceID the selected search term belongs to */
     public String columnType = null;
     /** 	 * Stores an attribute of an item in search results: polarity, value, direction etc. */
@@ -145,6 +148,9 @@ public class Searchpoint implements HyperlinkListener, ActionListener {
                     Object item = e.getItem();
                     if (item == checktoChart) {
                         boolean selected = checktoChart.isSelected();
+                        if (unit != null) {
+                            settings.ds.setCurrentUnits(unit);
+                        }
                         // Column counts are updated before the age range. vectorHier.get(0) is the
                         // nearest ancestor, and a null entry matches no column.
                         searchCheckItem((String) vectorHier.get(0), selected);

@@ -633,6 +633,7 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	int flag = 0;
 	for (i=0; i < totalsize; i++ )
 	{
+	    if (age_markers.get(i).getParent() == null) continue; // removed rows stay in the lists
 	    // Each row gets up to two passes. On the first pass, an empty age or depth field drops the
 	    // row from the panel instead of adding a point, and a parse failure only sets flag. The
 	    // second pass repeats the add without the empty check, so the same failure reaches the
@@ -966,6 +967,7 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	int flag = 0;
 	for (i=0; i < totalsize; i++ )
 	{
+	    if (age_models.get(i).getParent() == null) continue; // removed rows stay in the lists
 	    for (int j = 0; j < 2; j++)
 	    {
 		try 

@@ -40,9 +40,8 @@ public class SpreadSheetBar extends JPanel implements ActionListener{
 		
 		JToolBar buttons = new JToolBar(JToolBar.HORIZONTAL);
 		bAccept = new JButton(FileUtils.getImageIcon(ResPath.getPath("icons.checkmark")));
-		// The cancel and fx icons are looked up by raw key, while accept goes through ResPath.
-		bCancel = new JButton(FileUtils.getImageIcon("icons.x"));
-		bEqual = new JButton(FileUtils.getImageIcon("icons.fx"));
+		bCancel = new JButton(FileUtils.getImageIcon(ResPath.getPath("icons.x")));
+		bEqual = new JButton(FileUtils.getImageIcon(ResPath.getPath("icons.fx")));
 		
 		bAccept.setToolTipText("Accept new text");
 		bCancel.setToolTipText("Cancel any changes to text");

@@ -591,7 +591,13 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 			// the Datastore.
 			transCol.setDrawErrors(false);
 			transCol.drawPopupIDs = false;
+			// With no datapack loaded, the current unit's root (Ma at start) is not in the chart:
+			// it is made here, and the main window gets its time panel, so Generate draws it.
+			boolean newUnit = db.rootColumn.getChildRoot(db.getCurrentUnits()) == null;
+			db.setCurrentUnits(db.getCurrentUnits());
 			db.addColumn(transCol);
+			if (newUnit && TSCreator.curCreator != null)
+				TSCreator.curCreator.rebuildTimes();
 
 			setVisible(false);
 			dispose();
@@ -841,6 +847,8 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 		// Popup lookup searches transCol.polygons, so labels are placed only after the polygons
 		// exist.
 		fillColTextLabels();
+		// The age range (as Loader1 sets it) keeps the added column from being grayed out as empty.
+		transCol.updateMinMaxAges();
 	}
 
 	protected void parseTextLabels()
@@ -1364,15 +1372,16 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 					System.out.println("A polygon with no points.");
 					return;
 				}
+				final AffineTransform at = getTransformFromAttribs(attributes);
 
 	            PointsParser pp = new PointsParser();
                 PointsHandler ph = new DefaultPointsHandler()
                 {
                     public void point(float x, float y) throws ParseException
                     {
-                    	// Polygon points are registered as given; no transform attribute is
-                    	// applied to them here.
+                    	// The polygon's own transform applies, as for rects and paths.
                     	Point p = getParsePoint(x, y);
+                    	transformPoint(at, p);
                     	poly.pointsSVG.add(p);
                     }
                 };
@@ -1643,40 +1652,41 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 					case 'L':    // Line To
 					case 'M':    // Move To
 						// Reads the end point as an x,y pair. A pair that fails to parse is
-						// dropped and last is not moved. Relative commands add the previous point,
-						// so with no transform, "l5 0" after (10, 20) gives (15, 20).
+						// dropped and last is not moved. last stays in the element's own
+						// coordinates and P gets a transformed copy, so relative commands add the
+						// untransformed previous point: "l5 0" after (10, 20) gives (15, 20).
 						double x = Util.parseDouble(s, Double.NaN);
 						s = tok.nextToken();
 						double y = Util.parseDouble(s, Double.NaN);
 						if (!Double.isNaN(x) && !Double.isNaN(y))
 						{
-							Point p = new Point(x + relX, y + relY);
+							last = new Point(x + relX, y + relY);
+							Point p = new Point(last);
 							transformPoint(transform, p);
 							P.add(p);
-							last = p;
 						}
 					break;
 					
-					case 'H':    // Horizontal line
-						if (last == null)
-						{
-							break;
-						}
+					case 'H':    // Horizontal line: a new x, the last point's y
 						x = Util.parseDouble(s, Double.NaN);
-						Point p = new Point(last);
-						transformPoint(transform, p);
-						p.x = x + relX;
+						if (last != null && !Double.isNaN(x))
+						{
+							last = new Point(x + relX, last.y);
+							Point p = new Point(last);
+							transformPoint(transform, p);
+							P.add(p);
+						}
 					break;
 
-					case 'V':    // Vertical line
-						if (last == null)
-						{
-							break;
-						}
+					case 'V':    // Vertical line: the last point's x, a new y
 						y = Util.parseDouble(s, Double.NaN);
-						p = new Point(last);
-						transformPoint(transform, p);
-						p.y = y + relY;
+						if (last != null && !Double.isNaN(y))
+						{
+							last = new Point(last.x, y + relY);
+							Point p = new Point(last);
+							transformPoint(transform, p);
+							P.add(p);
+						}
 					break;
 
 					// Commands not listed, such as close path and arcs, add no point. While such a
