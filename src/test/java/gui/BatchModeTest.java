@@ -20,7 +20,7 @@ public class BatchModeTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String PACK = "src/test/resources/batch/sample.txt";
+	private static final String PACK = "src/test/resources/sample-datapack.txt";
 
 	@After
 	public void leaveBatchMode() {

@@ -43,7 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The Data Editor's panels on a loaded datapack (src/test/resources/editor/sample.txt), without
+ * The Data Editor's panels on a loaded datapack (src/test/resources/sample-datapack.txt), without
  * its window: the column's table model and spreadsheet, and the group editor.
  */
 public class DataEditorTest {
@@ -54,7 +54,7 @@ public class DataEditorTest {
 	public void load() throws Exception {
 		db = TSCreator.db = new Datastore();
 		TSCreator.settings = TSCreator.settings1 = new Settings(db);
-		TSCreator.loadDatapack("src/test/resources/editor/sample.txt");
+		TSCreator.loadDatapack("src/test/resources/sample-datapack.txt");
 		chart = (MetaColumn)db.getColumnByName("Chart Title");
 	}
 

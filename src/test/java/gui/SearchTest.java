@@ -25,7 +25,7 @@ public class SearchTest {
 	public void load() throws Exception {
 		TSCreator.db = new Datastore();
 		TSCreator.settings = new Settings(TSCreator.db);
-		TSCreator.loadDatapack(DIR + "sample-datapack.txt");
+		TSCreator.loadDatapack("src/test/resources/sample-datapack.txt");
 		TSCreator.loadDatapack(DIR + "depth-pack.txt");
 	}
 

@@ -34,7 +34,7 @@ public class SettingsFileTest {
 	public void loadDatapack() throws Exception {
 		db = TSCreator.db = new Datastore();
 		s = TSCreator.settings = TSCreator.settings1 = new Settings(db);
-		TSCreator.loadDatapack("src/test/resources/settings/sample.txt");
+		TSCreator.loadDatapack("src/test/resources/sample-datapack.txt");
 		ma = db.rootColumn.getChildRoot(new Unit("Ma")).unit;
 	}
 
