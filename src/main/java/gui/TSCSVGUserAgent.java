@@ -3,7 +3,6 @@ package gui;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JLabel;
 import javax.swing.JToolTip;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
@@ -56,8 +55,7 @@ public class TSCSVGUserAgent extends SVGUserAgentAdapter
 				killpopups();
 				popup = new JWindow(SwingUtilities.getWindowAncestor(canvas));
 				JToolTip tip = new JToolTip();
-				tip.setLayout(new java.awt.BorderLayout());
-				tip.add(new JLabel("<html>" + text + "</html>"));
+				tip.setTipText("<html>" + text + "</html>");
 				popup.getContentPane().add(tip);
 				popup.pack();
 				popup.setLocation(lastMouse.x + 12, lastMouse.y + 12);

@@ -37,6 +37,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -50,6 +51,8 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
@@ -367,6 +370,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		tree.setCellRenderer(new CheckboxTreeCellRenderer());
 		tree.setCellEditor(new CheckboxTreeCellEditor(tree));
 		tree.setEditable(true);
+		tree.setShowsRootHandles(true);
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent e) {
 				showOptions();
@@ -412,7 +416,6 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		add(bar, BorderLayout.NORTH);
 		add(main, BorderLayout.CENTER);
 		rebuildTimes();
-		new TreeExpander(tree).start();
 	}
 
 	protected JMenuBar createMenuBar() {
@@ -435,7 +438,19 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		menuBar.add(file);
 		JMenu tools = new JMenu(Language.translate("Tools", true));
 		tools.add(new TSCAction(Language.translate("Pattern Viewer", true), () -> new PatternViewer(db.patMan).setVisible(true)));
-		tools.add(new TSCAction(Language.translate("Map Viewer", true), () -> openMapViewer(), () -> db.getMapIterator().hasNext()));
+		final JMenuItem mapItem = tools.add(new TSCAction(Language.translate("Map Viewer", true), () -> openMapViewer(), () -> db.getMapIterator().hasNext()));
+		tools.addMenuListener(new MenuListener() {
+			// the map viewer's enabler fires no change
+			public void menuSelected(MenuEvent e) {
+				mapItem.setEnabled(mapItem.getAction().isEnabled());
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		if (!ProgramInfo.isPublic())
 			tools.add(new TSCAction(Language.translate("Data Editor", true), () -> new DataEditor(db).setVisible(true)));
 		tools.add(new TSCAction(Language.translate("Crossplot", true), () -> new Crossplot(db)));
@@ -451,7 +466,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		return menuBar;
 	}
 
-	/** One TimesPanel per unit of db. */
+	/** One TimesPanel per unit of db; the tree opens on the units' columns. */
 	public void rebuildTimes() {
 		timesHolder.removeAll();
 		timesPanels.clear();
@@ -475,6 +490,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		}
 		timesHolder.revalidate();
 		timesHolder.repaint();
+		new TreeExpander(tree).start();
 	}
 
 	/** Puts the times (as numbers) into a TimesPanel; nothing when st is null. */
