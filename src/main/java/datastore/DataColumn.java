@@ -1129,6 +1129,22 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
                 } else ig.linkProc = null;
 	} // end method drawData
 
+	/**
+	 * Stands for drawData in a column drawn while setColBG is on, i.e. MetaColumn has just drawn
+	 * the interval column behind it: the same, but without this column's own background, so the
+	 * interval column stays visible.
+	 */
+	protected void drawDataOverIntervalColumn(ImageGenerator ig, double startx, double starty, double width, double height,
+			Settings settings) {
+		if (myHeaderHeight < 0)
+			myHeaderHeight = getHeaderHeight(settings, ig);
+		drawUnderlays(ig, startx, starty, width, height, settings);
+		if (fileInfo != null)
+			ig.linkProc = new LinkProcessor(fileInfo);
+		else
+			ig.linkProc = null;
+	}
+
     /**
     * Adds an overlay to this column. The overlay takes this column's font
     * manager as its parent font manager, this column as its overlayParent,

@@ -5,7 +5,6 @@ import datastore.editor.DataSteward;
 
 import gui.ImageGenerator;
 import gui.Language;
-import gui.LinkProcessor;
 import gui.RichText;
 import gui.Settings;
 import gui.StringWrappingInfo;
@@ -160,18 +159,10 @@ public class RangeColumn extends DataColumn {
 	public void drawData(ImageGenerator ig,
                          double startx, double starty, double width, double height,
                          Settings settings) {
-		if (setColBG) {
-			// The interval column is already painted here; keep it visible.
-			if (myHeaderHeight < 0)
-				myHeaderHeight = getHeaderHeight(settings, ig);
-			drawUnderlays(ig, startx, starty, width, height, settings);
-			if (fileInfo != null)
-				ig.linkProc = new LinkProcessor(fileInfo);
-			else
-				ig.linkProc = null;
-		} else {
+		if (setColBG)
+			drawDataOverIntervalColumn(ig, startx, starty, width, height, settings);
+		else
 			super.drawData(ig, startx, starty, width, height, settings);
-		}
 
 		if (settings.baseAge <= settings.topAge) {
 			drawOverlays(ig, startx, starty, width, height, settings);

@@ -4,7 +4,6 @@ import datastore.editor.DataSeries;
 import datastore.editor.DataSteward;
 
 import gui.ImageGenerator;
-import gui.LinkProcessor;
 import gui.Settings;
 import gui.StringWrappingInfo;
 
@@ -115,17 +114,10 @@ public class SequenceColumn extends DataColumn {
 
 	public void drawData(ImageGenerator ig, double startx, double starty, double width, double height,
 			Settings settings) {
-		if (setColBG) {
-			// The interval column was just drawn behind this column, so only the underlays are
-			// drawn here, not this column's own background.
-			drawUnderlays(ig, startx, starty, width, height, settings);
-			if (fileInfo != null)
-				ig.linkProc = new LinkProcessor(fileInfo);
-			else
-				ig.linkProc = null;
-		} else {
+		if (setColBG)
+			drawDataOverIntervalColumn(ig, startx, starty, width, height, settings);
+		else
 			super.drawData(ig, startx, starty, width, height, settings);
-		}
 
 		Vector<Datapoint> points = new Vector<Datapoint>();
 		Iterator iter = getDrawingData();

@@ -742,7 +742,11 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		rebuildTimes();
 	}
 
-	protected JFileChooser createChooser(String description, String... extensions) {
+	/**
+	 * Asks for a file to open or save, starting at and remembering fileChooserPath.
+	 * @return the chosen file, or null when the user cancelled
+	 */
+	protected File chooseFile(boolean save, String description, String... extensions) {
 		JFileChooser chooser = new JFileChooser();
 		if (fileChooserPath != null)
 			chooser.setCurrentDirectory(fileChooserPath);
@@ -751,18 +755,21 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		for (String ext : extensions)
 			filter.addExtension(ext, true);
 		chooser.setFileFilter(filter);
-		return chooser;
+		int ret = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
+		if (ret != JFileChooser.APPROVE_OPTION)
+			return null;
+		fileChooserPath = chooser.getCurrentDirectory();
+		return chooser.getSelectedFile();
 	}
 
 	protected void openDatapack() {
-		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt", "json", "dic", "inp", "dat", "dep", "nwk", "tre", "newick", "nex", "nexus");
-		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(false, Language.translate("Datapacks", true), "txt", "json", "dic", "inp", "dat", "dep", "nwk", "tre", "newick", "nex", "nexus");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		ActionDialog wait = new ActionDialog(Language.translate("Loading datapack...", true));
 		wait.setVisible(true);
 		try {
-			loadDatapack(chooser.getSelectedFile().getPath());
+			loadDatapack(f.getPath());
 		} catch (Exception e) {
 			ErrorHandler.showError(e, db.errors, Language.translate("Unable to load the datapack", true), 3);
 		} finally {
@@ -773,12 +780,11 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	protected void saveDatapack() {
-		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt");
-		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(true, Language.translate("Datapacks", true), "txt");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		try {
-			Writer w = new OutputStreamWriter(new FileOutputStream(chooser.getSelectedFile()), "UTF-8");
+			Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 			try {
 				w.write('\uFEFF'); // a byte-order mark: the loader reads text without one as windows-1252
 				db.write(w);
@@ -791,12 +797,11 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	protected void saveDatapackAsJSON() {
-		JFileChooser chooser = createChooser("JSON", "json");
-		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(true, "JSON", "json");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		try {
-			JsonWriter w = new JsonWriter(new OutputStreamWriter(new FileOutputStream(chooser.getSelectedFile()), "UTF-8"));
+			JsonWriter w = new JsonWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
 			try {
 				w.setIndent("  ");
 				db.writeToJson(w);
@@ -809,10 +814,9 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	protected void saveEncryptedDatapack() {
-		JFileChooser chooser = createChooser(Language.translate("Datapacks", true), "txt");
-		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(true, Language.translate("Datapacks", true), "txt");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		JPasswordField password = new JPasswordField(20);
 		JTextField message = new JTextField(20);
 		Object[] content = {Language.translate("Password:", true), password, Language.translate("Message (optional, not encrypted):", true), message};
@@ -820,7 +824,7 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
 			return;
 		try {
-			writeEncryptedDatapack(chooser.getSelectedFile(), new String(password.getPassword()), message.getText());
+			writeEncryptedDatapack(f, new String(password.getPassword()), message.getText());
 		} catch (Exception e) {
 			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
 		}
@@ -847,22 +851,20 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 
 	/** Reads the patterns of an SVG file into the pattern manager. */
 	protected void addPatterns() {
-		JFileChooser chooser = createChooser("SVG", "svg");
-		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(false, "SVG", "svg");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
-		db.patMan.readPatternsFromSVG(chooser.getSelectedFile().getPath(), false);
+		db.patMan.readPatternsFromSVG(f.getPath(), false);
 	}
 
 	protected void importLAS() {
-		JFileChooser chooser = createChooser("LAS", "las");
-		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(false, "LAS", "las");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		try {
-			new LASConverterGUI(chooser.getSelectedFile().getPath(), this).setVisible(true);
+			new LASConverterGUI(f.getPath(), this).setVisible(true);
 		} catch (RuntimeException e) {
-			ErrorHandler.showError(e, chooser.getSelectedFile().getPath(), Language.translate("Unable to read the LAS file", true), 3);
+			ErrorHandler.showError(e, f.getPath(), Language.translate("Unable to read the LAS file", true), 3);
 		}
 	}
 
@@ -883,11 +885,10 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	}
 
 	protected void loadTransectTemplate() {
-		JFileChooser chooser = createChooser("SVG", "svg");
-		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(false, "SVG", "svg");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
-		new TemplateLoader(tscFrame, chooser.getSelectedFile().getPath(), db);
+		new TemplateLoader(tscFrame, f.getPath(), db);
 	}
 
 	protected void showAbout() {
@@ -907,11 +908,9 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 
 	/** Writes the chart settings and the column tree's settings to a .tsc file. */
 	protected void saveSettings() {
-		JFileChooser chooser = createChooser(Language.translate("Settings", true), "tsc");
-		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(true, Language.translate("Settings", true), "tsc");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
-		File f = chooser.getSelectedFile();
 		if (f.getName().indexOf('.') < 0)
 			f = new File(f.getPath() + ".tsc");
 		for (TimesPanel tp : timesPanels)
@@ -925,14 +924,13 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 
 	/** Applies a .tsc file to the loaded columns, and shows its times in the Time tab. */
 	protected void loadSettings() {
-		JFileChooser chooser = createChooser(Language.translate("Settings", true), "tsc");
-		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = chooseFile(false, Language.translate("Settings", true), "tsc");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
 		try {
-			settings.loadSettings(chooser.getSelectedFile());
+			settings.loadSettings(f);
 		} catch (Exception e) {
-			ErrorHandler.showError(e, chooser.getSelectedFile().getPath(), Language.translate("Unable to load the settings", true), 3);
+			ErrorHandler.showError(e, f.getPath(), Language.translate("Unable to load the settings", true), 3);
 		}
 		rebuildTimes();
 		showOptions();
@@ -944,11 +942,9 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		if (chartDoc == null)
 			return;
 		boolean svg = kind.equals("svg");
-		JFileChooser chooser = svg ? createChooser("SVG", "svg") : createChooser("PNG/JPEG", "png", "jpg", "jpeg");
-		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+		File f = svg ? chooseFile(true, "SVG", "svg") : chooseFile(true, "PNG/JPEG", "png", "jpg", "jpeg");
+		if (f == null)
 			return;
-		fileChooserPath = chooser.getCurrentDirectory();
-		File f = chooser.getSelectedFile();
 		if (f.getName().indexOf('.') < 0)
 			f = new File(f.getPath() + "." + kind);
 		RasterSave.RasterSaveOptions rso = null;

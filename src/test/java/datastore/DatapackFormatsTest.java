@@ -140,6 +140,11 @@ public class DatapackFormatsTest {
 			+ "    Taxon C 3.0 null 1 null\n"
 			+ "  RulerColumn Ma true null 100.0 Ma\n", describe());
 
+		// a Nexus file (its #NEXUS line first) names the column after its tree and its taxa through its table
+		TSCreator.db = new Datastore();
+		TSCreator.loadDatapack(DIR + "tree.nex");
+		assertTrue(describe(), describe().contains("RangeColumn t1 true null 100.0 Ma\n    Taxon A 0.0 TOP"));
+
 		// a converted tree the loader cannot read is reported, not dropped
 		assertThrows(ParseException.class, () -> TSCreator.db.loadNexusOrNewick(new DataColumn.FileInfo(), "\tstray row\r\n"));
 	}
