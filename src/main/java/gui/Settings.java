@@ -313,7 +313,7 @@ public class Settings {
 	 */
 	public void saveSettings(File f) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element top = doc.createElement("TSCreatorSettings");
+		Element top = doc.createElement("ChartSettings");
 		doc.appendChild(top);
 		Element se = doc.createElement("settings");
 		top.appendChild(se);
