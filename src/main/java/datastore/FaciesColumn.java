@@ -178,16 +178,17 @@ public class FaciesColumn extends DataColumn {
             }
         }
         // Only count is tested here; count_final is set by both loops but never read.
-        if(count == 0) // statements to enable and disable data 
+        if(count == 0 && en) // statements to enable and disable data 
         {
                 NoDataInDataColumn = true; // data does not exist
                 grayedOut = true; // gray out flag is a go
 
-                //gray out parent and siblings
+                //gray out parent and siblings, when they are the rest of this column's series
 
                 DataColumn d = (DataColumn) parent; // parent column
 		// Every sibling, this column included, is marked grayed and computed, so one facies
-		// column's result applies to the whole group.
+		// column's result applies to the whole series.
+		if (d instanceof BlockSeriesMetaColumn) {
 		for(int i = 0; i < d.getChildCount(); i++){ 
                                 DataColumn c = (DataColumn) d.getChildAt(i);
                                 c.grayedOut = true;
@@ -197,6 +198,7 @@ public class FaciesColumn extends DataColumn {
                         }
                 d.NoDataInDataColumn = true; // set statements
 		d.grayedOut = true;
+		}
 
                 // The show event fires only when the gray state changed.
                 if (lastGO != grayedOut){ // ping that the column changed
@@ -210,9 +212,10 @@ public class FaciesColumn extends DataColumn {
                 grayedOut = false; // gray out flag is a stop
 
 
-                // enable children and siblings
+                // enable children and siblings of its series
 
                 DataColumn d = (DataColumn) parent; // parent column
+		if (d instanceof BlockSeriesMetaColumn) {
                 for(int i = 0; i < d.getChildCount(); i++){
                         DataColumn c = (DataColumn) d.getChildAt(i);
                         c.grayedOut = false;
@@ -221,6 +224,7 @@ public class FaciesColumn extends DataColumn {
                 }
                 d.NoDataInDataColumn = false; // set statements
                 d.grayedOut = false;
+		}
 
  
                 if (lastGO != grayedOut){ // ping that the column changed

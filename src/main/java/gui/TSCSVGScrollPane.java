@@ -18,10 +18,16 @@ public class TSCSVGScrollPane extends JSVGScrollPane
 		tscCanvas = canvas;
 	}
 
-	/** Back to 1:1: no zoom and no pan. */
+	/** Back to 1:1, one SVG unit per screen pixel: undoes the fitting of the viewBox, and any zoom and pan. */
 	public void resetTransform()
 	{
-		tscCanvas.setRenderingTransform(new AffineTransform(), true);
+		AffineTransform at = new AffineTransform();
+		AffineTransform fit = tscCanvas.getViewingTransform();
+		if (fit != null) {
+			at.scale(1 / fit.getScaleX(), 1 / fit.getScaleY());
+			at.translate(-fit.getTranslateX(), -fit.getTranslateY());
+		}
+		tscCanvas.setRenderingTransform(at, true);
 	}
 
 	/** Scrolls so the document is centred in the view (or starts at its top left when larger). */

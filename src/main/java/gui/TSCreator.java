@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,6 +56,9 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import org.w3c.dom.svg.SVGDocument;
@@ -129,6 +133,8 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 	public static AutoGenOptions autoGenOptions = null;
 	/** The output file in batch mode; null in window mode **/
 	public static String autoSaveFile = null;
+	/** The datapacks to load in batch mode **/
+	public static Vector<String> autoLoadFiles = null;
 	/** The order number the next new column gets (DataColumn reads it) **/
 	public static int myOrder = 0;
 	/** The version sent with the trial activation check **/
@@ -191,8 +197,6 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			else
 				datapacks.add(args[i]);
 		}
-		if (output != null)
-			System.setProperty("java.awt.headless", "true");
 		try {
 			JavaVMOptions.start("2048m", args, alreadySpawned);
 		} catch (IOException e) {
@@ -204,12 +208,11 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			ago.finishUp();
 			autoGenOptions = ago;
 			autoSaveFile = output;
-			if (!runBatch(datapacks))
-				System.exit(1);
-			return;
+			autoLoadFiles = datapacks;
 		}
 
-		// the trial and expiry gate
+		// the trial and expiry gate, for batch mode too: only activationSucceeded() goes on, and
+		// closing the checker without it leaves no window, which ends the program
 		if (Dater.doesExpire()) {
 			if (!Dater.isOk(Dater.getExpireDate())) {
 				JOptionPane.showMessageDialog(null, "This trial version has expired.", ProgramInfo.get("TSC_VERSION"), JOptionPane.ERROR_MESSAGE);
@@ -217,16 +220,21 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			}
 			activationVersionString = ProgramInfo.get("TSC_VERSION");
 			new ActivationChecker(null, activationVersionString).setVisible(true);
-			// only activationSucceeded() goes on; closing the checker without it ends the program
-			if (tscFrame == null)
-				System.exit(0);
 			return;
 		}
-		startTSC();
+		activationSucceeded();
 	}
 
+	/** Past the trial gate: the batch run when an output was given, else the window. */
 	public static void activationSucceeded() {
-		startTSC();
+		if (autoSaveFile == null) {
+			startTSC();
+			return;
+		}
+		// no window from here on (a build that expires has shown its checker already)
+		System.setProperty("java.awt.headless", "true");
+		if (!runBatch(autoLoadFiles))
+			System.exit(1);
 	}
 
 	/** Batch mode: loads the datapacks, draws the chart and writes it to autoSaveFile with no window. */
@@ -519,7 +527,11 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			DataColumn root = db.rootColumn.getChildRoot(unit);
 			if (root != null)
 				root.grayOutIfEmpty(st.topAge, st.baseAge, st.skipEmptyColumns);
-			tree.repaint();
+			// a greyed row gets a longer label: every row is measured again
+			DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
+			Enumeration<TreeNode> nodes = ((DefaultMutableTreeNode)model.getRoot()).preorderEnumeration();
+			while (nodes.hasMoreElements())
+				model.nodeChanged(nodes.nextElement());
 		}
 	}
 
@@ -768,15 +780,20 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			return;
 		ActionDialog wait = new ActionDialog(Language.translate("Loading datapack...", true));
 		wait.setVisible(true);
+		db.clearErrors();
 		try {
 			loadDatapack(f.getPath());
 		} catch (Exception e) {
 			ErrorHandler.showError(e, db.errors, Language.translate("Unable to load the datapack", true), 3);
+			return;
 		} finally {
 			wait.setVisible(false);
 			wait.dispose();
 		}
 		rebuildTimes();
+		// what the loader skipped or could not read, once
+		if (db.errors != null)
+			JOptionPane.showMessageDialog(this, db.errors, Language.translate("Loaded with warnings", true), JOptionPane.WARNING_MESSAGE);
 	}
 
 	protected void saveDatapack() {

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,8 +21,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
 
+import datastore.DataColumn;
 import datastore.DatapackLoaderTest;
 import datastore.Datastore;
+import datastore.MetaColumn;
 
 /**
  * The datapack of every column type drawn through ColumnImageGenerator, as the chart is drawn
@@ -121,6 +124,28 @@ public class ChartDrawingTest {
 					(top - 2 * Settings.BORDER_WIDTH) * scale));
 			assertTrue("blank data at x " + x, inked(img, x * scale, w * scale, top * scale, dataHeight * scale));
 		}
+	}
+
+	/** The Time tab's greying: only the columns with no data in the interval, none with the option off **/
+	@Test
+	public void greysOutOnlyTheColumnsWithNoDataInTheInterval() throws Exception {
+		Datastore db = DatapackLoaderTest.load(DatapackLoaderTest.resource(DatapackLoaderTest.ALL_TYPES));
+		DataColumn chart = db.rootColumn.getFirstChildCol();
+		// Polarity and the Magnetics series end at 0.99; Facies (to 9), its siblings and the Lith series have data
+		chart.grayOutIfEmpty(1, 10, true);
+		assertEquals("[Magnetics, Polarity]", greyed(chart).toString());
+		chart.grayOutIfEmpty(1, 10, false);
+		assertEquals("[]", greyed(chart).toString());
+	}
+
+	private static List<String> greyed(DataColumn group) {
+		List<String> names = new ArrayList<String>();
+		for (Iterator<DataColumn> iter = ((MetaColumn)group).getSubColumns(); iter.hasNext(); ) {
+			DataColumn c = iter.next();
+			if (c.grayedOut)
+				names.add(c.name);
+		}
+		return names;
 	}
 
 	/** Whether the image has a pixel that is not white inside the area (less a pixel of border) **/
