@@ -7,7 +7,7 @@ import org.apache.batik.swing.JSVGCanvas;
 
 /**
  * The canvas the charts are shown in. It is always dynamic, so the popup script of a chart runs,
- * and it hands mouse moves and exits to its user agent, which shows and hides the popups.
+ * and it hands mouse moves, presses and exits to its user agent, which shows and hides the popups.
  */
 public class TSCSVGCanvas extends JSVGCanvas
 {
@@ -29,7 +29,10 @@ public class TSCSVGCanvas extends JSVGCanvas
 				ua.killpopups();
 			}
 			public void mouseExited(MouseEvent e) {
-				ua.killpopups();
+				// only a shown popup goes; the transect preview shows none, and its popup text
+				// stays editable beside it
+				if (ua.popup != null)
+					ua.killpopups();
 			}
 		};
 		addMouseListener(popupMouse);

@@ -430,8 +430,8 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 		JMenuBar menuBar = new JMenuBar();
 		JMenu file = new JMenu(Language.translate("File", true));
 		file.add(new TSCAction(Language.translate("Open Datapack...", true), () -> openDatapack()));
-		file.add(new TSCAction(Language.translate("Save Datapack...", true), () -> saveDatapack()));
-		file.add(new TSCAction(Language.translate("Save Datapack as JSON...", true), () -> saveDatapackAsJSON()));
+		file.add(new TSCAction(Language.translate("Save Datapack...", true), () -> saveDatapack(false)));
+		file.add(new TSCAction(Language.translate("Save Datapack as JSON...", true), () -> saveDatapack(true)));
 		file.add(new TSCAction(Language.translate("Save Encrypted Datapack...", true), () -> saveEncryptedDatapack()));
 		file.add(new TSCAction(Language.translate("Add Patterns...", true), () -> addPatterns()));
 		file.add(new TSCAction(Language.translate("Import LAS...", true), () -> importLAS()));
@@ -796,32 +796,22 @@ public class TSCreator extends JPanel implements TimesSelectChangeListener {
 			JOptionPane.showMessageDialog(this, db.errors, Language.translate("Loaded with warnings", true), JOptionPane.WARNING_MESSAGE);
 	}
 
-	protected void saveDatapack() {
-		File f = chooseFile(true, Language.translate("Datapacks", true), "txt");
+	/** Writes the datapack of db to a chosen file, as text or as JSON. */
+	protected void saveDatapack(boolean json) {
+		File f = json ? chooseFile(true, "JSON", "json") : chooseFile(true, Language.translate("Datapacks", true), "txt");
 		if (f == null)
 			return;
 		try {
 			Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 			try {
-				w.write('\uFEFF'); // a byte-order mark: the loader reads text without one as windows-1252
-				db.write(w);
-			} finally {
-				w.close();
-			}
-		} catch (IOException e) {
-			ErrorHandler.showError(e, null, Language.translate("Unable to save the datapack", true), 3);
-		}
-	}
-
-	protected void saveDatapackAsJSON() {
-		File f = chooseFile(true, "JSON", "json");
-		if (f == null)
-			return;
-		try {
-			JsonWriter w = new JsonWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
-			try {
-				w.setIndent("  ");
-				db.writeToJson(w);
+				if (json) {
+					JsonWriter jw = new JsonWriter(w);
+					jw.setIndent("  ");
+					db.writeToJson(jw);
+				} else {
+					w.write('\uFEFF'); // a byte-order mark: the loader reads text without one as windows-1252
+					db.write(w);
+				}
 			} finally {
 				w.close();
 			}

@@ -16,8 +16,8 @@ public class TransectLoaderSVGUserAgent extends gui.TSCSVGUserAgent
 
 	public void killpopups()
 	{
-		// The canvas calls this when the mouse leaves it or is pressed. The polygon last under
-		// the mouse stays selected, so its popup can still be edited below the preview.
+		// -1 marks that no popup is active.
+		loader.previewPopupActivated(-1);
 	}
 	
 	public void showAlert(String message)
