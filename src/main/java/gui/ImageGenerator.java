@@ -61,8 +61,7 @@ public class ImageGenerator {
 	public static String marker_color = "#FF0000";
 	public static String model_color = "#0000FF";
 
-	/** drawString positions: centred both ways; centred at the bottom of the box; at its top left. */
-	public static final int POS_CENTER = 2;
+	/** drawString positions: centred at the bottom of the box; at its top left. */
 	public static final int POS_BOTTOM = 3;
 	public static final int POS_TOP_LEFT = 9;
 
@@ -415,6 +414,11 @@ public class ImageGenerator {
 
 	/** A rectangle; with a null style (for clip paths) it has no style attribute. */
 	public void drawRect(double x, double y, double w, double h, String style) {
+		current().appendChild(rect(doc, x, y, w, h, style));
+	}
+
+	/** drawRect's element, made in the given document and not yet placed in it. */
+	public static Element rect(SVGDocument doc, double x, double y, double w, double h, String style) {
 		if (w < 0) {
 			x += w;
 			w = -w;
@@ -423,12 +427,13 @@ public class ImageGenerator {
 			y += h;
 			h = -h;
 		}
-		Element e = add("rect");
+		Element e = doc.createElementNS(SVG_NS, "rect");
 		e.setAttribute("x", num(x));
 		e.setAttribute("y", num(y));
 		e.setAttribute("width", num(w));
 		e.setAttribute("height", num(h));
 		setStyle(e, style);
+		return e;
 	}
 
 	/** A rectangle whose top and height are ages, converted with the current settings. */
@@ -437,12 +442,18 @@ public class ImageGenerator {
 	}
 
 	public void drawLine(double x1, double y1, double x2, double y2, String style) {
-		Element e = add("line");
+		current().appendChild(line(doc, x1, y1, x2, y2, style));
+	}
+
+	/** drawLine's element, made in the given document and not yet placed in it. */
+	public static Element line(SVGDocument doc, double x1, double y1, double x2, double y2, String style) {
+		Element e = doc.createElementNS(SVG_NS, "line");
 		e.setAttribute("x1", num(x1));
 		e.setAttribute("y1", num(y1));
 		e.setAttribute("x2", num(x2));
 		e.setAttribute("y2", num(y2));
 		setStyle(e, style);
+		return e;
 	}
 
 	/** A line between two ages, converted with the current settings. */
@@ -883,7 +894,7 @@ public class ImageGenerator {
 	// ---------------------------------------------------------------- helpers
 
 	/** A number for an attribute: plain decimal, at most 4 decimals. */
-	protected static String num(double d) {
+	public static String num(double d) {
 		if (Double.isNaN(d) || Double.isInfinite(d))
 			return "0";
 		if (d == Math.rint(d) && Math.abs(d) < 1e15)

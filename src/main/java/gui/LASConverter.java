@@ -1,5 +1,9 @@
 package gui;
 
+import datastore.Unit;
+
+import gui.settings.SelectedTimes;
+
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -234,7 +238,8 @@ public class LASConverter {
 	 * @param units the curves of getUnits, still with the depth curve at index 0
 	 * @param titles one entry per data curve, as are widths, colors (column background),
 	 * pointTypes, lines, fills, lows, highs (the value window) and smoothed
-	 * @param scale not stored: a datapack has no line for it
+	 * @param scale the vertical scale of the unit: a datapack has no line for it, so it waits in the
+	 * settings, with top and base, for the Time tab to show the unit
 	 */
 	public void writeFile(List<List<String>> fileList, String outPath, List<String> units, String ageUnit,
 			List<String> titles, List<String> widths, List<String> colors, List<String> pointTypes,
@@ -277,5 +282,10 @@ public class LASConverter {
 		} finally {
 			w.close();
 		}
+		SelectedTimes st = new SelectedTimes();
+		st.topAge = top;
+		st.baseAge = base;
+		st.vertScale = scale;
+		TSCreator.settings.loadedTimes.put(Settings.unitKey(new Unit(ageUnit)), st);
 	}
 }

@@ -88,6 +88,7 @@ public class LASConverterTest {
 		assertEquals("m", ageUnit);
 
 		List<String> titles = units.subList(1, units.size());
+		TSCreator.settings = new Settings(new Datastore()); // writeFile leaves the scale there
 		lscv.writeFile(fileList, out.getAbsolutePath(), units, ageUnit, titles, times(2, "400"),
 				times(2, "255/255/255"), times(2, "rect"), times(2, "line"), times(2, "0/0/255"),
 				times(2, "0"), Arrays.asList("60", "320"), times(2, "notsmoothed"),

@@ -1,5 +1,7 @@
 package gui.crossplot;
 
+import static gui.ImageGenerator.num;
+
 import datastore.AccumulationRateColumn;
 import datastore.BlockSeriesMetaColumn;
 import datastore.DataColumn;
@@ -150,6 +152,8 @@ public class Crossplot {
 	protected TSCSVGCanvas canvas = null;
 	protected JComboBox ageCombo, depthCombo;
 	protected JTree tree;
+	/** The last Edit Age/Depth Points window opened (null before). */
+	protected CrossplotSettings pointsWindow = null;
 	protected boolean refreshPending = false;
 	/** Set while the unit combos are changed from here, so they do not choose the units again. */
 	protected boolean settingCombos = false;
@@ -286,6 +290,7 @@ public class Crossplot {
 		}
 		computeRanges();
 		redraw();
+		refreshPointsWindow();
 	}
 
 	/** The data columns of a column: itself, or those of a group. */
@@ -366,7 +371,14 @@ public class Crossplot {
 		age = Math.round(age * 1000) / 1000.0;
 		depth = Math.round(depth * 1000) / 1000.0;
 		addModel(age, myOCy ? -depth : depth, "", ImageGenerator.model_color, 0, 0);
+		refreshPointsWindow();
 		return true;
+	}
+
+	/** Shows the plot's points in the Edit Age/Depth Points window, if one was opened. */
+	protected void refreshPointsWindow() {
+		if (pointsWindow != null)
+			pointsWindow.updatePointsPanels();
 	}
 
 	public void updateMarkersList() {
@@ -554,12 +566,12 @@ public class Crossplot {
 	protected void drawAxes() {
 		String ageName = ageUnit == null ? "" : ageUnit.getName();
 		String depthName = depthUnit == null ? "" : depthUnit.getName();
-		axisGroup.appendChild(rect(PLOT_X, PLOT_Y, PLOT_W, PLOT_H, "fill: none; stroke: black; stroke-width: 1;"));
+		axisGroup.appendChild(ImageGenerator.rect(svgDoc, PLOT_X, PLOT_Y, PLOT_W, PLOT_H, "fill: none; stroke: black; stroke-width: 1;"));
 		double step = niceStep(ageMax - ageMin);
 		for (int i = 0; ageMin + i * step <= ageMax + step / 1000; i++) {
 			double a = ageMin + i * step;
 			double x = xOfAge(a);
-			axisGroup.appendChild(line(x, PLOT_Y, x, PLOT_Y - 5, "stroke: black; stroke-width: 1;"));
+			axisGroup.appendChild(ImageGenerator.line(svgDoc, x, PLOT_Y, x, PLOT_Y - 5, "stroke: black; stroke-width: 1;"));
 			axisGroup.appendChild(text(x, PLOT_Y - 8, label(a), "middle", 9));
 		}
 		axisGroup.appendChild(text(PLOT_X + PLOT_W / 2, PLOT_Y - 30, Language.translate("Age", true) + " (" + ageName + ")", "middle", 12));
@@ -581,7 +593,7 @@ public class Crossplot {
 		}
 		for (double d : ticks) {
 			double y = yOfDepth(d);
-			axisGroup.appendChild(line(PLOT_X, y, PLOT_X - 5, y, "stroke: black; stroke-width: 1;"));
+			axisGroup.appendChild(ImageGenerator.line(svgDoc, PLOT_X, y, PLOT_X - 5, y, "stroke: black; stroke-width: 1;"));
 			axisGroup.appendChild(text(PLOT_X - 8, y + 3, label(myOCy ? -d : d), "end", 9));
 		}
 		axisGroup.appendChild(text(PLOT_X - 8, PLOT_Y - 8, Language.translate("Depth", true) + " (" + depthName + ")", "end", 12));
@@ -625,10 +637,10 @@ public class Crossplot {
 					continue;
 				double mx = (fad.x + lad.x) / 2.0, my = (fad.y + lad.y) / 2.0;
 				String style = "stroke: " + fad.fill + "; stroke-width: 1; stroke-dasharray: 4,2;";
-				Element f = line(fad.x, fad.y, mx, my, style);
+				Element f = ImageGenerator.line(svgDoc, fad.x, fad.y, mx, my, style);
 				f.setAttribute("id", "fadline(" + fad.x + ',' + fad.y + ")");
 				fadGroup.appendChild(f);
-				Element l = line(lad.x, lad.y, mx, my, style);
+				Element l = ImageGenerator.line(svgDoc, lad.x, lad.y, mx, my, style);
 				l.setAttribute("id", "ladline(" + lad.x + ',' + lad.y + ")");
 				ladGroup.appendChild(l);
 				break;
@@ -668,31 +680,11 @@ public class Crossplot {
 			double h = Math.abs(age_depth_models.get(i + 1).y - age_depth_models.get(i).y);
 			double rate = acc.accuPair[i].rate;
 			double w = (acc.max > 0 && !Double.isInfinite(rate)) ? rate / acc.max * RATE_W : 0;
-			rateGroup.appendChild(rect(RATE_X, top, w, h, "fill: #C0C0FF; stroke: " + ImageGenerator.model_color + "; stroke-width: 0.5;"));
+			rateGroup.appendChild(ImageGenerator.rect(svgDoc, RATE_X, top, w, h, "fill: #C0C0FF; stroke: " + ImageGenerator.model_color + "; stroke-width: 0.5;"));
 			Element t = text(RATE_X + 2, yOfDepth(acc.accuPair[i].depth) + 3, label(rate), "start", 9);
 			t.setAttribute("class", "accuRate");
 			rateGroup.appendChild(t);
 		}
-	}
-
-	protected Element rect(double x, double y, double w, double h, String style) {
-		Element e = svgDoc.createElementNS(SVG_NS, "rect");
-		e.setAttribute("x", num(x));
-		e.setAttribute("y", num(y));
-		e.setAttribute("width", num(w));
-		e.setAttribute("height", num(h));
-		e.setAttribute("style", style);
-		return e;
-	}
-
-	protected Element line(double x1, double y1, double x2, double y2, String style) {
-		Element e = svgDoc.createElementNS(SVG_NS, "line");
-		e.setAttribute("x1", num(x1));
-		e.setAttribute("y1", num(y1));
-		e.setAttribute("x2", num(x2));
-		e.setAttribute("y2", num(y2));
-		e.setAttribute("style", style);
-		return e;
 	}
 
 	protected Element text(double x, double y, String s, String anchor, int size) {
@@ -702,13 +694,6 @@ public class Crossplot {
 		e.setAttribute("style", "font-family: Arial; font-size: " + size + "; text-anchor: " + anchor + ";");
 		e.setTextContent(s);
 		return e;
-	}
-
-	protected static String num(double d) {
-		double r = Math.round(d * 100) / 100.0;
-		if (r == Math.rint(r))
-			return Long.toString((long)r);
-		return Double.toString(r);
 	}
 
 	protected static String label(double d) {
@@ -826,6 +811,7 @@ public class Crossplot {
 		age_depth_models = models;
 		computeRanges();
 		redraw();
+		refreshPointsWindow();
 		if (ageCombo != null) {
 			settingCombos = true;
 			ageCombo.setSelectedItem(ageUnit);
@@ -889,9 +875,9 @@ public class Crossplot {
 		});
 		addButton(buttons, "Edit Age/Depth Points", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				CrossplotSettings cs = new CrossplotSettings(Crossplot.this);
-				cs.updatePointsPanels();
-				cs.setVisible(true);
+				pointsWindow = new CrossplotSettings(Crossplot.this);
+				pointsWindow.updatePointsPanels();
+				pointsWindow.setVisible(true);
 			}
 		});
 		addButton(buttons, "Save...", new ActionListener() {

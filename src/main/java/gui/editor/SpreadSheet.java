@@ -342,7 +342,11 @@ public class SpreadSheet extends JTable implements MouseListener{
 	public void mouseClicked(MouseEvent evt) {}
 	public void mouseEntered(MouseEvent evt) {}
 	public void mouseExited(MouseEvent  evt) {}
-	public void mousePressed(MouseEvent evt) {}
+	/** On X11 the popup trigger comes with the press, elsewhere with the release. */
+	public void mousePressed(MouseEvent evt) {
+		if (evt.isPopupTrigger())
+			mouseReleased(evt);
+	}
 	/**
 	 * Right-click on an unselected cell selects it first, so the popup acts on what was clicked.
 	 */
