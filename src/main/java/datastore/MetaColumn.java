@@ -1065,11 +1065,11 @@ public class MetaColumn extends DataColumn
 							dp.value = opc.newX[i];
 							// Only points with topAge <= baseAge <= settings.baseAge are kept.
 							// With ages 0 to 65, a point at 70 is dropped.
-							if( (TSCreator.settings.topAge <= dp.baseAge)  && (TSCreator.settings.baseAge >= dp.baseAge) )
+							if( (settings.topAge <= dp.baseAge)  && (settings.baseAge >= dp.baseAge) )
 								pc.addData(dp);
 
 						}
-						insID=colID+1;
+						insID=subColumns.indexOf(col)+1;
 						break;
 					}
 				}
@@ -1095,11 +1095,11 @@ public class MetaColumn extends DataColumn
 							Datapoint dp = new Datapoint();
 							dp.baseAge = newY[i];
 							dp.value = newX[i];
-							if( (TSCreator.settings.topAge <= dp.baseAge)  && (TSCreator.settings.baseAge >= dp.baseAge) )
+							if( (settings.topAge <= dp.baseAge)  && (settings.baseAge >= dp.baseAge) )
 								cc.addData(dp);
 
 						}
-						insID=colID+1;
+						insID=subColumns.indexOf(col)+1;
 						break;
 					}
 				}
