@@ -871,6 +871,9 @@ public class Datastore implements TreeNodeChangeEventListener {
 			writer.name ("column-type").value("age-age");					
 			writeToJsonData (dcol, writer);
 		}
+		else if (dcol.getClass() == DataColumn.class) {
+			writer.name ("column-type").value("blank");
+		}
 		else if (dcol instanceof MetaColumn) {
 			// RootColumn is tested before BlockSeriesMetaColumn and plain meta, so that roots get
 			// the "root" type.

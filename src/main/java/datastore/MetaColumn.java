@@ -316,7 +316,11 @@ public class MetaColumn extends DataColumn
 					// placeholder. Its myNum is kept in the static flamer so that the column added
 					// below takes its sort position. When neither holds, the old column stays and
 					// a second one with the same name is added.
-					subColumns.remove(dc);
+					// A placeholder is in subColumns only; a column in the tree leaves it too.
+					if (dc.getParent() == this)
+						removeColumn(dc);
+					else
+						subColumns.remove(dc);
 				}
 				needToAdd = true;
 				if (!replaceDupes && dc.placeHolder) {

@@ -15,6 +15,8 @@ import java.io.StringWriter;
 import java.math.BigInteger;
 import java.util.Iterator;
 
+import javax.swing.tree.TreeNode;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +68,10 @@ public class DatapackFormatsTest {
 
 	@Test
 	public void jsonWrittenFromALoadedDatapackOpensToTheSameColumnsAndData() throws Exception {
-		// two units, the second negated and titled; a block without colour; point values
+		// two units, the second negated and titled; a block without colour; point values; a blank
+		// column, added as the editor adds one
 		TSCreator.loadDatapack(DIR + "pack.txt");
+		firstRoot().addColumn(new DataColumn(firstRoot().getNewColumnName("Blank")));
 		String loaded = describe();
 		assertTrue(loaded, loaded.contains("RootColumn Well 1 true null 100.0 -m"));
 		assertTrue(loaded, loaded.contains("  2.0 -3.4 "));
@@ -80,6 +84,8 @@ public class DatapackFormatsTest {
 		TSCreator.db = new Datastore();
 		TSCreator.loadDatapack(json.getPath());
 		assertEquals(loaded, describe());
+		// the Columns tree shows each column once: the unit's own ruler gave way to the saved one
+		assertEquals(firstRoot().getSubColumnCount(), ((TreeNode)TSCreator.db.getViewTreeModel().getRoot()).getChildAt(0).getChildCount());
 	}
 
 	@Test

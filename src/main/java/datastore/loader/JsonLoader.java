@@ -252,6 +252,12 @@ public class JsonLoader {
                    column.setDS(ds);
                    column.setWidth(width);
                    if(!bgColor.equals("none")) column.setColor(getbgColor(bgColor));
+               }else if(type.equals("blank")){
+                   column = new DataColumn(colName);
+                   column.selected = selected;
+                   column.setDS(ds);
+                   column.setWidth(width);
+                   if(!bgColor.equals("none")) column.setColor(getbgColor(bgColor));
                }
             }else if(type.equals("sequence") && name.equals("type") && reader.peek() != JsonToken.NULL){
                column = new SequenceColumn(colName, reader.nextInt());
