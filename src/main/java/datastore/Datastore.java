@@ -536,10 +536,6 @@ public class Datastore implements TreeNodeChangeEventListener {
 				 */
 				int id = datRow.getID();
 				DictionaryData.DicRow dicRow = rascDoc.dic.getRowByID(id);
-				if (dicRow == null) {
-					error("RASC section " + sec.getName() + ": fossil number " + id + " is not in the DIC file; skipped.");
-					continue;
-				}
 				String name = dicRow.getName();
 				double depth;
 				// A buddy row shares the depth of the row before it. If the first row is a buddy,

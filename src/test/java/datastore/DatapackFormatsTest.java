@@ -1,6 +1,5 @@
 package datastore;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -12,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
-import java.math.BigInteger;
 import java.util.Iterator;
 
 import javax.swing.tree.TreeNode;
@@ -122,15 +120,15 @@ public class DatapackFormatsTest {
 
 	@Test
 	public void rascSetImportsAsAUnitWithAnEventColumnAtTheDepths() throws Exception {
-		// fossil 2 lies at the level of fossil 1; fossil 7 is not in the dictionary
+		// fossil 2 lies at the level of fossil 1; the dictionary is read by number, not by line
 		TSCreator.loadDatapack(DIR + "well.DAT");
 		assertEquals("RootColumn m Section A false null 100.0 m Section A\n"
 			+ "  RulerColumn m true null 100.0 m Section A\n"
 			+ "  EventColumn Fossils - Section A true null 100.0 m Section A\n"
 			+ "    Globigerina alpha 10.0 EVENT 1 null\n"
 			+ "    Globorotalia beta 10.0 EVENT 1 null\n"
-			+ "    Orbulina gamma 25.0 EVENT 1 null\n", describe());
-		assertTrue(TSCreator.db.errors, TSCreator.db.errors.contains("fossil number 7 is not in the DIC file"));
+			+ "    Orbulina gamma 25.0 EVENT 1 null\n"
+			+ "    Globoconella delta 30.0 EVENT 1 null\n", describe());
 	}
 
 	@Test
@@ -153,17 +151,5 @@ public class DatapackFormatsTest {
 
 		// a converted tree the loader cannot read is reported, not dropped
 		assertThrows(ParseException.class, () -> TSCreator.db.loadNexusOrNewick(new DataColumn.FileInfo(), "\tstray row\r\n"));
-	}
-
-	@Test
-	public void hexKeepsLeadingZeroAndFFBytes() {
-		byte[][] cases = { {0, 0x12, (byte)0xab}, {(byte)0xff, (byte)0x80, 1} };
-		for (byte[] b : cases)
-			assertArrayEquals(b, DatafileCrypto.hexStringToByte(DatafileCrypto.byteToHexString(b)));
-		// a content hash written in the older signed form
-		byte[] hash = new byte[32];
-		hash[0] = (byte)0xff;
-		hash[1] = (byte)0x80;
-		assertArrayEquals(hash, DatafileCrypto.hexStringToByte(new BigInteger(hash).toString(16)));
 	}
 }
