@@ -536,10 +536,6 @@ public class Datastore implements TreeNodeChangeEventListener {
 				 */
 				int id = datRow.getID();
 				DictionaryData.DicRow dicRow = rascDoc.dic.getRowByID(id);
-				if (dicRow == null) {
-					error("RASC section " + sec.getName() + ": fossil number " + id + " is not in the DIC file; skipped.");
-					continue;
-				}
 				String name = dicRow.getName();
 				double depth;
 				// A buddy row shares the depth of the row before it. If the first row is a buddy,
@@ -870,6 +866,9 @@ public class Datastore implements TreeNodeChangeEventListener {
 		else if (dcol instanceof AgeAgeColumn) {
 			writer.name ("column-type").value("age-age");					
 			writeToJsonData (dcol, writer);
+		}
+		else if (dcol.getClass() == DataColumn.class) {
+			writer.name ("column-type").value("blank");
 		}
 		else if (dcol instanceof MetaColumn) {
 			// RootColumn is tested before BlockSeriesMetaColumn and plain meta, so that roots get

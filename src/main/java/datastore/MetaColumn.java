@@ -316,7 +316,11 @@ public class MetaColumn extends DataColumn
 					// placeholder. Its myNum is kept in the static flamer so that the column added
 					// below takes its sort position. When neither holds, the old column stays and
 					// a second one with the same name is added.
-					subColumns.remove(dc);
+					// A placeholder is in subColumns only; a column in the tree leaves it too.
+					if (dc.getParent() == this)
+						removeColumn(dc);
+					else
+						subColumns.remove(dc);
 				}
 				needToAdd = true;
 				if (!replaceDupes && dc.placeHolder) {
@@ -1065,11 +1069,11 @@ public class MetaColumn extends DataColumn
 							dp.value = opc.newX[i];
 							// Only points with topAge <= baseAge <= settings.baseAge are kept.
 							// With ages 0 to 65, a point at 70 is dropped.
-							if( (TSCreator.settings.topAge <= dp.baseAge)  && (TSCreator.settings.baseAge >= dp.baseAge) )
+							if( (settings.topAge <= dp.baseAge)  && (settings.baseAge >= dp.baseAge) )
 								pc.addData(dp);
 
 						}
-						insID=colID+1;
+						insID=subColumns.indexOf(col)+1;
 						break;
 					}
 				}
@@ -1095,11 +1099,11 @@ public class MetaColumn extends DataColumn
 							Datapoint dp = new Datapoint();
 							dp.baseAge = newY[i];
 							dp.value = newX[i];
-							if( (TSCreator.settings.topAge <= dp.baseAge)  && (TSCreator.settings.baseAge >= dp.baseAge) )
+							if( (settings.topAge <= dp.baseAge)  && (settings.baseAge >= dp.baseAge) )
 								cc.addData(dp);
 
 						}
-						insID=colID+1;
+						insID=subColumns.indexOf(col)+1;
 						break;
 					}
 				}
