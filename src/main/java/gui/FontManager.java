@@ -98,13 +98,6 @@ public class FontManager {
 		return slot >= 0 && slot < NUM_FONTS && fonts[slot] != null;
 	}
 
-	/** The font this slot would have if it were not set here. */
-	public TSCFont getInheritedFont(int slot) {
-		if (slot < 0 || slot >= NUM_FONTS) slot = 0;
-		if (parent != null) return parent.getFont(slot);
-		return DEFAULT_FONTS[slot];
-	}
-
 	public void setParent(FontManager parent) {
 		if (parent == this) return;
 		this.parent = parent;

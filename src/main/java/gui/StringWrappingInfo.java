@@ -136,10 +136,6 @@ public class StringWrappingInfo {
 		return font;
 	}
 
-	public boolean isVertical() {
-		return orientation == VERTICAL;
-	}
-
 	/** Lays the text out for the current mode, font and orientation. */
 	protected void layout(boolean restore) {
 		fm = g.getFontMetrics(font.getFont());

@@ -95,7 +95,16 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	
 	public void loadMap(String mapName){
 		currentMap = ds.getMap(mapName);
-		mapImage = readMapImage(currentMap);
+		try {
+			mapImage = ImageIO.read(new File(currentMap.imageName));
+		} catch (IOException e) {
+			System.out.println("FATAL ERROR: could not load map image \"" + currentMap.imageName + "\" in map \"" + currentMap.mapName + "\".");
+			System.out.println("Exception was: " + e.toString());
+			File f = new File(".");
+			System.out.println("Current Directory is: " + f.getAbsolutePath());
+			e.printStackTrace();
+			System.exit(1);
+		}
 		
 		addChildren();
 		setCenters();
@@ -140,14 +149,10 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 					int pixelWidth = lowRight.x - upLeft.x;
 					int pixelHeight = lowRight.y - upLeft.y;
 					
-					// The location list is shared by every window on this map, so a box already
-					// added by an earlier open is not added again.
-					boolean added = false;
-					for(MapLocation l : currentMap.locations)
-						added |= l instanceof MapRectangle && l.locationName.equals(mi.mapName);
+					// Each call appends new rectangles, so loading the same map again adds
+					// duplicates to its location list.
 					MapLocation ml = new MapRectangle(centerCoordinate.x, centerCoordinate.y, pixelWidth, pixelHeight, mi.mapName);
-					if(!added)
-						currentMap.locations.add(ml);
+					currentMap.locations.add(ml);
 				}
 			}
 		}		
@@ -791,9 +796,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	{
 		MapInformation newMap = ds.getMap(myMap);
 		
-		BufferedImage image = readMapImage(newMap);
-		if(image == null)
-			return;
+		BufferedImage image = null;
+		try { image = ImageIO.read(new File(newMap.imageName)); } 
+		catch (Exception e) {}
 		
 		minAge = 0;
 		maxAge = 0;
@@ -829,6 +834,7 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 				}
 			}
 		}
+		// If the image fails to load, it stays null and this line throws.
 		mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName, minAge, maxAge);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -871,9 +877,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 						if(e.getModifiers() == 16){
 							MapInformation newMap = ds.getMap(currentMap.locations.get(x).locationName);
 							
-							BufferedImage image = readMapImage(newMap);
-							if(image == null)
-								break;
+							BufferedImage image = null;
+							try { image = ImageIO.read(new File(newMap.imageName)); } 
+							catch (Exception e2) {}
 							
 							mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName);
 							mfd.setLocationRelativeTo(null);
@@ -882,7 +888,7 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 							break;
 						}
 						
-						if(e.getModifiers() == 4 && ds.getColumnByName(currentMap.locations.get(x).locationName) != null){
+						if(e.getModifiers() == 4){
 							currentMap.locations.get(x).changeSelected();
 							ds.getColumnByName(currentMap.locations.get(x).locationName).checkboxClick();
 						}

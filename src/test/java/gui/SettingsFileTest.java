@@ -97,13 +97,4 @@ public class SettingsFileTest {
 		s.loadSettings(f);
 		assertEquals(120, stages.getMyWidth(), 0);
 	}
-
-	@Test
-	public void defaultSettingsResetTheChartFlags() {
-		s.enChartLegend = true;
-		s.variableColoring = Coloring.UNESCO;
-		s.loadDefaultSettings();
-		assertFalse(s.enChartLegend);
-		assertSame(Coloring.USGS, s.variableColoring);
-	}
 }

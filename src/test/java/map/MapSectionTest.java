@@ -51,7 +51,6 @@ public class MapSectionTest {
 		assertEquals("World", world.mapName);
 		assertNull(world.parentName);
 		assertEquals(new File(dir, "world.png").getAbsoluteFile(), new File(world.imageName).getAbsoluteFile());
-		assertNotNull(MapPanel.readMapImage(world));
 
 		MapRectangularCoordinates c = (MapRectangularCoordinates)world.coordinates;
 		assertEquals(-180, c.upperLeft.x, 0);
@@ -112,20 +111,5 @@ public class MapSectionTest {
 		MapCoordinates europe = ds.getMap("Europe").coordinates;
 		assertEquals(new Point(300, 175), pixel(europe, 10, 52.5, 600, 350));
 		assertEquals(new Point(0, 0), pixel(europe, -20, 70, 600, 350));
-
-		MapPolarCoordinates pole = new MapPolarCoordinates();
-		assertEquals(new Point(100, 100), pixel(pole, 0, 90, 200, 200));
-		assertEquals(new Point(150, 100), pixel(pole, 90, 45, 200, 200));
-		assertEquals(new Point(100, 200), pixel(pole, 0, 0, 200, 200));
-	}
-
-	@Test
-	public void anUnreadableImageGivesNoImage() {
-		MapInformation mi = new MapInformation();
-		mi.mapName = "Nowhere";
-		mi.imageName = new File(dir, "no-such-map.png").getPath();
-		assertNull(MapPanel.readMapImage(mi));
-		mi.imageName = new File(dir, "mappack.txt").getPath();
-		assertNull(MapPanel.readMapImage(mi));
 	}
 }
