@@ -127,14 +127,10 @@ public class MetaColumnEditor extends JPanel {
 	/** Moves the selection to the destination column
 	 * @param c the destination column */
 	public void setMoveToColumn(DataColumn c){
-		// A destination that is not a group column, or that is a moved column or inside one, moves
-		// nothing, but still leaves moving mode.
-		int[] sel = colList.getSelectedIndices();
-		for (int i = 0; i < sel.length; i++)
-			if (col.getColumnByIndex(sel[i]).isNodeDescendant(c))
-				c = null;
+		// A destination that is not a group column moves nothing, but still leaves moving mode.
 		if (c instanceof MetaColumn){
 			MetaColumn mc = (MetaColumn) c;
+			int[] sel = colList.getSelectedIndices();
 			DataColumn movee;
 			for (int i = 0; i < sel.length; i++){
 				// each earlier removal shifts the remaining indices down by one
