@@ -35,8 +35,8 @@ abstract public class ColumnStorage extends Storage
         query.setInt("datapacks_id", col.getDatapackIdentifier().getId());
         query.setInt("overlay_pos", col.getOverlayPos());
         query.setBoolean("deleted", col.isColumnDeleted());
-        // An overlay id of 0 means no overlay and is stored as SQL NULL, which the title searches
-        // test with IS NULL.
+        // An overlay id of 0 means no overlay and is stored as SQL NULL, which the load and title
+        // searches test with IS NULL.
         if(col.getOverlayId() != 0)
         {
             query.setInt("overlay_id", col.getOverlayId());
@@ -115,7 +115,8 @@ abstract public class ColumnStorage extends Storage
                                 "       deleted, last_modified, creation_date " +
                                 "      FROM #.columns " +
                                 "      WHERE id = :id " +
-                                "        AND NOT deleted");
+                                "        AND NOT deleted " +
+                                "        AND overlay_id IS NULL");
 
         for(int i = 0; i < ids.size(); i++)
         {
