@@ -241,17 +241,13 @@ public class DatafileCrypto
 		return sb.toString();
 	}
 
-	/**
-	 * Reads two hex digits a byte. Older files wrote the hash as a signed number with no leading
-	 * zeros ('-' when negative); those are sign-extended to the 32 bytes of the content hash.
-	 */
+	/** Reads two hex digits a byte, as byteToHexString writes them */
 	public static byte[] hexStringToByte(String s)
 	{
-		byte[] v = new BigInteger(s, 16).toByteArray();
-		byte[] b = new byte[s.startsWith("-") || s.length() % 2 != 0 ? 32 : s.length() / 2];
+		BigInteger bi = new BigInteger(s, 16);
+		byte[] v = bi.toByteArray();
+		byte[] b = new byte[s.length() / 2];
 		int n = Math.min(v.length, b.length);
-		for (int i=0; i<b.length-n; i++)
-			b[i] = (byte)(v[0] < 0 ? -1 : 0);
 		System.arraycopy(v, v.length-n, b, b.length-n, n);
 		return b;
 	}
