@@ -1,8 +1,6 @@
 package datastore;
 
 import datastore.ages.AgeConverter;
-import datastore.editor.DataSeries;
-import datastore.editor.DataSteward;
 
 import gui.ImageGenerator;
 import gui.Settings;
@@ -317,11 +315,8 @@ public class BlockSeriesMetaColumn extends MetaColumn {
 		updateSeriesColumns();
 	}
 
-	public DataSeries getSeriesModel(int which) {
-		if (which != 0) return null;
-		DataSeries series = new DataSeries();
-		series.setSingle(new DataSteward(data, new TableInterpreter()));
-		return series;
+	protected DataColumn.TableInterpreter createTableInterpreter() {
+		return new TableInterpreter();
 	}
 
 	/**
@@ -357,20 +352,16 @@ public class BlockSeriesMetaColumn extends MetaColumn {
 	}
 
 	public class TableInterpreter extends DataColumn.TableInterpreter {
-		public String[] myNames = { (type == 1) ? "Polarity" : "Pattern", "Label", "Age", "Popup" };
-		public String[] myToolTips = {
-			(type == 1) ? "N (normal), R (reversed) or another polarity; TOP marks a top"
-					: "Name of the facies pattern; TOP marks a top",
-			"The label of the interval",
-			"Base of the interval",
-			"Text of popup window."
-		};
-		public Class[] myClasses = { String.class, String.class, Double.class, String.class };
-
 		public TableInterpreter() {
-			names = myNames;
-			classes = myClasses;
-			toolTips = myToolTips;
+			super(new String[] { (type == 1) ? "Polarity" : "Pattern", "Label", "Age", "Popup" },
+				new Class[] { String.class, String.class, Double.class, String.class },
+				new String[] {
+					(type == 1) ? "N (normal), R (reversed) or another polarity; TOP marks a top"
+							: "Name of the facies pattern; TOP marks a top",
+					"The label of the interval",
+					"Base of the interval",
+					"Text of popup window."
+				});
 		}
 
 		public Object getValue(Datapoint p, int col) {

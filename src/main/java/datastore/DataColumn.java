@@ -619,9 +619,14 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 	public DataSeries getSeriesModel(int which) {
 		if (which != 0) return null;
 		DataSeries series = new DataSeries();
-		series.setSingle(new DataSteward(data, new TableInterpreter()));
+		series.setSingle(new DataSteward(data, createTableInterpreter()));
 		return series;
 	} // end getSeries method
+
+	/** The interpreter of this column's table in the data editor; a column with a table of its own gives its own **/
+	protected TableInterpreter createTableInterpreter() {
+		return new TableInterpreter();
+	}
 
         /** Method for getting the series name for the DataColumn just return the same name of the DataColumn **/
 	public String getSeriesName(int which) {
@@ -1356,6 +1361,16 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 
 		public Class classes[] = {String.class, Double.class};
 
+		public TableInterpreter() {
+		}
+
+		/** A table of the given columns, for a column's own interpreter **/
+		public TableInterpreter(String[] names, Class[] classes, String[] toolTips) {
+			this.names = names;
+			this.classes = classes;
+			this.toolTips = toolTips;
+		}
+
 		public class LineType extends ComboBoxRenderer {
 			private static final long serialVersionUID = 1L;
 
@@ -1438,6 +1453,16 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 		 * Each new blank row gets a fresh Datapoint built with the no-argument constructor.
 		 */
 		public Datapoint createEmptyDatapoint() { return new Datapoint(); }
+
+		/** The line type of a Line cell's text: dashed 2, dotted 3, anything else (blank included) solid 1 **/
+		protected int parseLineType(Object value) {
+			String s = value.toString().trim();
+			if (s.compareToIgnoreCase("dashed") == 0)
+				return 2;
+			if (s.compareToIgnoreCase("dotted") == 0)
+				return 3;
+			return 1;
+		}
 	} // end class TableInterpreter
 
 } // end class DataColumn

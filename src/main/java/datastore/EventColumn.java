@@ -1,8 +1,5 @@
 package datastore;
 
-import datastore.editor.DataSeries;
-import datastore.editor.DataSteward;
-
 import gui.ImageGenerator;
 import gui.RichText;
 import gui.Settings;
@@ -223,32 +220,25 @@ public class EventColumn extends DataColumn {
 		writeOverlaysAndUnderlays(w);
 	}
 
-	public DataSeries getSeriesModel(int which) {
-		if (which != 0) return null;
-		DataSeries series = new DataSeries();
-		series.setSingle(new DataSteward(data, new TableInterpreter()));
-		return series;
+	protected DataColumn.TableInterpreter createTableInterpreter() {
+		return new TableInterpreter();
 	}
 
 	/** Table of the events: label, age, type, line style and popup **/
 	public class TableInterpreter extends DataColumn.TableInterpreter {
-		public String[] myNames = { "Label", "Age", "Type", "Line", "Popup" };
-		public String[] myToolTips = {
-			"The name of the event",
-			"Age of the event",
-			"FAD, LAD or EVENT",
-			"Style of the event line",
-			"Text of popup window."
-		};
-		public Class[] myClasses = {
-			String.class, Double.class, String.class,
-			DataColumn.TableInterpreter.LineType.class, String.class
-		};
-
 		public TableInterpreter() {
-			names = myNames;
-			classes = myClasses;
-			toolTips = myToolTips;
+			super(new String[] { "Label", "Age", "Type", "Line", "Popup" },
+				new Class[] {
+					String.class, Double.class, String.class,
+					DataColumn.TableInterpreter.LineType.class, String.class
+				},
+				new String[] {
+					"The name of the event",
+					"Age of the event",
+					"FAD, LAD or EVENT",
+					"Style of the event line",
+					"Text of popup window."
+				});
 		}
 
 		public void registerEditorsAndRenderers(SpreadSheet spread) {
@@ -284,16 +274,9 @@ public class EventColumn extends DataColumn {
 				case 2:
 					p.value = normalizeType(value);
 					break;
-				case 3: {
-					String s = value.toString().trim();
-					if (s.compareToIgnoreCase("dashed") == 0)
-						p.lineType = 2;
-					else if (s.compareToIgnoreCase("dotted") == 0)
-						p.lineType = 3;
-					else
-						p.lineType = 1;
+				case 3:
+					p.lineType = parseLineType(value);
 					break;
-				}
 				case 4:
 					p.popup = value.toString();
 					break;

@@ -456,14 +456,7 @@ public class FreehandColumn extends DataColumn {
             p.baseAge = 0;
           break;
         case 2: 
-          String s = value.toString().trim();
-          // Any text other than dashed or dotted, blank included, stores line type 1.
-          if (s.compareToIgnoreCase("dashed") == 0)
-            p.lineType = 2;
-          else if (s.compareToIgnoreCase("dotted") == 0)
-            p.lineType = 3;
-          else
-            p.lineType = 1;
+          p.lineType = parseLineType(value);
           break;
         case 3: p.popup = value.toString(); break;
       }

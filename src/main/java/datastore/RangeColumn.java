@@ -1,8 +1,5 @@
 package datastore;
 
-import datastore.editor.DataSeries;
-import datastore.editor.DataSteward;
-
 import gui.ImageGenerator;
 import gui.Language;
 import gui.RichText;
@@ -303,28 +300,21 @@ public class RangeColumn extends DataColumn {
 		writeOverlaysAndUnderlays(w);
 	}
 
-	public DataSeries getSeriesModel(int which) {
-		if (which != 0) return null;
-		DataSeries series = new DataSeries();
-		series.setSingle(new DataSteward(data, new TableInterpreter()));
-		return series;
+	protected DataColumn.TableInterpreter createTableInterpreter() {
+		return new TableInterpreter();
 	}
 
 	/** Table of the range points: label, age, abundance (or TOP) and popup **/
 	public class TableInterpreter extends DataColumn.TableInterpreter {
-		public String[] myNames = { "Label", "Age", "Abundance", "Popup" };
-		public String[] myToolTips = {
-			"The name of the taxon",
-			"Age of this record",
-			"Abundance above this record (flood, abundant, common, frequent, rare, sample, conjectured, missing), or TOP",
-			"Text of popup window."
-		};
-		public Class[] myClasses = { String.class, Double.class, String.class, String.class };
-
 		public TableInterpreter() {
-			names = myNames;
-			classes = myClasses;
-			toolTips = myToolTips;
+			super(new String[] { "Label", "Age", "Abundance", "Popup" },
+				new Class[] { String.class, Double.class, String.class, String.class },
+				new String[] {
+					"The name of the taxon",
+					"Age of this record",
+					"Abundance above this record (flood, abundant, common, frequent, rare, sample, conjectured, missing), or TOP",
+					"Text of popup window."
+				});
 		}
 
 		public Object getValue(Datapoint p, int col) {

@@ -1,8 +1,5 @@
 package datastore;
 
-import datastore.editor.DataSeries;
-import datastore.editor.DataSteward;
-
 import gui.ImageGenerator;
 import gui.Settings;
 import gui.StringWrappingInfo;
@@ -114,10 +111,7 @@ public class SequenceColumn extends DataColumn {
 
 	public void drawData(ImageGenerator ig, double startx, double starty, double width, double height,
 			Settings settings) {
-		if (setColBG)
-			drawDataOverIntervalColumn(ig, startx, starty, width, height, settings);
-		else
-			super.drawData(ig, startx, starty, width, height, settings);
+		super.drawData(ig, startx, starty, width, height, settings);
 
 		Vector<Datapoint> points = new Vector<Datapoint>();
 		Iterator iter = getDrawingData();
@@ -222,30 +216,21 @@ public class SequenceColumn extends DataColumn {
 		writeOverlaysAndUnderlays(w);
 	}
 
-	public DataSeries getSeriesModel(int which) {
-		if (which != 0) return null;
-		DataSeries series = new DataSeries();
-		series.setSingle(new DataSteward(data, new TableInterpreter()));
-		return series;
+	protected DataColumn.TableInterpreter createTableInterpreter() {
+		return new TableInterpreter();
 	}
 
 	public class TableInterpreter extends DataColumn.TableInterpreter {
-		public String[] myNames = { "Label", "Direction", "Age", "Severity", "Popup" };
-		public String[] myToolTips = {
-			"The text shown at that surface",
-			"SB for a sequence boundary, MFS for a maximum flooding surface",
-			"Age of the surface",
-			"Major, Medium or Minor (or a number from 0 to 1)",
-			"Text of popup window."
-		};
-		public Class[] myClasses = {
-			String.class, String.class, Double.class, String.class, String.class
-		};
-
 		public TableInterpreter() {
-			names = myNames;
-			classes = myClasses;
-			toolTips = myToolTips;
+			super(new String[] { "Label", "Direction", "Age", "Severity", "Popup" },
+				new Class[] { String.class, String.class, Double.class, String.class, String.class },
+				new String[] {
+					"The text shown at that surface",
+					"SB for a sequence boundary, MFS for a maximum flooding surface",
+					"Age of the surface",
+					"Major, Medium or Minor (or a number from 0 to 1)",
+					"Text of popup window."
+				});
 		}
 
 		public Object getValue(Datapoint p, int col) {

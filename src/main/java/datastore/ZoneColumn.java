@@ -1005,24 +1005,8 @@ public class ZoneColumn extends DataColumn
 					break;
 				}
 				case 2:	// Line
-				{
-					String s = value.toString().trim();
-					if( s.compareToIgnoreCase( "dashed" ) == 0 )
-					{
-						p.lineType = 2;
-					}
-					else if( s.compareToIgnoreCase( "dotted" ) == 0 )
-					{
-						p.lineType = 3;
-					}
-					else
-					{
-						// Anything other than dashed or dotted, including empty text, becomes
-						// solid (1).
-						p.lineType = 1;
-					}
+					p.lineType = parseLineType( value );
 					break;
-				}
 				case 3:
 					p.popup = value.toString();
 					break;
