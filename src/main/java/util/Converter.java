@@ -75,13 +75,13 @@ public class Converter implements ActionListener
     private static File datapack, database;
     private static Datapack dp;
     private static String connectedDB;
-    private static JProgressBar progressBar;
+    static JProgressBar progressBar;
     private static JButton startButton;
     private static JFrame frame;
     private static Container pane;
     private static int progress;
     private static JFileChooser packChooser, baseChooser;
-    private static JTextArea task;
+    static JTextArea task;
     private static Thread thread;
     public static boolean running;
     /**

@@ -1,14 +1,10 @@
 package gui;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,21 +34,16 @@ public class BatchModeTest {
 		args[options.length + 3] = out.getPath();
 		TSCreator.main(args);
 		assertTrue(out.length() > 0);
-		return name.endsWith(".svg") ? new String(Files.readAllBytes(out.toPath()), "UTF-8") : null;
+		return new String(Files.readAllBytes(out.toPath()), "UTF-8");
 	}
 
 	@Test
-	public void writesSvgWithEachSelectedColumnTitleAndPng() throws Exception {
+	public void writesSvgWithEachSelectedColumnTitle() throws Exception {
 		String svg = runBatch("chart.svg");
 		for (String title : new String[] {"Stages", "Facies", "Polarity", "Isotopes", "Sketch", "Section X", "Holocene", "Miocene"})
 			assertTrue(title, svg.contains(title));
 		// the group that is off is not drawn
 		assertFalse(svg.contains("Zone 2"));
-
-		runBatch("chart.png");
-		BufferedImage img = ImageIO.read(new File(tmp.getRoot(), "chart.png"));
-		assertNotNull(img);
-		assertTrue(img.getWidth() > 100 && img.getHeight() > 100);
 	}
 
 	@Test

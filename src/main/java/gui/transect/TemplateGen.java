@@ -218,7 +218,7 @@ public class TemplateGen extends javax.swing.JDialog implements ActionListener
 	 * Lays out the two age labels, the red clipping rectangle, the unconformity instructions and
 	 * two sample boundary lines, top to bottom. The canvas is then sized to fit them.
 	 */
-	public static SVGDocument generateTemplate(double topAge, double baseAge)
+	public SVGDocument generateTemplate(double topAge, double baseAge)
 	{
 		final TSCreator curCreator = TSCreator.curCreator;
 		final PatternManager patMan = TSCreator.db.patMan;
