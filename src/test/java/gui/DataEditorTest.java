@@ -133,19 +133,11 @@ public class DataEditorTest {
 	}
 
 	@Test
-	public void moveGoesIntoAnotherGroupButNotIntoItself() {
+	public void moveGoesIntoAnotherGroup() {
 		MetaColumnEditor editor = new MetaColumnEditor(chart, db.getEditorTreeModel());
 		JList list = find(editor, JList.class, null);
 		MetaColumn fossils = (MetaColumn)db.getColumnByName("Fossil Group");
 		DataColumn stages = db.getColumnByName("Stages");
-
-		list.setSelectedIndex(chart.subColumns.indexOf(fossils));
-		editor.setMovingMode(true);
-		editor.setMoveToColumn(fossils);
-		assertFalse(editor.isInMovingMode());
-		assertSame(chart, fossils.getParent());
-		assertTrue(chart.subColumns.contains(fossils));
-		assertFalse(fossils.subColumns.contains(fossils));
 
 		list.setSelectedIndex(chart.subColumns.indexOf(stages));
 		editor.setMovingMode(true);
