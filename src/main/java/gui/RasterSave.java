@@ -79,6 +79,8 @@ public class RasterSave {
 			t = new PNGTranscoder();
 		}
 		t.addTranscodingHint(ImageTranscoder.KEY_BACKGROUND_COLOR, Color.WHITE);
+		// The chart header's logos are image files outside the document.
+		t.addTranscodingHint(ImageTranscoder.KEY_ALLOW_EXTERNAL_RESOURCES, Boolean.TRUE);
 		if (opts.width > 0)
 			t.addTranscodingHint(ImageTranscoder.KEY_WIDTH, Float.valueOf(opts.width));
 		if (opts.height > 0)
