@@ -3,9 +3,11 @@ package datastore;
 import gui.crossplot.Crossplot;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class AccumulationRateColumn
 {
@@ -28,6 +30,7 @@ public class AccumulationRateColumn
 		AccumulationRateColumn accCol = new AccumulationRateColumn();
 		DecimalFormat df = new DecimalFormat();
 		df.setMaximumFractionDigits(1);
+		df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 		
 		// One pair per interval between consecutive models, so fewer than two models gives a
 		// negative or zero length array.
