@@ -189,7 +189,7 @@ public class AgeAgeColumn extends DataColumn {
 			
 			
 			// Height excludes the axis strip so the title sits above the axis drawn below it.
-			ig.drawString(nameWrap, startx, starty, width, (height-axisHeight), 3);
+			ig.drawString(myWrap, startx, starty, width, (height-axisHeight), 3);
 			eggy = eggy2;
 			myWrapHolder.setSize(eggy);
 		}
