@@ -599,13 +599,10 @@ public class ChronColumn extends FaciesColumn
 						i++;
 					}
 					double[] coordY2 = Util.getDoubleArray(coordY, 1, coordY.size()-1);
-					PCOptionsPanel pc = (PCOptionsPanel)optionsPanel;
-					
-					// These read the panel text directly, so they do not get the comma handling or
-					// the fallback values of readTextFieldsFromPanel. Non-numeric text throws
-					// NumberFormatException here.
-					double windowSize = pc.getWindowSize();
-					double windowSlide = pc.getWindowSlide(); 
+					// These use the values already parsed by readTextFieldsFromPanel, so they get
+					// its comma handling and fallback values.
+					double windowSize = this.windowSize;
+					double windowSlide = stepSize; 
 					int windows = RollApply.numWindows(coordY2, windowSlide);
 					polarityChronFrequencyResult = RollApply.frequency(coordY2, windows, windowSize, windowSlide);
 					dataMiningColumnDrawing = true;
