@@ -562,7 +562,7 @@ public class CollisionAvoider
          // Unlike pack, each overflowing node is shrunk on its own and nothing is borrowed.
          if ( !(nodes[i].freeSpace < 0)) continue;
          // need to crunch this one
-         double scaleFactor = (nodes[i].getOrigHeight() + nodes[i].freeSpace - nodes[i].constHeight) / nodes[i].getLabelHeight();
+         double scaleFactor = (nodes[i].getLabelHeight() + nodes[i].freeSpace) / nodes[i].getLabelHeight();
          nodes[i].scale(scaleFactor, crunchWidth);
          recalcNodeFreeSpace(nodes, i);
          }
@@ -676,7 +676,7 @@ public class CollisionAvoider
             borrowBase += Math.min(totalBase, neededSpace - borrowTop - borrowBase);
 
             if (borrowTop + borrowBase < neededSpace - 1e-06)
-               borrowTop += Math.min(totalTop - borrowTop, (neededSpace - borrowTop - borrowBase)); //How far can you borrow from the top now?
+               borrowTop += Math.min(totalTop + prefTop - borrowTop, (neededSpace - borrowTop - borrowBase)); //How far can you borrow from the top now?
             }
 
          if (Math.abs(borrowTop) > 1e-06)
