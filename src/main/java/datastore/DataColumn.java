@@ -962,22 +962,24 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
      */
 	public void convertAges (AgeConverter translator) {
 	      Datapoint lastP = null;
+	      double lastAge = 0;
 				 
 	      Iterator iter = getData();
 		 while (iter.hasNext()) {
 			Datapoint p = (Datapoint)iter.next();
                         // Breakers convert with direction 1 and ordinary points with -1; a point
-                        // whose age equals the previous one is forced to 1 below, so two points at
-                        // one age are not converted to different values.
+                        // whose age equals the previous one is forced to 1 below, so at a doubled
+                        // key the second of two points at one age takes the later value.
                         int direction = p.breaker ? 1 : -1;
 			
-			// The comparison uses the previous point's age after it was converted, since lastP was
-			// changed in place on the prior pass.
-			if ((lastP != null) && (NumberUtils.isEqual(lastP.baseAge, p.baseAge))) {
+			// The comparison uses the previous point's age from before its conversion, kept in
+			// lastAge, since lastP was changed in place on the prior pass.
+			if ((lastP != null) && (NumberUtils.isEqual(lastAge, p.baseAge))) {
                                 direction = 1;
 			}
 			// Ages are changed in place inside the sorted set; if the conversion can reorder
 			// points, the set's order no longer matches their ages.
+			lastAge = p.baseAge;
 			p.baseAge = translator.convertAge(p.baseAge, direction);
                         lastP = p;
 		}
