@@ -91,8 +91,8 @@ public class DatafileCrypto
 		//// Read in the data from the datastream
 		////
 
-		byte[] b = new byte[dataStream.available()];
-		int read = dataStream.read(b, 0, b.length);
+		byte[] b = dataStream.readAllBytes();
+		int read = b.length;
 		int totalRead = read;
 
 		while (totalRead < b.length && dataStream.available() > 0)
