@@ -177,8 +177,8 @@ public class FaciesColumn extends DataColumn {
                 }
             }
         }
-        // Only count is tested here; count_final is set by both loops but never read.
-        if(count == 0 && en) // statements to enable and disable data 
+        // count_final records whether either loop ever had a hit, even if count was later reset.
+        if(count_final == 0 && en) // statements to enable and disable data 
         {
                 NoDataInDataColumn = true; // data does not exist
                 grayedOut = true; // gray out flag is a go
