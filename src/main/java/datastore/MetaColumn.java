@@ -320,7 +320,7 @@ public class MetaColumn extends DataColumn
 					if (dc.getParent() == this)
 						removeColumn(dc);
 					else
-						subColumns.remove(dc);
+						subColumns.remove(subColumns.indexOf(dc));
 				}
 				needToAdd = true;
 				if (!replaceDupes && dc.placeHolder) {
@@ -626,8 +626,9 @@ public class MetaColumn extends DataColumn
 	 */
 	public void removeColumn(DataColumn col) {
 		int i = subColumns.indexOf(col);
-		if (!subColumns.remove(col))
+		if (i < 0)
 			return;
+		subColumns.remove(i);
 		if (col.getParent() == this)
 			remove(col);
 		fireChange(2, i, i);
@@ -1016,7 +1017,8 @@ public class MetaColumn extends DataColumn
 			setColBG = false;
 			// Event and range columns get the interval column drawn behind them first. The
 			// isIntervalCol and setColBG flags are reset before every column.
-			if (((col instanceof EventColumn) || (col instanceof RangeColumn)) && (settings.enEventColBG == true)) {
+			if (((col instanceof EventColumn) || (col instanceof RangeColumn)) && (settings.enEventColBG == true)
+					&& intervalCol != null) {
 				isIntervalCol = true;
 				intervalCol.drawData(ig, startx, starty, col.myWidth, height,
 						settings);
@@ -1480,10 +1482,10 @@ public class MetaColumn extends DataColumn
 				second.add(wheeler.get(j));
 			}
 	 
-			mergeSort2(first);
-			mergeSort2(second);
+			first = mergeSort2(first);
+			second = mergeSort2(second);
 	 
-			merge2(first, second, wheeler);
+			merge2(first, second, result);
 	 
 			return result;
 		}
