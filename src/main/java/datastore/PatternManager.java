@@ -99,12 +99,13 @@ public class PatternManager {
     }
     catch (SAXException se) {
       ErrorHandler.printException(se);
+      return;
     }
     catch (IOException ioe) {
       ErrorHandler.printException(ioe);
+      return;
     }
-    // A parse error is printed but not returned on, so processing continues with whatever document
-    // the parser holds.
+    // A parse error is printed and returned on, so processing continues only with a parsed document.
     Document document = (Document)parser.getDocument();
     Element root = document.getDocumentElement();
     NodeList nl = root.getChildNodes();
