@@ -1277,9 +1277,9 @@ public class PointColumn extends DataColumn {
 					scaleX = scaleStart - Math.floor( (scaleStart - minWindow ) / scaleStep ) * scaleStep;
 				else
 					scaleX = scaleStart + Math.ceil( (minWindow-scaleStart) / scaleStep ) * scaleStep;
-				// scaleStep must be positive here, or this loop never ends. autoScaleStep gives 0
+				// Ticks are drawn only when scaleStep is positive. autoScaleStep gives 0
 				// when minWindow equals maxWindow.
-				for( ; scaleX < maxWindow; scaleX += scaleStep) {
+				for( ; scaleStep > 0 && scaleX < maxWindow; scaleX += scaleStep) {
 
 					ig.drawLine( getXFromMag(scaleX, startx, width), starty+height-scaleTickLength,
 		    				getXFromMag(scaleX, startx, width), starty+height, SCALE_TICK_STYLE);
@@ -1326,7 +1326,7 @@ public class PointColumn extends DataColumn {
 					scaleX = scaleStart - Math.floor( (scaleStart - minWindow ) / scaleStep ) * scaleStep;
 				else
 					scaleX = scaleStart + Math.ceil( (minWindow-scaleStart) / scaleStep ) * scaleStep;
-				for( ; scaleX > maxWindow; scaleX -= scaleStep) {
+				for( ; scaleStep > 0 && scaleX > maxWindow; scaleX -= scaleStep) {
 					ig.drawLine( getXFromMag(scaleX, startx, width), starty+height-scaleTickLength,
 		    				getXFromMag(scaleX, startx, width), starty+height, SCALE_TICK_STYLE);
 					String label = nf.format(scaleX);
@@ -1639,8 +1639,8 @@ public class PointColumn extends DataColumn {
 				coordX.add((Double)dp.value);
 				i++;
 			}
-			double coordX2[] = Util.getDoubleArray( coordX, 1, coordX.size()-1 );
-			double coordY2[] = Util.getDoubleArray( coordY, 1, coordY.size()-1 );
+			double coordX2[] = Util.getDoubleArray( coordX );
+			double coordY2[] = Util.getDoubleArray( coordY );
 	
 			PCOptionsPanel pc = (PCOptionsPanel)optionsPanel;
 			// The arguments are ages, then values, then window and step in age units, then the
