@@ -843,10 +843,9 @@ public class TransectColumn extends DataColumn {
             Iterator lineIter = lines.iterator();
             while (lineIter.hasNext()) {
                 Line l = (Line) lineIter.next();
-                // The bounds are exclusive, and a polygon shows as soon as any one corner lies
-                // strictly inside the window.
-                if (l.a.y > top && l.a.y < base) return true;
-                if (l.b.y > top && l.b.y < base) return true;
+                // The bounds are exclusive, and a polygon shows as soon as any one edge's age
+                // span overlaps the window.
+                if (Math.max(l.a.y, l.b.y) > top && Math.min(l.a.y, l.b.y) < base) return true;
             }
             return false;
         }
