@@ -75,14 +75,17 @@ public class InterpolateAgeConverter extends AgeConverter	{
 		// if there is only one waypoint, just add a constant
 		if (keyCache.length==1) return (inAge+valueCache[0]-keyCache[0]);
 
-		// Outside the waypoints, the line through the two end points is extended.
+		// Outside the waypoints, the line through the two end points is extended. If those two
+		// points share an in-value, a constant offset is added as for a single waypoint.
 		if (inAge<keyCache[0])	{
-			double slope=(valueCache[0]-valueCache[1])/(keyCache[0]-keyCache[1]);
+			double slope=NumberUtils.isEqual(keyCache[0],keyCache[1]) ? 1.0
+				: (valueCache[0]-valueCache[1])/(keyCache[0]-keyCache[1]);
 			return valueCache[0]-slope*(keyCache[0]-inAge);
 		}
 		if (inAge>keyCache[keyCache.length-1])	{
 			int last=keyCache.length-1;
-			double slope=(valueCache[last]-valueCache[last-1])/(keyCache[last]-keyCache[last-1]);
+			double slope=NumberUtils.isEqual(keyCache[last],keyCache[last-1]) ? 1.0
+				: (valueCache[last]-valueCache[last-1])/(keyCache[last]-keyCache[last-1]);
 			return valueCache[last]+slope*(inAge-keyCache[last]);
 		}
 		
