@@ -65,7 +65,11 @@ public class DatLoader implements DatLoaderConstants {
 		boolean fixed = true;
 		for (int i = 0; i < count && fixed; i++) {
 			String field = body.substring(i * 4, Math.min(body.length(), (i + 1) * 4)).trim();
-			if (field.length() == 0)
+			int start = i * 4;
+			if (start > 0 && Character.isDigit(body.charAt(start)) && Character.isDigit(body.charAt(start - 1))
+					&& !body.substring(start - 4, start).matches("\\S{4}"))
+				fixed = false;
+			else if (field.length() == 0)
 				ret[i] = 0;
 			else if (isInteger(field))
 				ret[i] = Integer.parseInt(field);
