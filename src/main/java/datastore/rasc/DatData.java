@@ -356,7 +356,7 @@ public class DatData extends SpreadSheetTableModel {
 			row.forceDepth(depth);
 		data.add(row);
 
-		fireTableRowsInserted(data.size() - 2, data.size() - 1);
+		fireTableRowsInserted(data.size() - 1, data.size() - 1);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class DatData extends SpreadSheetTableModel {
 				row.setID(0);
 				row.setDepth(depth);
 				data.insertElementAt(row, pos);
-				fireTableRowsInserted(pos, pos + 1);
+				fireTableRowsInserted(pos, pos);
 			}
 		} else {
 			DataRow row = (DataRow)data.get(pos);
@@ -438,7 +438,7 @@ public class DatData extends SpreadSheetTableModel {
 		for (int i = 0; i < num; i++) {
 			data.insertElementAt(new DataRow(), at);
 		}
-		fireTableRowsInserted(at, at + num);
+		fireTableRowsInserted(at, at + num - 1);
 		return null;
 	}
 
