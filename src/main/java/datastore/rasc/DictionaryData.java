@@ -352,7 +352,8 @@ public class DictionaryData extends SpreadSheetTableModel {
 			DicRow last = (DicRow)data.lastElement();
 			if (!last.isPracticallyEmpty()) {
 				// Announces the rows inserted before stopping.
-				fireTableRowsInserted(row, row + numrowsinserted);
+				if (numrowsinserted > 0)
+					fireTableRowsInserted(row, row + numrowsinserted - 1);
 				return "Cannot insert another row because the last row would be removed, but it is non empty. "
 						+
 						"Clear the last row to insert. <br>" + "Only 998 rows are allowed (RASC limit).";
@@ -362,7 +363,8 @@ public class DictionaryData extends SpreadSheetTableModel {
 			numrowsinserted++;
 		}
 
-		fireTableRowsInserted(row, row + numrowsinserted);
+		if (numrowsinserted > 0)
+			fireTableRowsInserted(row, row + numrowsinserted - 1);
 		return null;
 	}
 
@@ -477,6 +479,7 @@ public class DictionaryData extends SpreadSheetTableModel {
 			// Maps the clicked view column to its model index so sorting follows reordered
 			// columns. Only model columns 0 to 3 sort.
 			int viewColumn = columnModel.getColumnIndexAtX(e.getX());
+			if (viewColumn < 0) return;
 			int column = columnModel.getColumn(viewColumn).getModelIndex();
 			if (column != -1)
 				if (column >= 0 && column <= 3)
