@@ -522,9 +522,9 @@ public class SecData extends SpreadSheetTableModel{
 		Iterator iter = data.iterator();
 		while(iter.hasNext()){
 			SectionRow row = (SectionRow)iter.next();
-			// Names match ignoring case and the surrounding spaces of the argument; with create
+			// Names match ignoring case and surrounding spaces; with create
 			// set, an unmatched name adds a new row.
-			if(row.getName().compareToIgnoreCase( name.trim() ) == 0){
+			if(row.getName().trim().compareToIgnoreCase( name.trim() ) == 0){
 				return row;
 			}
 		}
