@@ -47,7 +47,7 @@ public class ModifyTextField extends JTextField implements FocusListener {
 		if (notifyOnKeyPress) {
 			fireActionPerformed();
 		}
-		if(defaultButton != null && ev.getKeyCode() == KeyEvent.VK_ENTER) {
+		if(defaultButton != null && ev.getID() == KeyEvent.KEY_PRESSED && ev.getKeyCode() == KeyEvent.VK_ENTER) {
 			defaultButton.doClick();
 		}
 		super.processKeyEvent(ev);
