@@ -54,7 +54,7 @@ public class RichText {
 			String tmp = new String(orig);
 			orig = orig.split(" ")[0];
 			if ( tmp.contains(" <")){
-				tmp = tmp.split(" <")[1];
+				tmp = tmp.substring(tmp.indexOf(" <") + 2);
 				orig += " <"+ tmp;
 			}
 		}
