@@ -502,8 +502,8 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	    c.gridx=3;
 	    c.gridy=i;
 	    markersPanel.add(comment_markers.get(i),c);
-	    // Only the comment fields of rows added here carry the key listener, so typing in one
-	    // applies the whole active tab on every keystroke. Rows rebuilt from the plot do not have
+	    // Only the comment fields of rows added here carry the key listener, so pressing Enter in
+	    // one applies the whole active tab. Rows rebuilt from the plot do not have
 	    // this listener.
 	    comment_markers.get(i).addKeyListener(this);
 		
@@ -634,6 +634,7 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	for (i=0; i < totalsize; i++ )
 	{
 	    if (age_markers.get(i).getParent() == null) continue; // removed rows stay in the lists
+	    flag = 0;
 	    // Each row gets up to two passes. On the first pass, an empty age or depth field drops the
 	    // row from the panel instead of adding a point, and a parse failure only sets flag. The
 	    // second pass repeats the add without the empty check, so the same failure reaches the
@@ -753,6 +754,7 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	comment_models = new ArrayList< JTextField>();
 	fill_models = new ArrayList< JPanel>();
 	type_models = new ArrayList< JComboBox>();
+	columnType_models = null;
 	GridBagConstraints c = new GridBagConstraints();
 	
 	if (plot != null)
@@ -968,6 +970,7 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	for (i=0; i < totalsize; i++ )
 	{
 	    if (age_models.get(i).getParent() == null) continue; // removed rows stay in the lists
+	    flag = 0;
 	    for (int j = 0; j < 2; j++)
 	    {
 		try 
@@ -1242,10 +1245,11 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
     } // actionPerformed
     
     //  KeyListener
-    public void keyTyped(KeyEvent e) // if comment key is pressed, then apply content automatically 
+    public void keyTyped(KeyEvent e) // if Enter is typed in a comment, then apply content automatically
     {
-	// Runs the full Apply for the visible tab, which removes and redraws every point and rebuilds
+	// On Enter, runs the full Apply for the visible tab, which removes and redraws every point and rebuilds
 	// both tabs.
+	if (e.getKeyChar() != '\n') return;
 	int tab = tabpane.getSelectedIndex();
 
 	if ( tab == 0 )
