@@ -108,6 +108,7 @@ public class SpreadSheet extends JTable implements MouseListener{
 			public String getToolTipText(MouseEvent e){
 				java.awt.Point p = e.getPoint();
 				int index = columnModel.getColumnIndexAtX(p.x);
+				if (index < 0) return null;
 				// The header tooltip is looked up by model index, so it follows a column after the
 				// column is moved.
 				int realIndex = columnModel.getColumn(index).getModelIndex();
@@ -156,7 +157,7 @@ public class SpreadSheet extends JTable implements MouseListener{
 	public ActionListener rowInsertRemoveListener = new ActionListener(){
 		public void actionPerformed(ActionEvent ae){
 			JTable table = SpreadSheet.this;
-			if (ae.getActionCommand().startsWith("Insert")){
+			if (ae.getActionCommand().startsWith("Insert") && table.getSelectedRowCount() > 0){
 				// New rows go in at the first selected row, one for each selected row; this
 				// expects at least one selected row.
 				String error = dm.addRows(table.getSelectedRowCount(), table.getSelectedRows()[0]);
