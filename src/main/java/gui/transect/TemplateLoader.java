@@ -1306,8 +1306,8 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 				
 				AffineTransform at = getTransformFromAttribs(attributes);
 				
-				double x = Util.parseDouble(attributes.getValue("x"), Double.NaN);
-				double y = Util.parseDouble(attributes.getValue("y"), Double.NaN);
+				double x = Util.parseDouble(attributes.getValue("x"), 0.0);
+				double y = Util.parseDouble(attributes.getValue("y"), 0.0);
 				double width = Util.parseDouble(attributes.getValue("width"), Double.NaN);
 				double height = Util.parseDouble(attributes.getValue("height"), Double.NaN);
 				
@@ -1391,6 +1391,10 @@ public class TemplateLoader extends javax.swing.JDialog implements ActionListene
 			}
 			else if (qName.equalsIgnoreCase("text"))
 			{
+				if (ignore > 0)
+				{
+					return;
+				}
 				// Stays true until the matching end tag, so character data of nested elements is
 				// appended into one string.
 				accumulateText = true;
