@@ -93,7 +93,7 @@ public class DataColumnTreeNode extends DefaultMutableTreeNode implements DataCo
 				return;
 			}
 			case 2: { // sub-columns removed
-				for (int i=evt.structFrom; i <= evt.structTo; i++) {
+				for (int i=evt.structTo; i >= evt.structFrom; i--) {
 					this.remove(i);
 					e = new NodeChangeEvent(NodeChangeEvent.NODE_REMOVED, this, (int)i);
 					fireChange(e);
