@@ -89,7 +89,7 @@ public class DatabaseManager {
     
     /**
      * Copies the blank base database to path, attaches it and records a version row. Returns the
-     * new alias, or null when the copy throws IOException.
+     * new alias, or null when the copy or export fails.
      */
     public String createNewDatabase(String path){
         
@@ -103,9 +103,9 @@ public class DatabaseManager {
                     FileUtils fu = new FileUtils();
                     fu.ExportResource( blankDBFilePath, path);
                 } catch (Exception e) {
-                    // In the jar case export errors are only printed, so the method still goes on
-                    // to attach path.
-                    e.printStackTrace();
+                    // In the jar case export errors are reported and nothing is attached.
+                    ErrorManager.getInstance().exception(e, "Could not copy base database");
+                    return null;
                 }
             }else{
                 FileUtils.copyFile(new File(blankDBFilePath), new File(path));
