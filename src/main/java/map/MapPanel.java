@@ -796,9 +796,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	{
 		MapInformation newMap = ds.getMap(myMap);
 		
-		BufferedImage image = null;
-		try { image = ImageIO.read(new File(newMap.imageName)); } 
-		catch (Exception e) {}
+		BufferedImage image = readMapImage(newMap);
+		if(image == null)
+			return;
 		
 		minAge = 0;
 		maxAge = 0;
@@ -834,7 +834,7 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 				}
 			}
 		}
-		// If the image fails to load, it stays null and this line throws.
+		// The image has loaded by this point, so its size sets the frame size.
 		mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName, minAge, maxAge);
 		
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -877,9 +877,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 						if(e.getModifiers() == 16){
 							MapInformation newMap = ds.getMap(currentMap.locations.get(x).locationName);
 							
-							BufferedImage image = null;
-							try { image = ImageIO.read(new File(newMap.imageName)); } 
-							catch (Exception e2) {}
+							BufferedImage image = readMapImage(newMap);
+							if(image == null)
+								break;
 							
 							mfd = new MapFrame(image.getWidth(), image.getHeight(), ds, newMap.mapName);
 							mfd.setLocationRelativeTo(null);
