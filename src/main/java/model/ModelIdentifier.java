@@ -82,6 +82,7 @@ public class ModelIdentifier {
       case POINT_DATA:
       case RANGE_DATA:
       case SEQUENCE_DATA:
+      case TRANSECT_POLYGON_DATA:
       case TRANSECT_TEXT_DATA:
           return true;
     }
