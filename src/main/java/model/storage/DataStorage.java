@@ -107,6 +107,8 @@ public class DataStorage extends Storage
         query.setInt("column_id", col.getIdentifier().getId());
         query.setDouble("begin_age", top);
         query.setDouble("end_age", bottom);
-        return query.executeQuery();
+        List<SourceResult> results = query.executeQuery();
+        query.close();
+        return results;
     }
 }
