@@ -91,6 +91,8 @@ public class EventDataStorage
         query.setInt("event_column_id", col.getIdentifier().getId());
         query.setDouble("begin_age", top);
         query.setDouble("end_age", bottom);
-        return query.executeQuery();
+        List<SourceResult> results = query.executeQuery();
+        query.close();
+        return results;
     }
 }
