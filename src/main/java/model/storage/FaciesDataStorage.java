@@ -94,6 +94,8 @@ public class FaciesDataStorage extends DataStorage
         query.setInt("facies_column_id", col.getIdentifier().getId());
         query.setDouble("begin_age", top);
         query.setDouble("end_age", bottom);
-        return query.executeQuery();
+        List<SourceResult> results = query.executeQuery();
+        query.close();
+        return results;
     }
 }
