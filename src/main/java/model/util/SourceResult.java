@@ -79,16 +79,16 @@ public class SourceResult extends HashMap<String, Object> {
 			// Column names are read once up front, with JDBC's 1-based indices, so every row uses
 			// the same keys.
 			for (int i = 1; i <= metaData.getColumnCount(); i++) {
-				columns.add(metaData.getColumnName(i));
+				columns.add(metaData.getColumnLabel(i));
 			}
 			
 			while(rs.next()) {
 				
 				SourceResult result = new SourceResult();
 				
-				for (String column : columns) {
+				for (int i = 0; i < columns.size(); i++) {
 					
-					result.set(column, rs.getObject(column));
+					result.set(columns.get(i), rs.getObject(i + 1));
 				}
 				
 				results.add(result);
