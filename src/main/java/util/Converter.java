@@ -262,10 +262,11 @@ public class Converter implements ActionListener
         for (final Component c : baseChooserComps) {
             if (c instanceof JTextField) {
                 JTextField dbTextField = (JTextField) c;
-                // Only insertions update dbNameStr. Deleting characters leaves the previous text
-                // in place until the next insertion.
+                // Insertions and deletions update dbNameStr. Clearing the field sets it to null.
                 dbTextField.getDocument().addDocumentListener(new DocumentListener() {
                     public void removeUpdate(DocumentEvent e) {
+                        final String text = dbTextField.getText();
+                        dbNameStr = text.isEmpty() ? null : text;
                     }
                     public void insertUpdate(DocumentEvent e) {
                         dbNameStr = dbTextField.getText();
