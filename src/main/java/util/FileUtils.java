@@ -539,7 +539,7 @@ public class FileUtils
          if (path != null)
             outFilePath = path;
          else
-            outFilePath = jarFolder + resourceName;
+            outFilePath = jarFolder + "/" + resourceName;
 
          // Any existing file at outFilePath is overwritten.
          resStreamOut = new FileOutputStream(outFilePath);
@@ -561,7 +561,7 @@ public class FileUtils
             resStreamOut.close();
       }
 
-      return jarFolder + resourceName;
+      return jarFolder + "/" + resourceName;
    }
 
 
