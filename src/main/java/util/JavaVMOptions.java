@@ -130,13 +130,13 @@ public class JavaVMOptions {
                        getCodeSource().getLocation().getPath());
 
 
-                String Classpath = "$(CLASSPATH):"+f.getAbsolutePath()+"/../../build/classes"+
-                             ":"+f.getAbsolutePath()+"/../../extlib/batik-1.7/*"+
-                             ":"+f.getAbsolutePath()+"/../../extlib/batik-1.7/extensions/*"+
-                             ":"+f.getAbsolutePath()+"/../../extlib/batik-1.7/lib/*"+
-                             ":"+f.getAbsolutePath()+"/../../src"+
-                             ":"+f.getAbsolutePath()+"/../../extlib/vecmath/vecmath-1.3.1.jar"+
-                             ":"+f.getAbsolutePath()+"/../../extlib/google-gson-2.2.1/gson-2.2.1.jar";
+                String Classpath = System.getProperty("java.class.path")+File.pathSeparator+f.getAbsolutePath()+"/../../build/classes"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../extlib/batik-1.7/*"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../extlib/batik-1.7/extensions/*"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../extlib/batik-1.7/lib/*"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../src"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../extlib/vecmath/vecmath-1.3.1.jar"+
+                             File.pathSeparator+f.getAbsolutePath()+"/../../extlib/google-gson-2.2.1/gson-2.2.1.jar";
 
                 command.add("-cp");
                 command.add(Classpath);
@@ -169,14 +169,16 @@ public class JavaVMOptions {
             Process p = Runtime.getRuntime().exec(command_array);
             StreamPipe out = new StreamPipe(p.getInputStream(), System.out);
             StreamPipe err = new StreamPipe(p.getErrorStream(), System.err);
-            // run() is called directly, so both copies happen on this thread one after the other:
-            // all of the child's stdout is copied before any of its stderr.
+            // stderr is copied on its own thread while stdout is copied on this thread, so
+            // neither pipe can fill up and block the child.
+            err.start();
             out.run();
-            err.run();
             try {
                 // The parent exits with the child's exit status, or with 1 if interrupted while
                 // waiting.
-                System.exit(p.waitFor());
+                int status = p.waitFor();
+                err.join();
+                System.exit(status);
             } catch (InterruptedException e) {
                 System.exit(1);
             }
