@@ -277,10 +277,10 @@ public class Vector2D {
       // Signed point-to-line distance for Ax + By + C = 0; the sign says which side the point lies
       // on, and setLength with a negative value flips the perpendicular to point back toward it.
       double distance = (A*external_point.x + B*external_point.y + C) / Math.sqrt(A*A + B*B);
-      // perpSlopeR maps (x, y) to (y, -x), so for the direction (1, 0) the result (0, -1) is
-      // scaled by the signed distance, e.g. point (0, 2) gives distance 2 and vector (0, -2).
+      // perpSlopeR maps (x, y) to (y, -x), which equals -x times the normal (A, B), so the signed
+      // distance is negated when x > 0, e.g. direction (1, 0) and point (0, 2) give vector (0, 2).
       Vector2D ret = perpSlopeR();
-      ret.setLength(distance);
+      ret.setLength(x > 0 ? -distance : distance);
       return ret;
   }
 }
