@@ -300,8 +300,8 @@ public class ZoneColumn extends DataColumn
 				}
 			}
 
-			// The column is grayed out when no point was counted for the range at loop end.
-			if (count == 0) {
+			// The column is grayed out when no point was ever counted for the range.
+			if (count_final == 0) {
 				NoDataInDataColumn=true;
 				grayedOut=true;
 			}
