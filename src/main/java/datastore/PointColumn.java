@@ -1244,7 +1244,7 @@ public class PointColumn extends DataColumn {
 				}
 			}
 			
-			ig.drawString(nameWrap, startx, starty, width, height - scaleHeight, 3);
+			ig.drawString(myWrap, startx, starty, width, height - scaleHeight, 3);
 			// The title font object is shared through fonts, so its size is restored here. Without
 			// this, the shrunken size would carry over to the next column that uses font 0.
 			eggy=eggy2; //reverting eggy back to original value
