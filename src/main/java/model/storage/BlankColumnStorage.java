@@ -81,7 +81,9 @@ public class BlankColumnStorage extends ColumnStorage {
       "                AND col.overlay_id IS NULL");
     query.setString("title", title);
   
-    return query.executeQuery();    
+    List<SourceResult> results = query.executeQuery();
+    query.close();
+    return results;
   }
 
 }

@@ -84,6 +84,8 @@ public class ChronColumnStorage extends ColumnStorage {
                             "                AND NOT col.deleted " +
                             "                AND col.overlay_id IS NULL");
     query.setString("title", title);
-    return query.executeQuery();
+    List<SourceResult> results = query.executeQuery();
+    query.close();
+    return results;
   }
 }

@@ -95,6 +95,8 @@ public class ChronDataStorage extends DataStorage {
     query.setInt("chron_column_id", col.getIdentifier().getId());
     query.setDouble("begin_age", top);
     query.setDouble("end_age", bottom);
-    return query.executeQuery();
+    List<SourceResult> results = query.executeQuery();
+    query.close();
+    return results;
   }
 }
