@@ -138,16 +138,16 @@ public class AgeAgeColumn extends DataColumn {
 		if (name.length() > 0 && drawTitle) {
 			
 			StringWrappingInfo myWrap = nameWrap;
-			TSCFont myWrapHolder=fonts.getFont(0);
+			TSCFont titleFont=fonts.getFont(0);
 			// Original font size, restored after drawing so shrinking does not persist into later
 			// layouts.
-			double eggy = Math.floor(myWrapHolder.getSize());
+			double titleFontSize = Math.floor(titleFont.getSize());
 			
 			double myLayer = (myWrap.getWidth() * myWrap.getNumLines());
 			double myThreshold = myWidth * 2;
 			
 			
-			double eggy2 = eggy;
+			double originalTitleFontSize = titleFontSize;
 			String myString = name;
 			String split[] = myString.split("(\\s)+");
 			int myLength = 0;
@@ -172,17 +172,17 @@ public class AgeAgeColumn extends DataColumn {
 			if((myWrap.getNumLines() > 2) || (myLength >= nameWrap.getWidth())) {
 				
 				//shrink the font until the title fits
-				while((eggy > 6) && ((myWrap.getNumLines() > 2) || (myLength >= nameWrap.getWidth()))) {
+				while((titleFontSize > 6) && ((myWrap.getNumLines() > 2) || (myLength >= nameWrap.getWidth()))) {
 					
-					myWrapHolder.setSize(eggy);
-					myWrap = ig.wrapString(name, myWidth, myWrapHolder, fileInfo);
+					titleFont.setSize(titleFontSize);
+					myWrap = ig.wrapString(name, myWidth, titleFont, fileInfo);
 					
 					myLayer = (myWrap.getWidth() * myWrap.getNumLines());
-					font = new Font("Arial", Font.PLAIN, (int)eggy);
+					font = new Font("Arial", Font.PLAIN, (int)titleFontSize);
 					
 					myLength = (int) font.getStringBounds(split[marker], frc).getWidth();
 					
-					eggy -= 1;
+					titleFontSize -= 1;
 				}
 					
 			}
@@ -190,8 +190,8 @@ public class AgeAgeColumn extends DataColumn {
 			
 			// Height excludes the axis strip so the title sits above the axis drawn below it.
 			ig.drawString(myWrap, startx, starty, width, (height-axisHeight), 3);
-			eggy = eggy2;
-			myWrapHolder.setSize(eggy);
+			titleFontSize = originalTitleFontSize;
+			titleFont.setSize(titleFontSize);
 		}
 		
 		

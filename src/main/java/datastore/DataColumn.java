@@ -1014,7 +1014,7 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
                            double startx, double starty, double width, double height,
                            Settings settings)
     {
-        TSCFont myWrapHolder;
+        TSCFont titleFont;
         StringWrappingInfo myWrap;
 
         // myWidth is never below MIN_COL_WIDTH through setWidth, so this only acts on a negative
@@ -1031,19 +1031,19 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
         } else ig.linkProc = null;
  
         if (name.length() > 0 && drawTitle) {
-        	//***** THIS SECTION USES THE VARIABLES myWrap, myWrapHolder, and myThreshold*****
+        	//***** THIS SECTION USES THE VARIABLES myWrap, titleFont, and myThreshold*****
         	
         	myWrap = nameWrap;
-        	myWrapHolder = fonts.getFont(0); // header font
+        	titleFont = fonts.getFont(0); // header font
         	// The nominal size is saved so the shrink loop below can be undone after drawing; the
         	// font object belongs to the font manager and its size is changed in place.
-        	double eggy = Math.floor(myWrapHolder.getSize());
+        	double titleFontSize = Math.floor(titleFont.getSize());
         	
           	// Capping the myWrap
         	double myLayer = myWrap.getWidth()*myWrap.getNumLines();
         	double myThreshold =  myWidth*2;
         	int myLength = 0;
-        	double eggy2 = eggy;
+        	double originalTitleFontSize = titleFontSize;
         	String myString = name;
         	String[] split = myString.split("(\\s)+");
         	AffineTransform  affinetransform = new AffineTransform();   
@@ -1067,24 +1067,24 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 	            	// The font shrinks one point at a time until the title fits in two lines and
 	            	// the widest word is narrower than the wrap width, but never below 6 points;
 	            	// for example 12 can step down to 6.
-	            	while (eggy > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())){  		
-	        		myWrapHolder.setSize(eggy);
-	              		myWrap = ig.wrapString(name, myWidth,myWrapHolder,fileInfo);
+	            	while (titleFontSize > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())){  		
+	        		titleFont.setSize(titleFontSize);
+	              		myWrap = ig.wrapString(name, myWidth,titleFont,fileInfo);
 	              		myLayer = myWrap.getWidth()*myWrap.getNumLines();		
-	              		font = new Font("Arial", Font.PLAIN, (int)eggy);
+	              		font = new Font("Arial", Font.PLAIN, (int)titleFontSize);
 	        		// The word's width is measured at the current size before the size is reduced,
 	        		// so each test lags one step behind the size just set.
 	        		myLength = (int)(font.getStringBounds(split[marker], frc).getWidth());
-	               		eggy--;
+	               		titleFontSize--;
 	     	   	} 
         	}
         	ig.drawString(myWrap, startx, starty, width, height-COL_HEADER_BOTTOM_MARGIN, 3);
         	
              // HEADER REFORMAT CODE - to return fonts size to their nominal size
-        	eggy = eggy2;
+        	titleFontSize = originalTitleFontSize;
                 // Restoring the size matters because the font is shared; without it every later
                 // header and redraw would start from the shrunken size.
-                myWrapHolder.setSize(eggy);
+                titleFont.setSize(titleFontSize);
                 //**** FINISH SECTION USING OVERWRITTEN VARIABLES
         }
         // The popup marker is drawn as a half-transparent red rectangle over the whole header

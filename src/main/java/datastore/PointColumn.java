@@ -1199,11 +1199,11 @@ public class PointColumn extends DataColumn {
 		// or its longest word does not fit
 		if (name.length() > 0 && drawTitle) {
 			StringWrappingInfo myWrap = nameWrap;
-			TSCFont myWrapHolder = fonts.getFont(0);
-			double eggy=Math.floor(myWrapHolder.getSize());
+			TSCFont titleFont = fonts.getFont(0);
+			double titleFontSize=Math.floor(titleFont.getSize());
 			double myLayer = myWrap.getWidth()*myWrap.getNumLines();
 			double myThreshold = myWidth*2;
-			double eggy2=eggy;
+			double originalTitleFontSize=titleFontSize;
 			
 			String myString = name;
 			// The name is split on runs of whitespace, so "Age  of  rock" gives three words and no
@@ -1231,24 +1231,24 @@ public class PointColumn extends DataColumn {
 				// name fits in two lines with its longest word narrower than the wrap width, or
 				// once the size reaches 6. For example, a 12-point font that needs three lines is
 				// tried at 12, 11, 10 and so on until it fits.
-				while (eggy>6 && (myWrap.getNumLines()>2||myLength>=nameWrap.getWidth())){
-					myWrapHolder.setSize(eggy);
-					myWrap=ig.wrapString(name, myWidth, myWrapHolder, fileInfo);
+				while (titleFontSize>6 && (myWrap.getNumLines()>2||myLength>=nameWrap.getWidth())){
+					titleFont.setSize(titleFontSize);
+					myWrap=ig.wrapString(name, myWidth, titleFont, fileInfo);
 					myLayer = myWrap.getWidth()*myWrap.getNumLines();
-					font = new Font("Arial", 0, (int)eggy);
+					font = new Font("Arial", 0, (int)titleFontSize);
 					
 					// Only the word found longest at 14 points (split[marker]) is re-measured at
 					// each smaller size.
 					myLength = (int)(font.getStringBounds(split[marker], frc).getWidth());
-					eggy-=1;
+					titleFontSize-=1;
 				}
 			}
 			
 			ig.drawString(myWrap, startx, starty, width, height - scaleHeight, 3);
 			// The title font object is shared through fonts, so its size is restored here. Without
 			// this, the shrunken size would carry over to the next column that uses font 0.
-			eggy=eggy2; //reverting eggy back to original value
-			myWrapHolder.setSize(eggy);
+			titleFontSize=originalTitleFontSize; //reverting titleFontSize back to original value
+			titleFont.setSize(titleFontSize);
 			
 		}
 		if (popup != null && settings.doPopups) {
