@@ -83,7 +83,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 	public Datastore() {
 		TreeNode node;
 		TreeNode nodeCP;
-		TreeNode nodeAPCP;
+		TreeNode autoplotNode;
 		TreeNode nodeEd;
 		maps = new HashMap<String, MapInformation>();
 		// Set up dataview
@@ -94,7 +94,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 		// This is ugly -- at the very least, we should be doing a deep copy
 		node = new DataColumnTreeNode(rootColumn);
 		nodeCP = new DataColumnTreeNode(rootColumn);
-		nodeAPCP = new DataColumnTreeNode(rootColumn);
+		autoplotNode = new DataColumnTreeNode(rootColumn);
 		nodeEd = new DataColumnTreeNode(rootColumn);
 		
 		((DataColumnTreeNode) node).createChildNodes();
@@ -103,15 +103,15 @@ public class Datastore implements TreeNodeChangeEventListener {
 		((DataColumnTreeNode) nodeCP).createChildNodes();
 		((DataColumnTreeNode) nodeCP).addChangeListener(this);
 
-		((DataColumnTreeNode) nodeAPCP).createChildNodes();
-		((DataColumnTreeNode) nodeAPCP).addChangeListener(this);
+		((DataColumnTreeNode) autoplotNode).createChildNodes();
+		((DataColumnTreeNode) autoplotNode).addChangeListener(this);
 
 		((DataColumnTreeNode) nodeEd).createChildNodes();
 		((DataColumnTreeNode) nodeEd).addChangeListener(this);
 
 		editorTreeModel = new DefaultTreeModel(nodeEd);
 		crossplotTreeModel = new DefaultTreeModel(nodeCP);
-		autoplotTreeModel = new DefaultTreeModel(nodeAPCP);
+		autoplotTreeModel = new DefaultTreeModel(autoplotNode);
 		viewTreeModel = new DefaultTreeModel(node);
 		
 		patMan = new PatternManager();
@@ -731,7 +731,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 
 		// Only the unit that is current after loading gets this post-processing. A load that never
 		// sets a current unit fails here with a null currentSubRoot.
-		currentSubRoot.goThroughStuff();
+		currentSubRoot.sortTreeByMyNum();
 		currentSubRoot.clearPlaceholders();
 	}
 

@@ -73,7 +73,7 @@ public class MetaColumn extends DataColumn
 	public double FOOTER_HEIGHT = 0.0;
 	public double COL_NAME_WIDTH = 0.0;
 	
-	public static int flamer = 0;
+	public static int replacedMyNum = 0;
 
 	/**
 	 * Child columns. Adding or removing a column notifies the list model
@@ -311,9 +311,9 @@ public class MetaColumn extends DataColumn
 			DataColumn dc = (DataColumn)iter.next();
 			if (dc.name.compareToIgnoreCase(newCol.name) == 0) {
 				if (replaceDupes || dc.placeHolder) {
-					flamer = dc.myNum;
+					replacedMyNum = dc.myNum;
 					// The matched column is removed only when duplicates are replaced or it is a
-					// placeholder. Its myNum is kept in the static flamer so that the column added
+					// placeholder. Its myNum is kept in the static replacedMyNum so that the column added
 					// below takes its sort position. When neither holds, the old column stays and
 					// a second one with the same name is added.
 					// A placeholder is in subColumns only; a column in the tree leaves it too.
@@ -342,9 +342,9 @@ public class MetaColumn extends DataColumn
 			}
 		}
 		if (needToAdd || (addNotClaimed && ret == DIDNOTHING)) {
-			// flamer is static and shared by every MetaColumn. When no match was removed here, it
+			// replacedMyNum is static and shared by every MetaColumn. When no match was removed here, it
 			// still holds the myNum from the last removal anywhere.
-			newCol.myNum = flamer;
+			newCol.myNum = replacedMyNum;
 			addColumn(newCol);
 		}
 		return ret;
@@ -384,8 +384,8 @@ public class MetaColumn extends DataColumn
 	/**
 	* Sorts the child columns by myNum, recursing into placeholder group columns.
 	*/
-	public void goThroughStuff(){
-		doStuff();
+	public void sortTreeByMyNum(){
+		sortByMyNum();
 		int i = 0;
 		Iterator iter = subColumns.iterator();
 		while (iter.hasNext()) {
@@ -394,7 +394,7 @@ public class MetaColumn extends DataColumn
 			// just recur on group-type columns
 			if (dc.placeHolder && dc instanceof MetaColumn) {
 				MetaColumn mc = (MetaColumn) dc;
-				mc.goThroughStuff();
+				mc.sortTreeByMyNum();
 			}
 			i++;
 		}
@@ -850,12 +850,12 @@ public class MetaColumn extends DataColumn
 			
 	
 		    StringWrappingInfo myWrap = nameWrap;
-		    TSCFont myWrapHolder = fonts.getFont(0);
-		    double eggy = Math.floor(myWrapHolder.getSize());
+		    TSCFont titleFont = fonts.getFont(0);
+		    double titleFontSize = Math.floor(titleFont.getSize());
 		    double myLayer = myWrap.getWidth()*myWrap.getNumLines();
 		    double myThreshold = myWidth*2;
 		    
-		    double eggy2 = eggy;
+		    double originalTitleFontSize = titleFontSize;
 		    
 		    String myString = this.name;
 		    String[] split = myString.split("(\\s)+");
@@ -885,13 +885,13 @@ public class MetaColumn extends DataColumn
 		    	// The size drops by one per pass while the title wraps past two lines or the
 		    	// widest word is too wide. From 14, the sizes tried are 14 down to 7, and never
 		    	// below 7.
-		    	while (eggy > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())) {
-		    		myWrapHolder.setSize(eggy);
-		    		myWrap = ig.wrapString(name, this.myWidth, myWrapHolder, fileInfo);
+		    	while (titleFontSize > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())) {
+		    		titleFont.setSize(titleFontSize);
+		    		myWrap = ig.wrapString(name, this.myWidth, titleFont, fileInfo);
 		    		myLayer = myWrap.getWidth()*myWrap.getNumLines();
-		    		font = new Font("Arial", Font.PLAIN, (int)eggy);
+		    		font = new Font("Arial", Font.PLAIN, (int)titleFontSize);
 		    		myLength = (int)(font.getStringBounds(split[marker], frc).getWidth());
-		    		eggy--;
+		    		titleFontSize--;
 		    		
 		    	}
 		    }
@@ -900,8 +900,8 @@ public class MetaColumn extends DataColumn
 						width, myOwnHeaderHeight, 3); 
 		    // The original size is restored, so later uses of this font object start from the
 		    // configured size.
-		    eggy = eggy2;
-		    myWrapHolder.setSize(eggy);		    
+		    titleFontSize = originalTitleFontSize;
+		    titleFont.setSize(titleFontSize);		    
 			}
 		}
 		
@@ -1037,13 +1037,13 @@ public class MetaColumn extends DataColumn
 			if (col instanceof PointColumn) {
 				if (col.dataMiningColumnDrawing) {
 					PointColumn opc = (PointColumn) col;
-					PointColumn.PCOptionsPanel opn = (PointColumn.PCOptionsPanel) opc.optionsPanel;
+					PointColumn.PCOptionsPanel pointOptions = (PointColumn.PCOptionsPanel) opc.optionsPanel;
 					// The fill colour comes from the first selected option, in the order
 					// frequency, minimum, maximum, average, rate of change.
-					if ((opc.dataMiningColumnDrawing && (opn.bFrequency
-							.isSelected() || opn.bMinimum.isSelected()
-							|| opn.bMaximum.isSelected()
-							|| opn.bAverage.isSelected() || opn.bRateOfChange
+					if ((opc.dataMiningColumnDrawing && (pointOptions.bFrequency
+							.isSelected() || pointOptions.bMinimum.isSelected()
+							|| pointOptions.bMaximum.isSelected()
+							|| pointOptions.bAverage.isSelected() || pointOptions.bRateOfChange
 							.isSelected()))) {
 						pc = new PointColumn(opc.extraColumnHeaderName);
 						pc.data = Collections
@@ -1053,15 +1053,15 @@ public class MetaColumn extends DataColumn
 						pc.dataMiningColumnDrawing = false;
 						pc.drawExtraColumn = false;
 
-						if (opn.bFrequency.isSelected()) {
+						if (pointOptions.bFrequency.isSelected()) {
 							pc.fillColor = new Color(255, 0, 0);
-						} else if (opn.bMinimum.isSelected()) {
+						} else if (pointOptions.bMinimum.isSelected()) {
 							pc.fillColor = new Color(0, 255, 0);
-						} else if (opn.bMaximum.isSelected()) {
+						} else if (pointOptions.bMaximum.isSelected()) {
 							pc.fillColor = new Color(0, 0, 255);
-						} else if (opn.bAverage.isSelected()) {
+						} else if (pointOptions.bAverage.isSelected()) {
 							pc.fillColor = new Color(0, 200, 255);
-						} else if (opn.bRateOfChange.isSelected()) {
+						} else if (pointOptions.bRateOfChange.isSelected()) {
 							pc.fillColor = new Color(0, 255, 255);
 						}
 
@@ -1439,34 +1439,34 @@ public class MetaColumn extends DataColumn
 	}
 	
 	
-	public Vector<DataColumn> derp;
+	public Vector<DataColumn> sortedColumns;
 	public Vector<DataColumn> tilly;
 	/**
 	* Sorts the child columns in place by ascending myNum.
 	*/
 	
-		public void doStuff(){
-			derp = subColumns;
+		public void sortByMyNum(){
+			sortedColumns = subColumns;
 			DataColumn alpha;
 			DataColumn beta;
-			// derp refers to subColumns itself. set() is not overridden, so no list events fire
+			// sortedColumns refers to subColumns itself. set() is not overridden, so no list events fire
 			// and tree order is untouched. The swaps do not keep equal myNum values in order.
-			for(int i=0;i<derp.size();i++){
-				for (int j=i;j<derp.size();j++){
-					if (derp.get(i).myNum > derp.get(j).myNum ){
-						alpha = derp.get(i);
-						beta = derp.get(j);
-						derp.set(i, beta);
-						derp.set(j, alpha);
+			for(int i=0;i<sortedColumns.size();i++){
+				for (int j=i;j<sortedColumns.size();j++){
+					if (sortedColumns.get(i).myNum > sortedColumns.get(j).myNum ){
+						alpha = sortedColumns.get(i);
+						beta = sortedColumns.get(j);
+						sortedColumns.set(i, beta);
+						sortedColumns.set(j, alpha);
 					}
 				}
 			}
 		}
 		
-		public static Vector<DataColumn> mergeSort2(Vector<DataColumn> wheeler) {
-			if (wheeler.size() <= 1) return wheeler;
+		public static Vector<DataColumn> mergeSort2(Vector<DataColumn> columns) {
+			if (columns.size() <= 1) return columns;
 	 
-			int middle = wheeler.size()/2;
+			int middle = columns.size()/2;
 	 
 			Vector<DataColumn> first = new Vector<DataColumn>();
 			Vector<DataColumn> second = new Vector<DataColumn>();
@@ -1474,12 +1474,12 @@ public class MetaColumn extends DataColumn
 			Vector<DataColumn> result = new Vector<DataColumn>();
 	 
 			for (int i = 0; i < middle; i++) {
-				first.add(wheeler.get(i));
+				first.add(columns.get(i));
 				
 			}
 			
-			for (int j = middle; j < wheeler.size(); j++) {
-				second.add(wheeler.get(j));
+			for (int j = middle; j < columns.size(); j++) {
+				second.add(columns.get(j));
 			}
 	 
 			first = mergeSort2(first);

@@ -98,7 +98,7 @@ public class Loader1 {
 	}
 
 	/**
-	 * Reads the whole datapack into the current units of ds. Datastore.load runs goThroughStuff
+	 * Reads the whole datapack into the current units of ds. Datastore.load runs sortTreeByMyNum
 	 * and clearPlaceholders on the unit that is current at the end; every unit this file leaves
 	 * for another gets them here.
 	 *
@@ -297,7 +297,7 @@ public class Loader1 {
 			else
 				rc = ds.setCurrentUnits(value);
 			if (left != null && left != rc) {
-				left.goThroughStuff();
+				left.sortTreeByMyNum();
 				left.clearPlaceholders();
 			}
 			unitChosen();
