@@ -402,10 +402,10 @@ public class MapFrame extends JFrame implements ActionListener, MouseWheelListen
 		    
 		    @Override
 		    public void keyReleased(KeyEvent arg0){
-		        String derp = myBaseField.getText();
+		        String baseText = myBaseField.getText();
 		        // Ignore text that is not (yet) a number, e.g. an emptied field
 		        try {
-		            mapPanel.myBase = Double.parseDouble(derp);
+		            mapPanel.myBase = Double.parseDouble(baseText);
 		        } catch (NumberFormatException e) {
 		            return;
 		        }

@@ -254,18 +254,18 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 		repaint();
 	}
 
-	public boolean checkReader(String myCard) {
-		boolean gate = true;
-		try { ImageIO.read(new File(myCard)); } catch (IOException e1) {gate = false; }
-		return gate;
+	public boolean checkReader(String path) {
+		boolean readable = true;
+		try { ImageIO.read(new File(path)); } catch (IOException e1) {readable = false; }
+		return readable;
 	}
 		
-	public boolean checkJarReader(String myCard){
-		boolean gate = true;
-		InputStream in = getClass().getResourceAsStream("/resources/Patterns/"+myCard+".PNG");
+	public boolean checkJarReader(String patternName){
+		boolean readable = true;
+		InputStream in = getClass().getResourceAsStream("/resources/Patterns/"+patternName+".PNG");
 		if(in == null)
-			gate = false;
-		return gate;
+			readable = false;
+		return readable;
 	}
 	
 	public void paintComponent(Graphics screen){
@@ -379,12 +379,12 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 											// This only checks whether the file-system pattern
 											// folder exists; if it does, the named pattern is read
 											// from disk, otherwise it is read from the jar.
-											boolean myThingy = checkReader("resources/Patterns/No Data.png");
-											boolean myThingy2 = checkJarReader(pattern_name);
+											boolean onDisk = checkReader("resources/Patterns/No Data.png");
+											boolean inJar = checkJarReader(pattern_name);
 
-											if(myThingy){
+											if(onDisk){
 												myPat = ImageIO.read(new File(pat_Path));												
-											}else if(myThingy2){
+											}else if(inJar){
 												myPat = ImageIO.read(MapPanel.class.getResourceAsStream("/resources/Patterns/"+pattern_name+".PNG"));
 											}else{
 												myPat = ImageIO.read(MapPanel.class.getResourceAsStream("/resources/Patterns/No Pattern.PNG"));
@@ -408,12 +408,12 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 											!pattern_name.toLowerCase().equals("fad")){
 										pattern_name = pattern_name.replaceAll("/", ":");
 										String pat_Path = "resources/Patterns/"+pattern_name+".png";
-										boolean myThingy = checkReader("resources/Patterns/No Data.png");
-										boolean myThingy2 = checkJarReader(pattern_name);
+										boolean onDisk = checkReader("resources/Patterns/No Data.png");
+										boolean inJar = checkJarReader(pattern_name);
 
-										if(myThingy){
+										if(onDisk){
 											myPat = ImageIO.read(new File(pat_Path));
-										}else if(myThingy2){
+										}else if(inJar){
 											myPat = ImageIO.read(MapPanel.class.getResourceAsStream("/resources/Patterns/"+pattern_name+".PNG"));
 										}else{
 											myPat = ImageIO.read(MapPanel.class.getResourceAsStream("/resources/Patterns/No Pattern.PNG"));
@@ -436,19 +436,19 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 					// A single circle at a spot keeps its plain color. Several circles there get
 					// the partial pattern once any of them is selected.
 					if(selCheck != null && selCheck.size() != 1){
-						int checkCou = 0;
+						int selectedCount = 0;
 						for(int alpha = 0 ; alpha < selCheck.size() ; alpha++){
 							if(selCheck.get(alpha)){
-								checkCou++;
+								selectedCount++;
 							}
 						}
-						if(checkCou == 0){
+						if(selectedCount == 0){
 							screen2d.setColor(getLocationColor(location));
 						}else{
 							try{
 								String pat_Path = "resources/Patterns/Partially Full.png";
-								boolean myThingy = checkReader(pat_Path);
-								if(myThingy){
+								boolean onDisk = checkReader(pat_Path);
+								if(onDisk){
 									myPat = ImageIO.read(new File(pat_Path));
 								}else{
 									myPat = ImageIO.read( MapPanel.class.getResourceAsStream("/resources/Patterns/Partially Full.PNG") );
@@ -463,20 +463,20 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 				}
 			}else{
 				try {
-					int checkCou = 0;
+					int selectedCount = 0;
 					for(int alpha = 0 ; alpha < selCheck.size() ; alpha++)
 					{
 						if(selCheck.get(alpha))
-							checkCou++;
+							selectedCount++;
 					}
 					// In interactive mode the partial pattern shows only when some, but not all,
 					// of the stacked circles are selected.
-					if(checkCou == selCheck.size() || checkCou == 0){
+					if(selectedCount == selCheck.size() || selectedCount == 0){
 						screen2d.setColor(getLocationColor(location));
 					}else{
 						String pat_Path = "resources/Patterns/Partially Full.png";
-						boolean myThingy = checkReader(pat_Path);
-						if(myThingy){
+						boolean onDisk = checkReader(pat_Path);
+						if(onDisk){
 							myPat = ImageIO.read(new File(pat_Path));
 						}else{
 							myPat = ImageIO.read( MapPanel.class.getResourceAsStream("/resources/Patterns/Partially Full.PNG") );
@@ -744,9 +744,9 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 	 * Same age scan as paintComponent, but bounded by the global settings' top and base ages; the
 	 * result falls back to "No Data".
 	 */
-	public String getPattern(MapLocation billy)
+	public String getPattern(MapLocation location)
 	{
-		DataColumn d = ds.getColumnByName(billy.locationName);
+		DataColumn d = ds.getColumnByName(location.locationName);
 		String pattern_name = null;
 		
 		DataColumn d1 = null;
@@ -1001,32 +1001,32 @@ public class MapPanel extends JPanel implements MouseMotionListener, MouseListen
 						
 						for(int i = 0 ; i < lSelected.size() ; i++){
 							JMenuItem item;
-							String goodies = lcLocations.get(i);
+							String locationName = lcLocations.get(i);
 							String myPats = getPattern(mePicList.get(i));
 							myPats = myPats.replaceAll("/", ":");
 							if(lSelected.get(i)){
 								// As in paintComponent, this tests for the disk pattern folder,
 								// not for this pattern's own file.
-								boolean myThingy = checkReader("resources/Patterns/No Data.PNG");
-								boolean myThingy2 = checkJarReader(getPattern(mePicList.get(i)));
-								if(myThingy){
-									item = new JMenuItem("ON, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/"+myPats+".PNG"));
-								}else if(myThingy2){
-									item = new JMenuItem("ON, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon(getClass().getResource("/resources/Patterns/"+myPats+".PNG")));
+								boolean onDisk = checkReader("resources/Patterns/No Data.PNG");
+								boolean inJar = checkJarReader(getPattern(mePicList.get(i)));
+								if(onDisk){
+									item = new JMenuItem("ON, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/"+myPats+".PNG"));
+								}else if(inJar){
+									item = new JMenuItem("ON, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon(getClass().getResource("/resources/Patterns/"+myPats+".PNG")));
 								}else{
-									item = new JMenuItem("ON, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/No Pattern.PNG"));
+									item = new JMenuItem("ON, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/No Pattern.PNG"));
 								}
 								item.setForeground(new Color(0,150,50));
 								n.add(item);
 							}else{
-								boolean myThingy = checkReader("resources/Patterns/No Data.PNG");
-								boolean myThingy2 = checkJarReader(getPattern(mePicList.get(i)));
-								if(myThingy){
-									item = new JMenuItem("OFF, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/"+myPats+".PNG"));
-								}else if(myThingy2){
-									item = new JMenuItem("OFF, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon(getClass().getResource("/resources/Patterns/"+myPats+".PNG")));
+								boolean onDisk = checkReader("resources/Patterns/No Data.PNG");
+								boolean inJar = checkJarReader(getPattern(mePicList.get(i)));
+								if(onDisk){
+									item = new JMenuItem("OFF, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/"+myPats+".PNG"));
+								}else if(inJar){
+									item = new JMenuItem("OFF, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon(getClass().getResource("/resources/Patterns/"+myPats+".PNG")));
 								}else{
-									item = new JMenuItem("OFF, " + goodies + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/No Pattern.PNG"));
+									item = new JMenuItem("OFF, " + locationName + ", " + getPattern(mePicList.get(i)),new ImageIcon("resources/Patterns/No Pattern.PNG"));
 								}
 								n.add(item);
 							}
