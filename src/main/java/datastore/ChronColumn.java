@@ -521,7 +521,7 @@ public class ChronColumn extends FaciesColumn
 			ageLabelHeight = fm.getAscent();
 		}
 		ArrayList<Double> ta = new ArrayList<>();
-		ArrayList<String> tav = new ArrayList<>();
+		ArrayList<String> polarityValues = new ArrayList<>();
 
 		// Points above the visible range are skipped, and the loop ends once the current top has
 		// passed below it.
@@ -532,7 +532,7 @@ public class ChronColumn extends FaciesColumn
 				continue;
 			
 			ta.add(p.baseAge);
-			tav.add((String)p.value);
+			polarityValues.add((String)p.value);
 			// A breaker only sets the top of the next interval. Nothing is drawn for it.
 			if(p.breaker)
 			{

@@ -384,7 +384,7 @@ public class FaciesColumn extends DataColumn {
 	double curBase = settings.baseAge;
 	Datapoint p;
 
-	double parker;
+	double waveOffset;
 
 	// waves go 3 pixels up and down
 		double amplitude = 3.0;
@@ -435,7 +435,7 @@ public class FaciesColumn extends DataColumn {
             }
 
 	    // last x offset of the bottom wave, reused for the next ceiling
-	    parker = 0.0;
+	    waveOffset = 0.0;
 
 	    Vector X = new Vector();
 	    Vector Y = new Vector();
@@ -458,7 +458,7 @@ public class FaciesColumn extends DataColumn {
 		    Y.add(new Double(y+amplitude*Math.sin(i)));
 		    sharpV.add(new Boolean(true));
 		}
-		parker = i;
+		waveOffset = i;
 	    }
 
 	    // bottom-right corner
@@ -471,15 +471,15 @@ public class FaciesColumn extends DataColumn {
 	    Y.add(new Double((curTop - settings.topAge)*settings.unitsPerMY + starty));
 	    sharpV.add(new Boolean(true));
 
-	    // A ceiling walks back from parker toward zero, so the top edge matches the previous
+	    // A ceiling walks back from waveOffset toward zero, so the top edge matches the previous
 	    // pattern's wavy bottom with the same sine phase.
 	    if (ceiling) {
 		// the previous pattern had a wavy bottom, so the top follows it right to left
-		while (parker > 0.0) {
-		    X.add(new Double(startx + parker));
-		    Y.add(new Double((curTop - settings.topAge)*settings.unitsPerMY + starty + amplitude * Math.sin(parker)));
+		while (waveOffset > 0.0) {
+		    X.add(new Double(startx + waveOffset));
+		    Y.add(new Double((curTop - settings.topAge)*settings.unitsPerMY + starty + amplitude * Math.sin(waveOffset)));
 		    sharpV.add(new Boolean(true));
-		    parker -= Math.PI/6.0;
+		    waveOffset -= Math.PI/6.0;
 		}
 	    }
 

@@ -1060,8 +1060,8 @@ public class TransectColumn extends DataColumn {
 
         // The first four entries are the straight neighbours and the last four the diagonals;
         // firstNonCross marks where the diagonals begin.
-        int[] rowdfull = new int[] {0,0, 1,-1, 1,1,-1,-1};
-        int[] coldfull = new int[] {1,-1, 0,0, 1,-1,1,-1};
+        int[] rowOffsets = new int[] {0,0, 1,-1, 1,1,-1,-1};
+        int[] colOffsets = new int[] {1,-1, 0,0, 1,-1,1,-1};
         int firstNonCross = 4;
 
         // Use worklist and recursive checks to find outer border (and border points)
@@ -1076,12 +1076,12 @@ public class TransectColumn extends DataColumn {
             if (o==null) {
                 polyGrid[p.row][p.col] = poly;
                 // add neighbors to worklist; diagonal neighbors only if they are points
-                for (int i=0; i<rowdfull.length; i++) {
-                    int tRow = p.row+rowdfull[i];
-                    int tCol = p.col+coldfull[i];
+                for (int i=0; i<rowOffsets.length; i++) {
+                    int tRow = p.row+rowOffsets[i];
+                    int tCol = p.col+colOffsets[i];
                     if (tRow>=1 && tRow < rows && tCol >=2 && tCol < cols
                      && (
-                            (rowdfull[i]==0 || coldfull[i]==0) || (polyGrid[tRow][tCol] != null && polyGrid[tRow][tCol] instanceof GridPoint)
+                            (rowOffsets[i]==0 || colOffsets[i]==0) || (polyGrid[tRow][tCol] != null && polyGrid[tRow][tCol] instanceof GridPoint)
                         )
                      )
                     {
@@ -1139,10 +1139,10 @@ public class TransectColumn extends DataColumn {
                 int nextRow = -1;
                 int nextCol = -1;
                 int numFound = 0;
-                // iterate over ways of checking; we are looking for 1 or 2 continuation border points for straight lines (in rowdfull, these are straight if the row or col delta is zero.).
-                for (int i=0; i<rowdfull.length && (i != firstNonCross-1 || nextRow==-1); i++) {
-                    int tRow = p.row+rowdfull[i];
-                    int tCol = p.col+coldfull[i];
+                // iterate over ways of checking; we are looking for 1 or 2 continuation border points for straight lines (in rowOffsets, these are straight if the row or col delta is zero.).
+                for (int i=0; i<rowOffsets.length && (i != firstNonCross-1 || nextRow==-1); i++) {
+                    int tRow = p.row+rowOffsets[i];
+                    int tCol = p.col+colOffsets[i];
 
                     if (tRow>=1 && tRow < rows && tCol >= 2 && tCol < cols) {
                         if (border[tRow][tCol] != null) {

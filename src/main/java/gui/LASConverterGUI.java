@@ -24,7 +24,7 @@ public class LASConverterGUI extends JFrame {
 	JButton OKButtonTop;
     JButton OKButtonBottom;
     
-    LASConverter lscv = new LASConverter();
+    LASConverter lasConverter = new LASConverter();
     List<String> contentList = new ArrayList<String>();
     List<List<String>> fileList = new ArrayList<List<String>>();
     List<String> units = new ArrayList<String>();
@@ -44,22 +44,22 @@ public class LASConverterGUI extends JFrame {
     	tsGUI = ts;
     	
     	//import file, make file list, make numOfColumn list and maxPoint
-    	contentList = lscv.readfile(inputFilePath);
-    	header = lscv.getHeader(contentList);
-    	fileList = lscv.fileProcessing(contentList,header);
-    	maxPoints = lscv.getMaxPoint(fileList);
+    	contentList = lasConverter.readfile(inputFilePath);
+    	header = lasConverter.getHeader(contentList);
+    	fileList = lasConverter.fileProcessing(contentList,header);
+    	maxPoints = lasConverter.getMaxPoint(fileList);
     	
     	//extract units from list and get number of columns
-    	units = lscv.getUnits(contentList);
-    	col = lscv.getColumnCount(units);
+    	units = lasConverter.getUnits(contentList);
+    	col = lasConverter.getColumnCount(units);
         
         //get header info
-        top = Double.toString(lscv.getTop(header));
-    	base = Double.toString(lscv.getBase(header));
-    	scale = Double.toString(lscv.getScale(Double.parseDouble(top), Double.parseDouble(base)));
+        top = Double.toString(lasConverter.getTop(header));
+    	base = Double.toString(lasConverter.getBase(header));
+    	scale = Double.toString(lasConverter.getScale(Double.parseDouble(top), Double.parseDouble(base)));
         
         //extract age unit from list
-        ageUnit = lscv.getAgeUnit(units.get(0));          
+        ageUnit = lasConverter.getAgeUnit(units.get(0));          
         units.remove(0);
         
         //vertical box layout
@@ -129,7 +129,7 @@ public class LASConverterGUI extends JFrame {
     
     public void OKButtonActionPerformed(ActionEvent evt) {
     	
-    	LASConverter lscv = new LASConverter();
+    	LASConverter lasConverter = new LASConverter();
     	List<String> contentList = new ArrayList<String>();
     	List<List<String>> fileList = new ArrayList<List<String>>();
     	List<String> units = new ArrayList<String>();
@@ -160,12 +160,12 @@ public class LASConverterGUI extends JFrame {
 	    	tempOutLoc = tempOut.getAbsolutePath();
 	    	
 	        //import file, make file list and get units
-	    	contentList = lscv.readfile(inputFile);
-	    	List<String> header = lscv.getHeader(contentList);
-	    	fileList = lscv.fileProcessing(contentList,header); 	
-	    	units = lscv.getUnits(contentList);
+	    	contentList = lasConverter.readfile(inputFile);
+	    	List<String> header = lasConverter.getHeader(contentList);
+	    	fileList = lasConverter.fileProcessing(contentList,header); 	
+	    	units = lasConverter.getUnits(contentList);
 	    	
-	    	maxPoints = lscv.getMaxPoint(fileList);
+	    	maxPoints = lasConverter.getMaxPoint(fileList);
 	    	
 	    	//header and age unit from GUI
 			String ageUnit = hp.ageUnitText.getText();
@@ -174,7 +174,7 @@ public class LASConverterGUI extends JFrame {
 			double scale = Double.parseDouble(hp.scaleText.getText());
 			String title = hp.titleText.getText();			
 	    	
-	    	lscv.writeFile(fileList,tempOutLoc, units, ageUnit, titleList, widthList, colorList, pointList, lineList, fillList, lowList, highList, smoothedList, top, base, scale, title);
+	    	lasConverter.writeFile(fileList,tempOutLoc, units, ageUnit, titleList, widthList, colorList, pointList, lineList, fillList, lowList, highList, smoothedList, top, base, scale, title);
 	    	
 	    	JOptionPane.showMessageDialog(null, "File was saved successfully!");
 	    	TSCreator.loadConvertedDatapack(tempOutLoc);

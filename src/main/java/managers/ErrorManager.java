@@ -139,15 +139,15 @@ public class ErrorManager {
         Object[] parms = { calling_func[1].toString(), message };
         logger.log( Level.SEVERE, "{0} CAUGHT EXPECTION: {1}", parms);
             
-        String expection = e.toString();
+        String exceptionText = e.toString();
         for (StackTraceElement elm : calling_func ){
-            expection = expection.concat("\n\t").concat(elm.toString());
+            exceptionText = exceptionText.concat("\n\t").concat(elm.toString());
         }
         
         // parms is reused for the second record: the message first, then the exception text with
         // the frames.
         parms[0] = message;
-        parms[1] = expection;   
+        parms[1] = exceptionText;   
         
         logger.log(Level.SEVERE, "{0}\nCaught Expection: {1}", parms);
     }

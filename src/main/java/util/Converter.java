@@ -81,7 +81,7 @@ public class Converter implements ActionListener
     private static Container pane;
     private static int progress;
     private static JFileChooser packChooser, baseChooser;
-    static JTextArea task;
+    static JTextArea logArea;
     private static Thread thread;
     public static boolean running;
     /**
@@ -285,8 +285,8 @@ public class Converter implements ActionListener
         final JPanel basePanel = new JPanel(new BorderLayout());
         basePanel.add(dbText,BorderLayout.PAGE_START);
         basePanel.add(baseChooser,BorderLayout.PAGE_END);
-        task = new JTextArea(10,90);
-        task.setEditable(false);
+        logArea = new JTextArea(10,90);
+        logArea.setEditable(false);
         startButton = new JButton("Start");
         startButton.addActionListener(this);
         progressBar = new JProgressBar(0, 100);
@@ -298,7 +298,7 @@ public class Converter implements ActionListener
         pane = frame.getContentPane();
         pane.add(packPanel,BorderLayout.BEFORE_LINE_BEGINS);
         pane.add(basePanel,BorderLayout.AFTER_LINE_ENDS);
-        tmp.add(new JScrollPane(task),BorderLayout.PAGE_START);
+        tmp.add(new JScrollPane(logArea),BorderLayout.PAGE_START);
         tmp.add(startButton, BorderLayout.BEFORE_LINE_BEGINS);
         tmp.add(progressBar, BorderLayout.CENTER);
         pane.add(tmp,BorderLayout.PAGE_END);
@@ -325,7 +325,7 @@ public class Converter implements ActionListener
         // A null connection name means the database could not be opened. The datapack is then
         // skipped without loading it.
         if(connectedDB == null ) {
-            task.insert("|---- Error opening database ----|\n",0);
+            logArea.insert("|---- Error opening database ----|\n",0);
             return;
         }
         // ensure trailing slash
@@ -347,7 +347,7 @@ public class Converter implements ActionListener
         // The maximum matches the number of transferColumn calls: each top-level column plus all
         // of its descendants.
         progressBar.setMaximum(countColumns(ds));
-        task.insert("|---- Starting "+ts.getName()+" ----|\n",0);
+        logArea.insert("|---- Starting "+ts.getName()+" ----|\n",0);
         // All column writes for one datapack go into a single transaction. If an exception
         // escapes, endTransaction here is skipped.
         sqlite.startTransaction();
@@ -357,7 +357,7 @@ public class Converter implements ActionListener
             transferAllColumns(dc);
           }
         sqlite.endTransaction();
-        task.insert("|---- Finished "+ts.getName()+" ----|\n",0);
+        logArea.insert("|---- Finished "+ts.getName()+" ----|\n",0);
       }
     
     /*
@@ -479,7 +479,7 @@ public class Converter implements ActionListener
      */
     private void transferColumn(DataColumn dcol)
       {
-        task.insert("Converting: " + dcol.getName() + "\n", 0);
+        logArea.insert("Converting: " + dcol.getName() + "\n", 0);
         // Top-level and child columns get parent 0 and position 0. Only overlays and underlays
         // carry a parent id.
         final int columnId = saveColumn(dcol, 0, 0);
@@ -1004,28 +1004,28 @@ public class Converter implements ActionListener
     
     private FreehandPolygonData freehandPolygonDataTransfer(model.FreehandColumn col, FreehandColumn.Polygon p)
       {
-        FreehandPolygonData pyd = new FreehandPolygonData(col, connectedDB);
+        FreehandPolygonData polygonData = new FreehandPolygonData(col, connectedDB);
         // Polygons store only a base age. Their point coordinates are added as FreehandPoint
         // children below.
-        pyd.setEndAge(p.baseAge);
-        pyd.setClosed(p.closed);
-        pyd.setPopup(p.popup);
-        freehandPointDataTransfer(pyd, p);
-        return pyd;
+        polygonData.setEndAge(p.baseAge);
+        polygonData.setClosed(p.closed);
+        polygonData.setPopup(p.popup);
+        freehandPointDataTransfer(polygonData, p);
+        return polygonData;
       }
     
-    private void freehandPointDataTransfer(FreehandPolygonData pyd, FreehandColumn.Polygon p)
+    private void freehandPointDataTransfer(FreehandPolygonData polygonData, FreehandColumn.Polygon p)
       {
         List<FreehandColumn.Polygon.Point> points = p.points;
         for(FreehandColumn.Polygon.Point point : points) {
             double width_pos = point.x;
             double age_pos = point.y;
-            FreehandPoint pnt = new FreehandPoint(pyd, connectedDB);
+            FreehandPoint pnt = new FreehandPoint(polygonData, connectedDB);
             // The polygon link is set both through the constructor and here.
-            pnt.setPolygon(pyd);
+            pnt.setPolygon(polygonData);
             pnt.setWidthPos(width_pos);
             pnt.setAgePos(age_pos);
-            pyd.addPoint(pnt);
+            polygonData.addPoint(pnt);
         }
       }
   }

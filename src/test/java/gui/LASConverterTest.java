@@ -72,27 +72,27 @@ public class LASConverterTest {
 		File out = tmp.newFile("ConvertedLAS.txt");
 
 		// the same calls LASConverterGUI makes
-		LASConverter lscv = new LASConverter();
-		List<String> content = lscv.readfile(las.getAbsolutePath());
-		List<String> header = lscv.getHeader(content);
-		List<List<String>> fileList = lscv.fileProcessing(content, header);
-		List<String> units = lscv.getUnits(content);
-		assertEquals(2, lscv.getColumnCount(units));
-		assertEquals(Arrays.asList(Integer.valueOf(60), Integer.valueOf(320)), lscv.getMaxPoint(fileList));
-		double top = lscv.getTop(header);
-		double base = lscv.getBase(header);
+		LASConverter lasConverter = new LASConverter();
+		List<String> content = lasConverter.readfile(las.getAbsolutePath());
+		List<String> header = lasConverter.getHeader(content);
+		List<List<String>> fileList = lasConverter.fileProcessing(content, header);
+		List<String> units = lasConverter.getUnits(content);
+		assertEquals(2, lasConverter.getColumnCount(units));
+		assertEquals(Arrays.asList(Integer.valueOf(60), Integer.valueOf(320)), lasConverter.getMaxPoint(fileList));
+		double top = lasConverter.getTop(header);
+		double base = lasConverter.getBase(header);
 		assertEquals(100.0, top, 0);
 		assertEquals(102.0, base, 0);
-		assertTrue(lscv.getScale(top, base) > 0);
-		String ageUnit = lscv.getAgeUnit(units.get(0));
+		assertTrue(lasConverter.getScale(top, base) > 0);
+		String ageUnit = lasConverter.getAgeUnit(units.get(0));
 		assertEquals("m", ageUnit);
 
 		List<String> titles = units.subList(1, units.size());
 		TSCreator.settings = new Settings(new Datastore()); // writeFile leaves the scale there
-		lscv.writeFile(fileList, out.getAbsolutePath(), units, ageUnit, titles, times(2, "400"),
+		lasConverter.writeFile(fileList, out.getAbsolutePath(), units, ageUnit, titles, times(2, "400"),
 				times(2, "255/255/255"), times(2, "rect"), times(2, "line"), times(2, "0/0/255"),
 				times(2, "0"), Arrays.asList("60", "320"), times(2, "notsmoothed"),
-				top, base, lscv.getScale(top, base), "well.las");
+				top, base, lasConverter.getScale(top, base), "well.las");
 
 		Datastore db = new Datastore();
 		DataColumn.FileInfo fileInfo = new DataColumn.FileInfo();

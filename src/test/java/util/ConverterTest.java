@@ -36,13 +36,13 @@ public class ConverterTest {
 	@Test
 	public void convertsEachPickedDatapackIntoOneDatabase() throws Exception {
 		// the log and the progress bar of the converter's window, which cannot be built headless
-		Converter.task = new JTextArea();
+		Converter.logArea = new JTextArea();
 		Converter.progressBar = new JProgressBar();
 		File db = new File(tmp.getRoot(), "run.sqlite");
 		Converter conv = new Converter();
 		conv.tabDelimtedToDatabase(pack("pack.txt"), db);
 		conv.tabDelimtedToDatabase(pack("second.txt"), db);
-		assertTrue(Converter.task.getText().contains("Finished second.txt"));
+		assertTrue(Converter.logArea.getText().contains("Finished second.txt"));
 
 		String alias = Datapack.Factory.getByName("pack.txt").get(0).getIdentifier().getDatabase();
 		assertEquals(alias, Datapack.Factory.getByName("second.txt").get(0).getIdentifier().getDatabase());
