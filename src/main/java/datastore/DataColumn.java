@@ -1460,10 +1460,10 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 		protected int parseLineType(Object value) {
 			String s = value.toString().trim();
 			if (s.compareToIgnoreCase("dashed") == 0)
-				return 2;
+				return Datapoint.DASHED_LINE;
 			if (s.compareToIgnoreCase("dotted") == 0)
-				return 3;
-			return 1;
+				return Datapoint.DOTTED_LINE;
+			return Datapoint.SOLID_LINE;
 		}
 	} // end class TableInterpreter
 

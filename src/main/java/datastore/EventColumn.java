@@ -207,9 +207,9 @@ public class EventColumn extends DataColumn {
 					label = " ";
 				w.write("\t" + label + "\t" + Double.toString(dp.baseAge) + "\t");
 				switch (dp.lineType) {
-					case 1: w.write("solid\t"); break;
-					case 2: w.write("dashed\t"); break;
-					case 3: w.write("dotted\t"); break;
+					case Datapoint.SOLID_LINE: w.write("solid\t"); break;
+					case Datapoint.DASHED_LINE: w.write("dashed\t"); break;
+					case Datapoint.DOTTED_LINE: w.write("dotted\t"); break;
 					default: w.write('\t'); break;
 				}
 				if (dp.popup != null)
@@ -255,8 +255,8 @@ public class EventColumn extends DataColumn {
 				case 2: return normalizeType(p.value);
 				case 3:
 					switch (p.lineType) {
-						case 2: return "dashed";
-						case 3: return "dotted";
+						case Datapoint.DASHED_LINE: return "dashed";
+						case Datapoint.DOTTED_LINE: return "dotted";
 					}
 					return "";
 				case 4: return p.popup;

@@ -2,6 +2,7 @@ package gui;
 
 import datastore.Coloring;
 import datastore.DataColumn;
+import datastore.Datapoint;
 import datastore.Datastore;
 import datastore.RootColumn;
 import datastore.Unit;
@@ -473,8 +474,8 @@ public class Settings {
 	/** The SVG stroke declarations of a line type: 1 solid, 2 dashed, 3 dotted (others solid). */
 	public static String getStroke(int lineType) {
 		switch (lineType) {
-			case 2: return "stroke-dasharray: 6, 3; ";
-			case 3: return "stroke-dasharray: 1, 2; ";
+			case Datapoint.DASHED_LINE: return "stroke-dasharray: 6, 3; ";
+			case Datapoint.DOTTED_LINE: return "stroke-dasharray: 1, 2; ";
 			default: return "stroke-dasharray: none; ";
 		}
 	}
