@@ -28,7 +28,7 @@ public class BlankColumn extends Column
         super(database);
         // An id of 0 marks a row not yet stored; save() inserts it. Storage and lookups for this
         // class use type number 3.
-        setIdentifier(new ModelIdentifier(0, database, 3));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.BLANK_COLUMN));
     }
 
     /**
@@ -130,7 +130,7 @@ public class BlankColumn extends Column
         {
             List<SourceResult> results = BlankColumnStorage.findByTitle(title);
             // The type number must match the one given to ModelIdentifier in the constructor.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 3);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.BLANK_COLUMN);
             return getByIdentifiers(ids);
 
         }

@@ -27,7 +27,7 @@ public class BlockColumn extends Column
     {
         super(database);
         // An id of 0 marks a new row; this class uses type number 4 for storage and lookups.
-        setIdentifier(new ModelIdentifier(0, database, 4));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.BLOCK_COLUMN));
     }
 
     /**
@@ -156,7 +156,7 @@ public class BlockColumn extends Column
         {
             List<SourceResult> results = BlockColumnStorage.findByTitle(title);
             // Type number 4 must match the constructor's identifier type.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 4);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.BLOCK_COLUMN);
             return getByIdentifiers(ids);
 
         }

@@ -33,7 +33,7 @@ public class BlockData extends Data
     {
         super(c, database);
         // Type number 5 identifies BlockData rows. An id of 0 means not yet inserted.
-        setIdentifier(new ModelIdentifier(0, database, 5));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.BLOCK_DATA));
     }
 
     /**
@@ -49,7 +49,7 @@ public class BlockData extends Data
         // refers to.
         super(c, result);
         setColor(result.getString("color"));
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 5));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.BLOCK_DATA));
         setLabel(result.getString("label"));
         // The stored line style is text and is turned into an int here. toString converts it back
         // with LineStyles.getName.
@@ -236,7 +236,7 @@ public class BlockData extends Data
             // Matching rows come back as identifiers first, then each is fully loaded by
             // getByIdentifiers.
             List<SourceResult> results = BlockDataStorage.findByAge(c, top, bottom);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 5);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.BLOCK_DATA);
             return getByIdentifiers(c, ids);
         }
     }

@@ -30,7 +30,7 @@ public class ChronColumn extends Column
     {
         super(database);
         // Type number 6 identifies ChronColumn rows. An id of 0 means save() must insert.
-        setIdentifier(new ModelIdentifier(0, database, 6));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.CHRON_COLUMN));
     }
 
     /**
@@ -151,7 +151,7 @@ public class ChronColumn extends Column
         {
             List<SourceResult> results = ChronColumnStorage.findByTitle(title);
             // Type number 6 here must agree with the constructor.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 6);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.CHRON_COLUMN);
             return getByIdentifiers(ids);
 
         }

@@ -31,7 +31,7 @@ public class ChronData extends Data
     {
         super(c, database);
         // Type number 7 identifies ChronData rows. An id of 0 means the row has not been inserted.
-        setIdentifier(new ModelIdentifier(0, database, 7));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.CHRON_DATA));
     }
 
     /**
@@ -45,7 +45,7 @@ public class ChronData extends Data
     {
         // Every loaded item is bound to the supplied column c.
         super(c, result);
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 7));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.CHRON_DATA));
         setPolarity(result.getString("polarity"));
         setLabel(result.getString("label"));
         setDeleted(result.getBool("deleted"));
@@ -203,7 +203,7 @@ public class ChronData extends Data
         {
             // Finds matching identifiers first, then loads each full row through getByIdentifiers.
             List<SourceResult> results = ChronDataStorage.findByAge(c, top, bottom);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 7);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.CHRON_DATA);
             return getByIdentifiers(c, ids);
         }
     }

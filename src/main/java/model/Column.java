@@ -45,7 +45,7 @@ public abstract class Column {
     public Column(String database){
         // A new column gets id 0, which save() takes to mean it has not been stored yet and must
         // be inserted.
-        setColumnIdentifier( new ModelIdentifier(0, database, 1) );
+        setColumnIdentifier( new ModelIdentifier(0, database, ModelIdentifier.COLUMN) );
     }
 
     /**
@@ -54,10 +54,10 @@ public abstract class Column {
     public Column(SourceResult result){
         // Every row key is read from the result, so it must carry all of them, including datapack
         // columns such as datapacks_id.
-        setColumnIdentifier( new ModelIdentifier(result.getInt("columns_id"), result.getString("database"), 1) );
+        setColumnIdentifier( new ModelIdentifier(result.getInt("columns_id"), result.getString("database"), ModelIdentifier.COLUMN) );
         // The datapack identifier uses the same database as the column and the same third argument
         // 27 that Datapack uses for its own identifiers.
-        setDatapackIdentifier( new ModelIdentifier(result.getInt("datapacks_id"), result.getString("database"), 27) );
+        setDatapackIdentifier( new ModelIdentifier(result.getInt("datapacks_id"), result.getString("database"), ModelIdentifier.DATAPACK) );
         setOverlayId(result.getInt("overlay_id"));
         setOverlayPos(result.getInt("overlay_pos"));
         setTitle(result.getString("title"));

@@ -52,7 +52,7 @@ public abstract class Data {
 
         // Id 0 marks data that has not been stored yet; save() inserts it and then takes the
         // generated id.
-        setDataIdentifier( new ModelIdentifier(0, database, 2) );
+        setDataIdentifier( new ModelIdentifier(0, database, ModelIdentifier.DATA) );
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class Data {
         // id; "id" in the result is the subclass row's, which the subclass takes as its identifier.
         this.column = c;
 
-        setDataIdentifier( new ModelIdentifier(result.getInt("data_id"), result.getString("database"), 2) );
+        setDataIdentifier( new ModelIdentifier(result.getInt("data_id"), result.getString("database"), ModelIdentifier.DATA) );
         setBeginAge( result.getDouble("begin_age"));
         setEndAge( result.getDouble("end_age"));
         setUncertainty( result.getString("uncertainty"));

@@ -47,7 +47,7 @@ public class Datapack {
 
         // Id 0 means the datapack has not been stored yet; save() inserts it and then assigns the
         // generated id.
-        setIdentifier( new ModelIdentifier(0, database, 27) );
+        setIdentifier( new ModelIdentifier(0, database, ModelIdentifier.DATAPACK) );
         setDeleted(false);
     }
 
@@ -61,7 +61,7 @@ public class Datapack {
         setIdentifier(id);
         // A NULL parent_id leaves the parent unset, so hasParent() is false.
         if (result.get("parent_id") != null)
-            setParentIdentifier( new ModelIdentifier(result.getInt("parent_id"), result.getString("database"), 27) );
+            setParentIdentifier( new ModelIdentifier(result.getInt("parent_id"), result.getString("database"), ModelIdentifier.DATAPACK) );
         setName( result.getString("name") );
         setFormatVersion( result.getDouble("format_version") );
         setDate( result.getString("date") );
@@ -215,7 +215,7 @@ public class Datapack {
             List<SourceResult> results = DatapackStorage.findByTitle(title);
             // The third argument 27 must match the one used when datapack identifiers are built,
             // or these ids would not address datapacks.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 27);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.DATAPACK);
             return getByIdentifiers(ids);
         }
 

@@ -36,7 +36,7 @@ public class EventColumn extends Column {
 
         // The base constructor has already set the column identifier. This one is the EventColumn
         // identifier, also starting at id 0 as unsaved.
-        setIdentifier( new ModelIdentifier(0, database, 8) );
+        setIdentifier( new ModelIdentifier(0, database, ModelIdentifier.EVENT_COLUMN) );
     }
 
     public EventColumn(ModelIdentifier id, SourceResult result) {
@@ -144,7 +144,7 @@ public class EventColumn extends Column {
             // find according to title
             List<SourceResult> results = EventColumnStorage.findByTitle(title);
             // The third argument 8 matches the one used in the EventColumn constructors.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 8);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.EVENT_COLUMN);
             return getByIdentifiers(ids);
         }
 

@@ -44,7 +44,7 @@ public class EventData extends Data {
         super(c, database);
         // The base Data identifier is set to id 0 by the super constructor. This separate
         // EventData identifier also starts at 0 and is replaced on the first save().
-        setIdentifier( new ModelIdentifier(0, database, 9) );
+        setIdentifier( new ModelIdentifier(0, database, ModelIdentifier.EVENT_DATA) );
     }
 
     /**
@@ -55,7 +55,7 @@ public class EventData extends Data {
      */
     public EventData(EventColumn c, ModelIdentifier id, SourceResult result){
         super(c, result);
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 9));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.EVENT_DATA));
         setLabel(result.getString("label"));
         // The stored line style text is turned into the int kept in lineStyle by
         // LineStyles.getLabel().
@@ -230,7 +230,7 @@ public class EventData extends Data {
             List<SourceResult> results = EventDataStorage.findByAge(c, top, bottom);
             // The third argument 9 matches the one used in the EventData constructors; the ids
             // found for the age range are then loaded in full.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 9);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.EVENT_DATA);
             return getByIdentifiers(c, ids);
         }
 

@@ -33,7 +33,7 @@ public class FaciesColumn extends Column {
         super(database);
         // This FaciesColumn identifier is separate from the base column identifier set by
         // super(database). Both start at id 0 as unsaved.
-        setIdentifier( new ModelIdentifier(0, database, 10) );
+        setIdentifier( new ModelIdentifier(0, database, ModelIdentifier.FACIES_COLUMN) );
     }
 
     /**
@@ -162,7 +162,7 @@ public class FaciesColumn extends Column {
             // find according to title
             List<SourceResult> results = FaciesColumnStorage.findByTitle(title);
             // The third argument 10 matches the one used in the FaciesColumn constructors.
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 10);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.FACIES_COLUMN);
             return getByIdentifiers(ids);
         }
 

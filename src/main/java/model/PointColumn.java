@@ -36,7 +36,7 @@ public class PointColumn extends Column {
      */
     public PointColumn(String database) {
         super(database);
-        setIdentifier(new ModelIdentifier(0, database, 16));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.POINT_COLUMN));
     }
 
     /**
@@ -171,7 +171,7 @@ public class PointColumn extends Column {
          */
         public static List<PointColumn> getByTitle(String title) {
             List<SourceResult> results = PointColumnStorage.findByTitle(title);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 16);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.POINT_COLUMN);
             return getByIdentifiers(ids);
         }
 

@@ -34,7 +34,7 @@ public class PointData extends Data {
     @SuppressWarnings("UnusedDeclaration")
     public PointData(PointColumn c, String database) {
         super(c, database);
-        setIdentifier(new ModelIdentifier(0, database, 17));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.POINT_DATA));
     }
 
     /**
@@ -43,7 +43,7 @@ public class PointData extends Data {
      */
     public PointData(PointColumn c, ModelIdentifier id, SourceResult result) {
         super(c, result);
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 17));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.POINT_DATA));
         setxValue(result.getDouble("x_value"));
         setAgeValue(result.getDouble("age_value"));
         setDeleted(result.getBool("deleted"));
@@ -154,7 +154,7 @@ public class PointData extends Data {
          */
         public static List<PointData> getByAge(PointColumn c, double top, double bottom) {
             List<SourceResult> results = PointDataStorage.findByAge(c, top, bottom);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 17);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.POINT_DATA);
             return getByIdentifiers(c, ids);
         }
     }

@@ -24,7 +24,7 @@ public class RangeColumn extends Column {
      */
     public RangeColumn(String database) {
         super(database);
-        setIdentifier(new ModelIdentifier(0, database, 18));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.RANGE_COLUMN));
     }
 
     /**
@@ -103,7 +103,7 @@ public class RangeColumn extends Column {
 
         public static List<RangeColumn> getByTitle(String title) {
             List<SourceResult> results = RangeColumnStorage.findByTitle(title);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 18);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.RANGE_COLUMN);
             return getByIdentifiers(ids);
         }
 

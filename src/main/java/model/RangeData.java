@@ -26,7 +26,7 @@ public class RangeData extends Data {
      */
     public RangeData(RangeColumn c, String database) {
         super(c, database);
-        setIdentifier(new ModelIdentifier(0, database, 19));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.RANGE_DATA));
     }
 
     /**
@@ -34,7 +34,7 @@ public class RangeData extends Data {
      */
     public RangeData(RangeColumn c, ModelIdentifier id, SourceResult result) {
         super(c, result);
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 19));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.RANGE_DATA));
         setLabel(result.getString("label"));
         setAbundance(result.getString("abundance"));
         setColor(result.getString("color"));
@@ -153,7 +153,7 @@ public class RangeData extends Data {
          */
         public static List<RangeData> getByAge(RangeColumn c, double top, double bottom) {
             List<SourceResult> results = RangeDataStorage.findByAge(c, top, bottom);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 19);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.RANGE_DATA);
             return getByIdentifiers(c, ids);
         }
     }

@@ -30,7 +30,7 @@ public class SequenceColumn extends Column {
      */
     public SequenceColumn(String database) {
         super(database);
-        setIdentifier(new ModelIdentifier(0, database, 20));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.SEQUENCE_COLUMN));
     }
 
     /**
@@ -124,7 +124,7 @@ public class SequenceColumn extends Column {
 
         public static List<SequenceColumn> getByTitle(String title) {
             List<SourceResult> results = SequenceColumnStorage.findByTitle(title);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 20);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.SEQUENCE_COLUMN);
             return getByIdentifiers(ids);
         }
 

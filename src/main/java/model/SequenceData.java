@@ -28,13 +28,13 @@ public class SequenceData extends Data {
     // New section in column c; an id of 0 means not yet inserted.
     public SequenceData(SequenceColumn c, String database) {
         super(c, database);
-        setIdentifier(new ModelIdentifier(0, database, 21));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.SEQUENCE_DATA));
     }
 
     // Rebuilds a section from a stored row, including the deleted flag and timestamps.
     public SequenceData(SequenceColumn col, ModelIdentifier id, SourceResult result) {
         super(col, result);
-        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), 21));
+        setIdentifier(new ModelIdentifier(result.getInt("id"), id.getDatabase(), ModelIdentifier.SEQUENCE_DATA));
         setLabel(result.getString("label"));
         setSequenceBoundry(result.getBool("sequence_boundry"));
         setSeverity(result.getString("severity"));
@@ -159,7 +159,7 @@ public class SequenceData extends Data {
          */
         public static List<SequenceData> getByAge(SequenceColumn c, double top, double bottom) {
             List<SourceResult> results = SequenceDataStorage.findByAge(c, top, bottom);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 21);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.SEQUENCE_DATA);
             return getByIdentifiers(c, ids);
         }
     }

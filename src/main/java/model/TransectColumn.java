@@ -26,7 +26,7 @@ public class TransectColumn extends Column {
      */
     public TransectColumn(String database) {
         super(database);
-        setIdentifier(new ModelIdentifier(0, database, 22));
+        setIdentifier(new ModelIdentifier(0, database, ModelIdentifier.TRANSECT_COLUMN));
     }
 
     /**
@@ -110,7 +110,7 @@ public class TransectColumn extends Column {
 
         public static List<TransectColumn> getByTitle(String title) {
             List<SourceResult> results = TransectColumnStorage.findByTitle(title);
-            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, 22);
+            List<ModelIdentifier> ids = ModelIdentifier.Factory.translateSourceResult(results, ModelIdentifier.TRANSECT_COLUMN);
             return getByIdentifiers(ids);
         }
 

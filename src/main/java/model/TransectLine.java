@@ -32,7 +32,7 @@ public class TransectLine {
   public TransectLine(String database) {
     setIdentifier(new ModelIdentifier(0,
                                       database,
-                                      24));
+                                      ModelIdentifier.TRANSECT_LINE));
   }
 
   /**

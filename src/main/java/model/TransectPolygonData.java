@@ -24,14 +24,14 @@ public class TransectPolygonData extends Data {
     super(c, database);
     setIdentifier(new ModelIdentifier(0,
                                       database,
-                                      23));
+                                      ModelIdentifier.TRANSECT_POLYGON_DATA));
   }
 
   public TransectPolygonData(TransectColumn col,
                              ModelIdentifier identifier,
                              SourceResult result) {
     super(col, result);
-    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), 23));
+    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), ModelIdentifier.TRANSECT_POLYGON_DATA));
     setDeleted(result.getBool("deleted"));
     setCreationDate(result.getString("creation_date"));
     setLastModified(result.getString("last_modified"));

@@ -28,7 +28,7 @@ public class TransectTextData extends Data {
     super(c, database);
     setIdentifier(new ModelIdentifier(0,
                                       database,
-                                      25));
+                                      ModelIdentifier.TRANSECT_TEXT_DATA));
   }
 
   /**
@@ -39,7 +39,7 @@ public class TransectTextData extends Data {
                           ModelIdentifier identifier,
                           SourceResult result) {
     super(col, result);
-    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), 25));
+    setIdentifier(new ModelIdentifier(result.getInt("id"), identifier.getDatabase(), ModelIdentifier.TRANSECT_TEXT_DATA));
     setTitle(result.getString("title"));
     setWidthPos(result.getDouble("width_pos"));
     setAgePos(result.getDouble("age_pos"));

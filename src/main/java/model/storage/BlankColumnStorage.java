@@ -58,7 +58,7 @@ public class BlankColumnStorage extends ColumnStorage {
       query.useDatabase(id.getDatabase());
       SourceResult result = query.executeQuery().get(0);
       results.add(result);
-      colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+      colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
     }
     query.close();
 

@@ -53,7 +53,7 @@ public class EventColumnStorage extends ColumnStorage
             results.add(result);
             // The column identifier comes from the loaded row and keeps the same index as its
             // result, which the merge in ColumnStorage.load depends on.
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
         }
         query.close();
         // Adds the shared column fields to each event column result by index.

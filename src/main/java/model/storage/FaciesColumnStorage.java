@@ -56,7 +56,7 @@ public class FaciesColumnStorage extends ColumnStorage
             results.add(result);
             // The column identifier comes from the loaded row, at the same index as its result,
             // for ColumnStorage.load to merge.
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
         }
         query.close();
         ColumnStorage.load(results, colids);

@@ -51,7 +51,7 @@ public class FreehandColumnStorage extends ColumnStorage
             SourceResult result = (SourceResult) query.executeQuery().get(0);
             results.add(result);
             // Type 1 (COLUMN) reads the shared column id from columns_id.
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
         }
         query.close();
         // Adds the shared column fields to each freehand result by matching index.

@@ -76,7 +76,7 @@ public class PointColumnStorage extends ColumnStorage {
 			q.useDatabase(id.getDatabase());
 			SourceResult result = q.executeQuery().get(0);
 			results.add(result);
-			colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+			colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
 		}
 		
 		q.close();

@@ -57,7 +57,7 @@ public class RangeColumnStorage extends ColumnStorage {
 			q.useDatabase(id.getDatabase());
 			SourceResult result = q.executeQuery().get(0);
 			results.add(result);
-			colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+			colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
 		}
 		
 		q.close();

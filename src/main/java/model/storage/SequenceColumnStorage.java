@@ -67,7 +67,7 @@ public class SequenceColumnStorage extends ColumnStorage {
             SourceResult result = query.executeQuery().get(0);
             
             results.add(result);
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
         }
 
         query.close();

@@ -59,7 +59,7 @@ public class TransectColumnStorage extends ColumnStorage {
             SourceResult result = query.executeQuery().get(0);
             
             results.add(result);
-            colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+            colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
         }
         query.close();
         
