@@ -105,7 +105,7 @@ public class EventColumn extends DataColumn {
 			PlacedLabel pl = new PlacedLabel();
 			pl.dp = p;
 			pl.lineY = starty + (p.baseAge - settings.topAge) * factor;
-			pl.swi = ig.getSWI(new RichText(getLabelText(p), fileInfo), fonts.getFont(LABEL_FONT), 1);
+			pl.swi = ig.getSWI(new RichText(getLabelText(p), fileInfo), fonts.getFont(LABEL_FONT), StringWrappingInfo.HORIZONTAL);
 			pl.swi.wrap(labelWidth);
 			pl.height = pl.swi.getHeight();
 			pl.top = Math.max(pl.lineY - pl.height - 1, lastBottom);
@@ -156,7 +156,7 @@ public class EventColumn extends DataColumn {
 		// A label moved away from its line gets a thin leader to it.
 		if (pl.top + pl.height < y - 2 || pl.top > y)
 			ig.drawLine(lx, y, lx, (pl.top > y) ? pl.top : pl.top + pl.height, LEADER_STYLE);
-		ig.drawString(pl.swi, lx, pl.top, pl.swi.getWidth(), pl.height, 9);
+		ig.drawString(pl.swi, lx, pl.top, pl.swi.getWidth(), pl.height, ImageGenerator.POS_TOP_LEFT);
 
 		if (settings.doPopups) {
 			ig.pushGrouping();

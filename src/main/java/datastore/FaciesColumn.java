@@ -453,7 +453,7 @@ public class FaciesColumn extends DataColumn {
 	    // bottom edge, wavy for the wavy line type
 	    for (double i = 0.0; i < width*patternWidthPercent; i += Math.PI/6.0) {
 		// draw wave
-		if (p.lineType == 4) {
+		if (p.lineType == Datapoint.WAVY_LINE) {
 		    X.add(new Double(startx+i));
 		    Y.add(new Double(y+amplitude*Math.sin(i)));
 		    sharpV.add(new Boolean(true));
@@ -489,7 +489,7 @@ public class FaciesColumn extends DataColumn {
 	    sharpV.add(new Boolean(true));
 
 	    // a wavy bottom becomes the next pattern's wavy top
-	    if (p.lineType == 4) {
+	    if (p.lineType == Datapoint.WAVY_LINE) {
 		ceiling = true;
 	    } else {
 		ceiling = false;

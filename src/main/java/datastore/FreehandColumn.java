@@ -415,8 +415,8 @@ public class FreehandColumn extends DataColumn {
         case 0: return p.label;
         case 1: return new Double(p.baseAge);
         case 2: switch (p.lineType) {
-          case 2: return "dashed";
-          case 3: return "dotted";
+          case Datapoint.DASHED_LINE: return "dashed";
+          case Datapoint.DOTTED_LINE: return "dotted";
           default: return "";
         }
         case 3: return p.popup;

@@ -217,19 +217,19 @@ public class RangeColumn extends DataColumn {
 
 		// The name is written upwards above the top of the range, or beside the bar where there
 		// is no room above it.
-		StringWrappingInfo swi = ig.getSWI(new RichText(r.label, true, fileInfo, this), fonts.getFont(LABEL_FONT), 4);
+		StringWrappingInfo swi = ig.getSWI(new RichText(r.label, true, fileInfo, this), fonts.getFont(LABEL_FONT), StringWrappingInfo.VERTICAL);
 		double textx = cx - swi.getWidth() / 2;
 		double textTop = yTop - RangeColumnRangeAgeLabelPadding - swi.getHeight();
 		if (textTop < starty) {
 			textx = cx + barMax / 2 + 1;
 			textTop = Math.max(starty, Math.min(yTop + RangeColumnRangeAgeLabelPadding, starty + height - swi.getHeight()));
 		}
-		ig.drawString(swi, textx, textTop, swi.getWidth(), swi.getHeight(), 9);
+		ig.drawString(swi, textx, textTop, swi.getWidth(), swi.getHeight(), ImageGenerator.POS_TOP_LEFT);
 
 		if (drawAgeLabel) {
 			// the ages beside the bar, just inside its top and its base
-			StringWrappingInfo topLabel = ig.getSWIOneLine(getAgeLabel(r.top(), false), fonts.getFont(1), 1, fileInfo);
-			StringWrappingInfo baseLabel = ig.getSWIOneLine(getAgeLabel(r.base(), false), fonts.getFont(1), 1, fileInfo);
+			StringWrappingInfo topLabel = ig.getSWIOneLine(getAgeLabel(r.top(), false), fonts.getFont(1), StringWrappingInfo.HORIZONTAL, fileInfo);
+			StringWrappingInfo baseLabel = ig.getSWIOneLine(getAgeLabel(r.base(), false), fonts.getFont(1), StringWrappingInfo.HORIZONTAL, fileInfo);
 			double agex = cx + barMax / 2 + 1;
 			if (!settings.isAbove(r.top()))
 				ig.drawString(topLabel, agex, yTop + RangeColumnRangeAgeLabelPadding,

@@ -169,8 +169,8 @@ public class SequenceColumn extends DataColumn {
 			if (text == null || text.trim().length() == 0)
 				text = p.direction;
 			if (text != null && text.trim().length() > 0) {
-				StringWrappingInfo swi = ig.getSWIOneLine(text, fonts.getFont(4), 1, fileInfo);
-				ig.drawString(swi, labelX, y - swi.getHeight() / 2, labelWidth, swi.getHeight(), 9);
+				StringWrappingInfo swi = ig.getSWIOneLine(text, fonts.getFont(4), StringWrappingInfo.HORIZONTAL, fileInfo);
+				ig.drawString(swi, labelX, y - swi.getHeight() / 2, labelWidth, swi.getHeight(), ImageGenerator.POS_TOP_LEFT);
 			}
 
 			if (settings.doPopups) {

@@ -642,7 +642,7 @@ public class ZoneColumn extends DataColumn
 		{
 			// lineType 4 with no value draws a wavy base instead of the straight stepped base
 			// line.
-			if ((p.lineType ==  4) && (p.value ==  null) ) {
+			if ((p.lineType == Datapoint.WAVY_LINE) && (p.value ==  null) ) {
 
 				// wavy base line
 				Vector X = new Vector();
@@ -951,8 +951,8 @@ public class ZoneColumn extends DataColumn
 					// Solid (1) shows as an empty string, the same as unknown types.
 					switch( p.lineType )
 					{
-						case 2: return "dashed";
-						case 3: return "dotted";
+						case Datapoint.DASHED_LINE: return "dashed";
+						case Datapoint.DOTTED_LINE: return "dotted";
 					}
 					return "";
 				case 3:

@@ -620,7 +620,7 @@ public class ImageGenerator {
 
 	/** The text as rich text, wrapped to the width. */
 	public StringWrappingInfo wrapString(String text, double width, TSCFont font, DataColumn.FileInfo fileInfo) {
-		StringWrappingInfo swi = new StringWrappingInfo(g, new RichText(text, fileInfo), font, 1);
+		StringWrappingInfo swi = new StringWrappingInfo(g, new RichText(text, fileInfo), font, StringWrappingInfo.HORIZONTAL);
 		swi.wrap(width);
 		return swi;
 	}
@@ -662,7 +662,7 @@ public class ImageGenerator {
 		if (swi == null || swi.s == null)
 			return;
 		RichText rt = swi.s;
-		boolean vertical = swi.orientation == 4;
+		boolean vertical = swi.orientation == StringWrappingInfo.VERTICAL;
 		boolean left = position == POS_TOP_LEFT;
 		double bw = swi.getWidth();
 		double bh = swi.getHeight();
