@@ -747,7 +747,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 
 		// Only the first unit root is written, so any other units are left out of the text output.
 		// With no unit root yet (no datapack loaded) the current unit is written.
-		DataColumn writeCol = rootColumn.getSubColumnCount() > 0 ? (DataColumn)rootColumn.getFirstChildCol() : currentSubRoot;
+		DataColumn writeCol = rootColumn.getSubColumnCount() > 0 ? rootColumn.getFirstChildCol() : currentSubRoot;
 
 		if (writeCol != null && writeCol.unit != null) {
 			// This assumes that only one chart is currently visible at any time

@@ -128,7 +128,7 @@ public class JsonLoader {
                 // nextString accepts a bare number.
                 dp.baseAge = reader.nextDouble();
             } else if (name.equals("value") && reader.peek() != JsonToken.NULL) {
-                dp.value = reader.peek() == JsonToken.NUMBER ? (Object)reader.nextDouble() : reader.nextString();
+                dp.value = reader.peek() == JsonToken.NUMBER ? reader.nextDouble() : reader.nextString();
             } else if (name.equals("line-type") && reader.peek() != JsonToken.NULL) {
                 dp.lineType = reader.nextInt();
             } else if (name.equals("uncertainty") && reader.peek() != JsonToken.NULL) {
