@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 
 import javax.swing.tree.TreeNode;
@@ -122,13 +124,26 @@ public class DatapackFormatsTest {
 	public void rascSetImportsAsAUnitWithAnEventColumnAtTheDepths() throws Exception {
 		// fossil 2 lies at the level of fossil 1; the dictionary is read by number, not by line
 		TSCreator.loadDatapack(DIR + "well.DAT");
-		assertEquals("RootColumn m Section A false null 100.0 m Section A\n"
+		String expected = "RootColumn m Section A false null 100.0 m Section A\n"
 			+ "  RulerColumn m true null 100.0 m Section A\n"
 			+ "  EventColumn Fossils - Section A true null 100.0 m Section A\n"
 			+ "    Globigerina alpha 10.0 EVENT 1 null\n"
 			+ "    Globorotalia beta 10.0 EVENT 1 null\n"
 			+ "    Orbulina gamma 25.0 EVENT 1 null\n"
-			+ "    Globoconella delta 30.0 EVENT 1 null\n", describe());
+			+ "    Globoconella delta 30.0 EVENT 1 null\n";
+		assertEquals(expected, describe());
+
+		// the same set with fossils 1234 and 567 on a blank-separated line, which 4-character
+		// fields would also read, as 1234, -56 and 7
+		File dir = tmp.newFolder();
+		Files.copy(Paths.get(DIR + "well.DEP"), dir.toPath().resolve("core.DEP"));
+		Files.copy(Paths.get(DIR + "well.INP"), dir.toPath().resolve("core.INP"));
+		Files.write(dir.toPath().resolve("core.DIC"), ("Globigerina alpha 1234\r\nGloborotalia beta 567\r\n"
+			+ "Orbulina gamma 3\r\nGloboconella delta 7\r\nLAST\r\n").getBytes("UTF-8"));
+		Files.write(dir.toPath().resolve("core.DAT"), "Section A\r\n1234 -567\r\n   3   7 999\r\nLAST\r\n".getBytes("UTF-8"));
+		TSCreator.db = new Datastore();
+		TSCreator.loadDatapack(new File(dir, "core.DAT").getPath());
+		assertEquals(expected, describe());
 	}
 
 	@Test

@@ -15,16 +15,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
 
+import datastore.ChronColumn;
 import datastore.DataColumn;
 import datastore.DatapackLoaderTest;
 import datastore.Datastore;
 import datastore.MetaColumn;
+import datastore.PointColumn;
 
 /**
  * The datapack of every column type drawn through ColumnImageGenerator, as the chart is drawn
@@ -124,6 +127,29 @@ public class ChartDrawingTest {
 					(top - 2 * Settings.BORDER_WIDTH) * scale));
 			assertTrue("blank data at x " + x, inked(img, x * scale, w * scale, top * scale, dataHeight * scale));
 		}
+	}
+
+	/** Options set by the user in the settings and the columns' panels; the chart is still drawn **/
+	@Test(timeout = 10000)
+	public void drawsWithEventBackgroundsCommaWindowAndNegativeScaleStep() throws Exception {
+		Datastore db = DatapackLoaderTest.load(DatapackLoaderTest.resource(DatapackLoaderTest.ALL_TYPES));
+		Settings settings = new Settings(db);
+		db.setAutomaticGenSettings(settings, new AutoGenOptions());
+		// the unit has no Stage column to lay behind Events and Ranges
+		settings.enEventColBG = true;
+		ChronColumn polarity = (ChronColumn)db.getColumnByName("Polarity");
+		ChronColumn.PCOptionsPanel chronOptions = (ChronColumn.PCOptionsPanel)polarity.getOptionsPanel();
+		// its first field is Window Size, typed with a decimal comma
+		DataEditorTest.find(chronOptions, JTextField.class, null).setText("2,5");
+		chronOptions.bFrequency.setSelected(true);
+		PointColumn isotopes = (PointColumn)db.getColumnByName("Isotopes");
+		isotopes.drawScale = true;
+		isotopes.scaleStep = -1;
+
+		SVGDocument doc = new ColumnImageGenerator(db.rootColumn, settings, db.patMan).drawColumnImage(db.rootColumn);
+
+		assertNotNull(doc);
+		assertNotNull(db.getColumnByName("Number of points per window Window 2.5 Myr, Step Size 1.0 Myr"));
 	}
 
 	/** The Time tab's greying: only the columns with no data in the interval, none with the option off **/

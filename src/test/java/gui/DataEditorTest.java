@@ -58,7 +58,7 @@ public class DataEditorTest {
 		chart = (MetaColumn)db.getColumnByName("Chart Title");
 	}
 
-	private static <T> T find(Container c, Class<T> type, String text) {
+	static <T> T find(Container c, Class<T> type, String text) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k) && (text == null || text.equals(((AbstractButton)k).getText())))
 				return type.cast(k);

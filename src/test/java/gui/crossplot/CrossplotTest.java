@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -131,6 +132,21 @@ public class CrossplotTest {
 		assertEquals(2, cp.tempMarker.size());
 		assertNull(find(cp.age_depth_markers, "A", 2));
 		assertEquals(0, cp.ladGroup.getChildNodes().getLength());
+	}
+
+	@Test
+	public void accumulationRateKeepsItsDecimalUnderADecimalCommaLocale() {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Crossplot cp = new Crossplot(db);
+			cp.addModel(0, 0, "", "#0000FF", 0, 0);
+			cp.addModel(10, 125, "", "#0000FF", 0, 0);
+			// 125 m in 10 Myr; the rate is rounded by formatting, which here writes "12,5"
+			assertEquals(12.5, new AccumulationRateColumn().setAccuRateCol(cp).accuPair[0].rate, 1e-9);
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test

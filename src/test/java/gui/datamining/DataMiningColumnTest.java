@@ -1,10 +1,12 @@
 package gui.datamining;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import datastore.DataColumn;
+import datastore.Datapoint;
 import datastore.Datastore;
 import datastore.MetaColumn;
 import datastore.PointColumn;
@@ -37,6 +39,9 @@ public class DataMiningColumnTest {
 		MetaColumn group = (MetaColumn)isotopes.getParent();
 		DataColumn derived = group.getColumnByIndex(group.subColumns.indexOf(isotopes) + 1);
 		assertTrue(derived.getName(), derived.getName().startsWith("Average value per window"));
-		assertTrue(derived.getData().hasNext());
+		// the first window starts at the first data point (0.5 Ma, 1.2), not at the second
+		Datapoint first = (Datapoint)derived.getData().next();
+		assertEquals(0.5, first.baseAge, 1e-9);
+		assertEquals(1.2, (Double)first.value, 1e-9);
 	}
 }
