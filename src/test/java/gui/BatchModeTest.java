@@ -52,5 +52,7 @@ public class BatchModeTest {
 		assertTrue(svg.contains("Pliocene"));
 		assertFalse(svg.contains("Holocene"));
 		assertFalse(svg.contains("Miocene"));
+		// Section X's sandstone polygon spans the interval with its corners at 0 and 5 Ma
+		assertTrue(svg.matches("(?s).*<path [^>]*url\\(#sandstone\\).*"));
 	}
 }
