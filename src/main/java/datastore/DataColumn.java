@@ -962,22 +962,24 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
      */
 	public void convertAges (AgeConverter translator) {
 	      Datapoint lastP = null;
+	      double lastAge = 0;
 				 
 	      Iterator iter = getData();
 		 while (iter.hasNext()) {
 			Datapoint p = (Datapoint)iter.next();
                         // Breakers convert with direction 1 and ordinary points with -1; a point
-                        // whose age equals the previous one is forced to 1 below, so two points at
-                        // one age are not converted to different values.
+                        // whose age equals the previous one is forced to 1 below, so at a doubled
+                        // key the second of two points at one age takes the later value.
                         int direction = p.breaker ? 1 : -1;
 			
-			// The comparison uses the previous point's age after it was converted, since lastP was
-			// changed in place on the prior pass.
-			if ((lastP != null) && (NumberUtils.isEqual(lastP.baseAge, p.baseAge))) {
+			// The comparison uses the previous point's age from before its conversion, kept in
+			// lastAge, since lastP was changed in place on the prior pass.
+			if ((lastP != null) && (NumberUtils.isEqual(lastAge, p.baseAge))) {
                                 direction = 1;
 			}
 			// Ages are changed in place inside the sorted set; if the conversion can reorder
 			// points, the set's order no longer matches their ages.
+			lastAge = p.baseAge;
 			p.baseAge = translator.convertAge(p.baseAge, direction);
                         lastP = p;
 		}
@@ -1012,7 +1014,7 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
                            double startx, double starty, double width, double height,
                            Settings settings)
     {
-        TSCFont myWrapHolder;
+        TSCFont titleFont;
         StringWrappingInfo myWrap;
 
         // myWidth is never below MIN_COL_WIDTH through setWidth, so this only acts on a negative
@@ -1029,19 +1031,19 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
         } else ig.linkProc = null;
  
         if (name.length() > 0 && drawTitle) {
-        	//***** THIS SECTION USES THE VARIABLES myWrap, myWrapHolder, and myThreshold*****
+        	//***** THIS SECTION USES THE VARIABLES myWrap, titleFont, and myThreshold*****
         	
         	myWrap = nameWrap;
-        	myWrapHolder = fonts.getFont(0); // header font
+        	titleFont = fonts.getFont(0); // header font
         	// The nominal size is saved so the shrink loop below can be undone after drawing; the
         	// font object belongs to the font manager and its size is changed in place.
-        	double eggy = Math.floor(myWrapHolder.getSize());
+        	double titleFontSize = Math.floor(titleFont.getSize());
         	
           	// Capping the myWrap
         	double myLayer = myWrap.getWidth()*myWrap.getNumLines();
         	double myThreshold =  myWidth*2;
         	int myLength = 0;
-        	double eggy2 = eggy;
+        	double originalTitleFontSize = titleFontSize;
         	String myString = name;
         	String[] split = myString.split("(\\s)+");
         	AffineTransform  affinetransform = new AffineTransform();   
@@ -1065,24 +1067,24 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 	            	// The font shrinks one point at a time until the title fits in two lines and
 	            	// the widest word is narrower than the wrap width, but never below 6 points;
 	            	// for example 12 can step down to 6.
-	            	while (eggy > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())){  		
-	        		myWrapHolder.setSize(eggy);
-	              		myWrap = ig.wrapString(name, myWidth,myWrapHolder,fileInfo);
+	            	while (titleFontSize > 6 && (myWrap.getNumLines() > 2 || myLength >= nameWrap.getWidth())){  		
+	        		titleFont.setSize(titleFontSize);
+	              		myWrap = ig.wrapString(name, myWidth,titleFont,fileInfo);
 	              		myLayer = myWrap.getWidth()*myWrap.getNumLines();		
-	              		font = new Font("Arial", Font.PLAIN, (int)eggy);
+	              		font = new Font("Arial", Font.PLAIN, (int)titleFontSize);
 	        		// The word's width is measured at the current size before the size is reduced,
 	        		// so each test lags one step behind the size just set.
 	        		myLength = (int)(font.getStringBounds(split[marker], frc).getWidth());
-	               		eggy--;
+	               		titleFontSize--;
 	     	   	} 
         	}
         	ig.drawString(myWrap, startx, starty, width, height-COL_HEADER_BOTTOM_MARGIN, 3);
         	
              // HEADER REFORMAT CODE - to return fonts size to their nominal size
-        	eggy = eggy2;
+        	titleFontSize = originalTitleFontSize;
                 // Restoring the size matters because the font is shared; without it every later
                 // header and redraw would start from the shrunken size.
-                myWrapHolder.setSize(eggy);
+                titleFont.setSize(titleFontSize);
                 //**** FINISH SECTION USING OVERWRITTEN VARIABLES
         }
         // The popup marker is drawn as a half-transparent red rectangle over the whole header
@@ -1458,10 +1460,10 @@ public class DataColumn extends DefaultMutableTreeNode { // begin class DataColu
 		protected int parseLineType(Object value) {
 			String s = value.toString().trim();
 			if (s.compareToIgnoreCase("dashed") == 0)
-				return 2;
+				return Datapoint.DASHED_LINE;
 			if (s.compareToIgnoreCase("dotted") == 0)
-				return 3;
-			return 1;
+				return Datapoint.DOTTED_LINE;
+			return Datapoint.SOLID_LINE;
 		}
 	} // end class TableInterpreter
 

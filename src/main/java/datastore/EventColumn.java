@@ -105,7 +105,7 @@ public class EventColumn extends DataColumn {
 			PlacedLabel pl = new PlacedLabel();
 			pl.dp = p;
 			pl.lineY = starty + (p.baseAge - settings.topAge) * factor;
-			pl.swi = ig.getSWI(new RichText(getLabelText(p), fileInfo), fonts.getFont(LABEL_FONT), 1);
+			pl.swi = ig.getSWI(new RichText(getLabelText(p), fileInfo), fonts.getFont(LABEL_FONT), StringWrappingInfo.HORIZONTAL);
 			pl.swi.wrap(labelWidth);
 			pl.height = pl.swi.getHeight();
 			pl.top = Math.max(pl.lineY - pl.height - 1, lastBottom);
@@ -156,7 +156,7 @@ public class EventColumn extends DataColumn {
 		// A label moved away from its line gets a thin leader to it.
 		if (pl.top + pl.height < y - 2 || pl.top > y)
 			ig.drawLine(lx, y, lx, (pl.top > y) ? pl.top : pl.top + pl.height, LEADER_STYLE);
-		ig.drawString(pl.swi, lx, pl.top, pl.swi.getWidth(), pl.height, 9);
+		ig.drawString(pl.swi, lx, pl.top, pl.swi.getWidth(), pl.height, ImageGenerator.POS_TOP_LEFT);
 
 		if (settings.doPopups) {
 			ig.pushGrouping();
@@ -207,9 +207,9 @@ public class EventColumn extends DataColumn {
 					label = " ";
 				w.write("\t" + label + "\t" + Double.toString(dp.baseAge) + "\t");
 				switch (dp.lineType) {
-					case 1: w.write("solid\t"); break;
-					case 2: w.write("dashed\t"); break;
-					case 3: w.write("dotted\t"); break;
+					case Datapoint.SOLID_LINE: w.write("solid\t"); break;
+					case Datapoint.DASHED_LINE: w.write("dashed\t"); break;
+					case Datapoint.DOTTED_LINE: w.write("dotted\t"); break;
 					default: w.write('\t'); break;
 				}
 				if (dp.popup != null)
@@ -255,8 +255,8 @@ public class EventColumn extends DataColumn {
 				case 2: return normalizeType(p.value);
 				case 3:
 					switch (p.lineType) {
-						case 2: return "dashed";
-						case 3: return "dotted";
+						case Datapoint.DASHED_LINE: return "dashed";
+						case Datapoint.DOTTED_LINE: return "dotted";
 					}
 					return "";
 				case 4: return p.popup;

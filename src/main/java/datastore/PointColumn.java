@@ -1199,11 +1199,11 @@ public class PointColumn extends DataColumn {
 		// or its longest word does not fit
 		if (name.length() > 0 && drawTitle) {
 			StringWrappingInfo myWrap = nameWrap;
-			TSCFont myWrapHolder = fonts.getFont(0);
-			double eggy=Math.floor(myWrapHolder.getSize());
+			TSCFont titleFont = fonts.getFont(0);
+			double titleFontSize=Math.floor(titleFont.getSize());
 			double myLayer = myWrap.getWidth()*myWrap.getNumLines();
 			double myThreshold = myWidth*2;
-			double eggy2=eggy;
+			double originalTitleFontSize=titleFontSize;
 			
 			String myString = name;
 			// The name is split on runs of whitespace, so "Age  of  rock" gives three words and no
@@ -1231,24 +1231,24 @@ public class PointColumn extends DataColumn {
 				// name fits in two lines with its longest word narrower than the wrap width, or
 				// once the size reaches 6. For example, a 12-point font that needs three lines is
 				// tried at 12, 11, 10 and so on until it fits.
-				while (eggy>6 && (myWrap.getNumLines()>2||myLength>=nameWrap.getWidth())){
-					myWrapHolder.setSize(eggy);
-					myWrap=ig.wrapString(name, myWidth, myWrapHolder, fileInfo);
+				while (titleFontSize>6 && (myWrap.getNumLines()>2||myLength>=nameWrap.getWidth())){
+					titleFont.setSize(titleFontSize);
+					myWrap=ig.wrapString(name, myWidth, titleFont, fileInfo);
 					myLayer = myWrap.getWidth()*myWrap.getNumLines();
-					font = new Font("Arial", 0, (int)eggy);
+					font = new Font("Arial", 0, (int)titleFontSize);
 					
 					// Only the word found longest at 14 points (split[marker]) is re-measured at
 					// each smaller size.
 					myLength = (int)(font.getStringBounds(split[marker], frc).getWidth());
-					eggy-=1;
+					titleFontSize-=1;
 				}
 			}
 			
-			ig.drawString(nameWrap, startx, starty, width, height - scaleHeight, 3);
+			ig.drawString(myWrap, startx, starty, width, height - scaleHeight, 3);
 			// The title font object is shared through fonts, so its size is restored here. Without
 			// this, the shrunken size would carry over to the next column that uses font 0.
-			eggy=eggy2; //reverting eggy back to original value
-			myWrapHolder.setSize(eggy);
+			titleFontSize=originalTitleFontSize; //reverting titleFontSize back to original value
+			titleFont.setSize(titleFontSize);
 			
 		}
 		if (popup != null && settings.doPopups) {
@@ -1277,9 +1277,9 @@ public class PointColumn extends DataColumn {
 					scaleX = scaleStart - Math.floor( (scaleStart - minWindow ) / scaleStep ) * scaleStep;
 				else
 					scaleX = scaleStart + Math.ceil( (minWindow-scaleStart) / scaleStep ) * scaleStep;
-				// scaleStep must be positive here, or this loop never ends. autoScaleStep gives 0
+				// Ticks are drawn only when scaleStep is positive. autoScaleStep gives 0
 				// when minWindow equals maxWindow.
-				for( ; scaleX < maxWindow; scaleX += scaleStep) {
+				for( ; scaleStep > 0 && scaleX < maxWindow; scaleX += scaleStep) {
 
 					ig.drawLine( getXFromMag(scaleX, startx, width), starty+height-scaleTickLength,
 		    				getXFromMag(scaleX, startx, width), starty+height, SCALE_TICK_STYLE);
@@ -1326,7 +1326,7 @@ public class PointColumn extends DataColumn {
 					scaleX = scaleStart - Math.floor( (scaleStart - minWindow ) / scaleStep ) * scaleStep;
 				else
 					scaleX = scaleStart + Math.ceil( (minWindow-scaleStart) / scaleStep ) * scaleStep;
-				for( ; scaleX > maxWindow; scaleX -= scaleStep) {
+				for( ; scaleStep > 0 && scaleX > maxWindow; scaleX -= scaleStep) {
 					ig.drawLine( getXFromMag(scaleX, startx, width), starty+height-scaleTickLength,
 		    				getXFromMag(scaleX, startx, width), starty+height, SCALE_TICK_STYLE);
 					String label = nf.format(scaleX);
@@ -1639,8 +1639,8 @@ public class PointColumn extends DataColumn {
 				coordX.add((Double)dp.value);
 				i++;
 			}
-			double coordX2[] = Util.getDoubleArray( coordX, 1, coordX.size()-1 );
-			double coordY2[] = Util.getDoubleArray( coordY, 1, coordY.size()-1 );
+			double coordX2[] = Util.getDoubleArray( coordX );
+			double coordY2[] = Util.getDoubleArray( coordY );
 	
 			PCOptionsPanel pc = (PCOptionsPanel)optionsPanel;
 			// The arguments are ages, then values, then window and step in age units, then the

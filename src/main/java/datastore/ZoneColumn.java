@@ -300,8 +300,8 @@ public class ZoneColumn extends DataColumn
 				}
 			}
 
-			// The column is grayed out when no point was counted for the range at loop end.
-			if (count == 0) {
+			// The column is grayed out when no point was ever counted for the range.
+			if (count_final == 0) {
 				NoDataInDataColumn=true;
 				grayedOut=true;
 			}
@@ -642,7 +642,7 @@ public class ZoneColumn extends DataColumn
 		{
 			// lineType 4 with no value draws a wavy base instead of the straight stepped base
 			// line.
-			if ((p.lineType ==  4) && (p.value ==  null) ) {
+			if ((p.lineType == Datapoint.WAVY_LINE) && (p.value ==  null) ) {
 
 				// wavy base line
 				Vector X = new Vector();
@@ -951,8 +951,8 @@ public class ZoneColumn extends DataColumn
 					// Solid (1) shows as an empty string, the same as unknown types.
 					switch( p.lineType )
 					{
-						case 2: return "dashed";
-						case 3: return "dotted";
+						case Datapoint.DASHED_LINE: return "dashed";
+						case Datapoint.DOTTED_LINE: return "dotted";
 					}
 					return "";
 				case 3:

@@ -58,7 +58,7 @@ public class BlankColumnStorage extends ColumnStorage {
       query.useDatabase(id.getDatabase());
       SourceResult result = query.executeQuery().get(0);
       results.add(result);
-      colids.add(ModelIdentifier.Factory.translateSourceResult(result, 1));
+      colids.add(ModelIdentifier.Factory.translateSourceResult(result, ModelIdentifier.COLUMN));
     }
     query.close();
 
@@ -81,7 +81,9 @@ public class BlankColumnStorage extends ColumnStorage {
       "                AND col.overlay_id IS NULL");
     query.setString("title", title);
   
-    return query.executeQuery();    
+    List<SourceResult> results = query.executeQuery();
+    query.close();
+    return results;
   }
 
 }
