@@ -599,12 +599,10 @@ public class ChronColumn extends FaciesColumn
 						i++;
 					}
 					double[] coordY2 = Util.getDoubleArray(coordY, 1, coordY.size()-1);
-					// These use the values already parsed by readTextFieldsFromPanel, so they get
+					// windowSize and stepSize were parsed by readTextFieldsFromPanel, so they have
 					// its comma handling and fallback values.
-					double windowSize = this.windowSize;
-					double windowSlide = stepSize; 
-					int windows = RollApply.numWindows(coordY2, windowSlide);
-					polarityChronFrequencyResult = RollApply.frequency(coordY2, windows, windowSize, windowSlide);
+					int windows = RollApply.numWindows(coordY2, stepSize);
+					polarityChronFrequencyResult = RollApply.frequency(coordY2, windows, windowSize, stepSize);
 					dataMiningColumnDrawing = true;
 					drawExtraColumn=false;
 				}
