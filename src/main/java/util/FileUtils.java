@@ -521,7 +521,7 @@ public class FileUtils
 
       try
       {
-         String jarResourceName = ProgramInfo.get("TSC_BASE_SQLITE_DATABASE");
+         String jarResourceName = resourceName;
 
          stream = this.getClass().getResourceAsStream("/" + jarResourceName);
 
