@@ -212,6 +212,22 @@ public class DatabaseManager {
     }
 
     /**
+     * Rolls back the open transaction
+     */
+    public boolean rollbackTransaction(){
+        if(conn == null){
+            return false;
+        }
+        try{
+            conn.createStatement().execute("ROLLBACK TRANSACTION");
+            return true;
+        } catch (SQLException e){
+            ErrorManager.getInstance().exception(e, "Could not roll back database transaction");
+            return false;
+        }
+    }
+
+    /**
      * Throws CloneNotSupportedException - prevents the cloning of singleton
      * instance
      *

@@ -115,10 +115,11 @@ public class Converter implements ActionListener
         // if already running then cancel out
         if(running)
           {
-            // Thread.stop kills the conversion wherever it is. endTransaction is then called even
-            // if the transaction was never started or is half written.
+            // Thread.stop kills the conversion wherever it is; once it has ended, the half-written
+            // transaction of the current datapack is rolled back.
             thread.stop();
-            DatabaseManager.getInstance().endTransaction();
+            try { thread.join(); } catch (InterruptedException e) { }
+            DatabaseManager.getInstance().rollbackTransaction();
             setFileSelection(true);
             JOptionPane.showMessageDialog(null, "Conversion Cancelled");
             return;
