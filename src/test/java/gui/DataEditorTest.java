@@ -22,6 +22,7 @@ import datastore.editor.DatapointTableModel;
 import gui.editor.MetaColumnEditor;
 import gui.editor.SpreadSheet;
 import gui.tree.DataColumnTreeNode;
+import gui.tree.TreeExpander;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -34,6 +35,10 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeExpansionListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 
@@ -157,5 +162,22 @@ public class DataEditorTest {
 			assertSame(db.rootColumn, ((DataColumnTreeNode)model.getRoot()).col);
 			assertTrue(node(model, db.getColumnByName("Facies")) != null);
 		}
+	}
+
+	@Test
+	public void editorTreeOpensTwoLevelsOnTheEventThread() throws Exception {
+		JTree tree = new JTree(db.getEditorTreeModel());
+		List<Boolean> onEventThread = new ArrayList<Boolean>();
+		tree.addTreeExpansionListener(new TreeExpansionListener() {
+			public void treeExpanded(TreeExpansionEvent e) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+			public void treeCollapsed(TreeExpansionEvent e) {
+			}
+		});
+		new TreeExpander(tree).run();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(tree.isExpanded(tree.getPathForRow(1)));
+		assertFalse(onEventThread.contains(false));
 	}
 }
