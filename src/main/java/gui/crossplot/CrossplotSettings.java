@@ -616,7 +616,8 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	int totalsize = pointsCB_markers.size();
 
 	// Every existing marker and its FAD/LAD lines are taken out of the SVG first. All rows, old
-	// and new, are then added again from the text fields.
+	// and new, are then added again from the text fields; a row that does not parse keeps its old
+	// marker.
 	for (i=0; i < size; i++ )
 	{	
 
@@ -715,6 +716,12 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	                e.getLocalizedMessage(), 
 	                Language.translate("Warning...",true),
 	                JOptionPane.WARNING_MESSAGE);
+			// The row's point as it stood before the edit is drawn again, so it is not lost.
+			if (i < plot.tempMarker.size())
+			{
+			    Crossplot.AgeDepthPoint p = plot.tempMarker.get(i);
+			    plot.addMarker(p.age, Crossplot.myOCy ? -p.depth : p.depth, p.comment, p.fill, p.type, p.columnType);
+			}
 		    }
 		}
 	    }
@@ -1019,6 +1026,12 @@ public class CrossplotSettings extends JFrame implements ActionListener, KeyList
 	                e.getLocalizedMessage(), 
 	                Language.translate("Warning...",true),
 	                JOptionPane.WARNING_MESSAGE);
+			// The row's point as it stood before the edit is drawn again, so it is not lost.
+			if (i < plot.tempModel.size())
+			{
+			    Crossplot.AgeDepthPoint p = plot.tempModel.get(i);
+			    plot.addModel(p.age, Crossplot.myOCy ? -p.depth : p.depth, p.comment, p.fill, p.type, p.columnType);
+			}
 		    }
 		}
 	    }
