@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
@@ -62,6 +63,8 @@ public class Datastore implements TreeNodeChangeEventListener {
 
 	public PatternManager		patMan;
 	public PatternWidthManager	patWidthMan;
+	// the widths every datapack starts with; a saved datapack holds only the ones it changed
+	private Map defaultPatternWidths;
 	public Coloring defaultColorScheme = Coloring.USGS;
 
 	private HashMap<String, MapInformation> maps = null;
@@ -131,6 +134,7 @@ public class Datastore implements TreeNodeChangeEventListener {
 		catch (Exception e) {
 			// do nothing
 		}
+		defaultPatternWidths = new HashMap(patWidthMan.widthMap);
 	}
 
 	public void addMap (String mapName, MapInformation map) {
@@ -754,7 +758,14 @@ public class Datastore implements TreeNodeChangeEventListener {
 			w.write("age units:\t" + writeCol.unit.toString());
 			if (writeCol.isOutcrop) w.write("\toutcrop");
 		}
-		w.write("\r\n\r\n");
+		w.write("\r\n");
+		// the widths the datapack gave its patterns, under the names the manager keeps
+		for (Object o : patWidthMan.widthMap.entrySet()) {
+			Map.Entry width = (Map.Entry)o;
+			if (!width.getValue().equals(defaultPatternWidths.get(width.getKey())))
+				w.write("pattern width:\t" + width.getKey() + "\t" + width.getValue() + "\r\n");
+		}
+		w.write("\r\n");
 	}
 
 	public void write(Writer w) throws IOException {

@@ -876,7 +876,7 @@ public class ZoneColumn extends DataColumn
 					"\t" +
 					label+"\t" +
 					Double.toString( dp.baseAge ) + "\t" );
-				// Only line types 1 to 3 have names. Any other value writes an empty field.
+				// Only line types 1 to 4 have names. Any other value writes an empty field.
 				switch( dp.lineType )
 				{
 					case 1:
@@ -887,6 +887,9 @@ public class ZoneColumn extends DataColumn
 						break;
 					case 3:
 						w.write( "dotted\t" );
+						break;
+					case 4:
+						w.write( "wavy\t" );
 						break;
 					default:
 						w.write( '\t' );

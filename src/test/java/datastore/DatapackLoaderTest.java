@@ -200,6 +200,15 @@ public class DatapackLoaderTest {
 	@Test
 	public void savedDatapackLoadsToTheSameColumnsAndData() throws Exception {
 		Datastore db = load(resource(ALL_TYPES));
+		// a wavy base, which the datapack text can give a block
+		Iterator stages = col(db, "Stages").getData();
+		while (stages.hasNext()) {
+			Datapoint p = (Datapoint)stages.next();
+			if (p.label.equals("Miocene")) {
+				p.lineType = Datapoint.WAVY_LINE;
+				p.value = null;
+			}
+		}
 		StringWriter first = new StringWriter();
 		db.write(first);
 
@@ -217,6 +226,7 @@ public class DatapackLoaderTest {
 		assertFalse(col(again, "Zones A").drawTitle);
 		assertFalse(col(again, "Empty").isSelected());
 		assertEquals("Group popup text", col(again, "Fossil Group").popup);
+		assertEquals(60.0, again.patWidthMan.getWidth("Sandstone"), 0);
 		assertEquals(1, col(again, "Zones A").overlays.size());
 		assertEquals(5, ((TransectColumn)col(again, "Section X")).points.size());
 		assertEquals(1, ((TransectColumn)col(again, "Section X")).polygons.size());
